@@ -1,6 +1,7 @@
 package com.solnoza.entity;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.math.BigInteger;
 
@@ -8,7 +9,7 @@ import java.math.BigInteger;
  * Plain holder for a news entry. Content starts empty and CommentCount starts at 0. ID, Uri,
  * Title, Cover and PageView start null.
  */
-public class News {
+public class News implements Parcelable {
     private String ID;
     private String Uri;
     private String Title;
@@ -37,6 +38,36 @@ public class News {
     }
     public News(){
 
+    }
+
+    public static final Creator<News> CREATOR = new Creator<News>() {
+        @Override
+        public News createFromParcel(Parcel in) {
+            return new News(in);
+        }
+
+        @Override
+        public News[] newArray(int size) {
+            return new News[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Writes the fields the Parcel constructor reads, in its order.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(ID);
+        dest.writeString(Uri);
+        dest.writeString(Title);
+        dest.writeString(Cover);
+        dest.writeSerializable(PageView);
+        dest.writeSerializable(CommentCount);
     }
 
     public String getID() {

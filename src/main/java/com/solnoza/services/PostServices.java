@@ -365,7 +365,7 @@ public class PostServices {
 
 		Account acc = PublicParams.CurrentAccount;
 
-		String url = "https://social.example/api/posts/no-auth/category/" + deviceInfo.getDeviceID() + "/" + "/" + catID + "/" + postID + "/" + limit + "/";
+		String url = "https://social.example/api/posts/no-auth/category/" + deviceInfo.getDeviceID() + "/" + catID + "/" + postID + "/" + limit + "/";
 		if (acc.getID() != null)
 		{
 			url = "https://social.example/api/posts/category/" + deviceInfo.getDeviceID() + "/" + acc.getID() + "/" + catID + "/" + postID + "/" + limit + "/";
