@@ -1,5 +1,6 @@
 package com.solnoza.infrastructure;
 
+import com.solnoza.adapter.PostListAdapter;
 import com.solnoza.entity.Account;
 import com.solnoza.entity.News;
 import com.solnoza.entity.PostItem;
@@ -20,6 +21,8 @@ public class PublicParams {
     // category id to its loaded grid items
     public static HashMap<String, List<PostItem>> CachedCategoryContent;
     public static List<News> CachedNewsContent;
+    // the home feeds' adapters, for replaying a reaction after a login
+    public static PostListAdapter AdapterHot, AdapterGrass, AdapterFeatured, AdapterSubscription;
 
     // types of the actions that wait for a login; each pending action is a JSON string
     public static final String[] ACTION_LIST = {"LIKE"};
