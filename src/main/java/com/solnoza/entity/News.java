@@ -1,7 +1,8 @@
 package com.solnoza.entity;
 
 import android.os.Parcel;
-import android.os.Parcelable;
+
+import com.felipecsl.asymmetricgridview.library.model.AsymmetricItem;
 
 import java.math.BigInteger;
 
@@ -9,7 +10,7 @@ import java.math.BigInteger;
  * Plain holder for a news entry. Content starts empty and CommentCount starts at 0. ID, Uri,
  * Title, Cover and PageView start null.
  */
-public class News implements Parcelable {
+public class News implements AsymmetricItem {
     private String ID;
     private String Uri;
     private String Title;
@@ -68,6 +69,22 @@ public class News implements Parcelable {
         dest.writeString(Cover);
         dest.writeSerializable(PageView);
         dest.writeSerializable(CommentCount);
+    }
+
+    /**
+     * The tile in the news grid: from MIN_PAGEVIEWS views an article takes two cells along its
+     * MODE (two rows "POTRAIT", two columns "LANDSCAPE"), from UPPER_PAGEVIEWS two by two.
+     */
+    @Override
+    public int getColumnSpan() {
+        return PageView != null && (PageView.compareTo(UPPER_PAGEVIEWS) >= 0
+                || PageView.compareTo(MIN_PAGEVIEWS) >= 0 && MODE.equals("LANDSCAPE")) ? 2 : 1;
+    }
+
+    @Override
+    public int getRowSpan() {
+        return PageView != null && (PageView.compareTo(UPPER_PAGEVIEWS) >= 0
+                || PageView.compareTo(MIN_PAGEVIEWS) >= 0 && MODE.equals("POTRAIT")) ? 2 : 1;
     }
 
     public String getID() {

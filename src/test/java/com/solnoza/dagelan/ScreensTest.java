@@ -1,0 +1,222 @@
+package com.solnoza.dagelan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
+import com.solnoza.dagelan.HomeActivites.HomeSwipe;
+import com.solnoza.database.AccountInfo;
+import com.solnoza.database.DagelanRealm;
+import com.solnoza.entity.News;
+import com.solnoza.infrastructure.PublicParams;
+import com.solnoza.server.BackendServer;
+import com.solnoza.services.Services;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Every screen of the manifest opens from an intent like its caller's and shows its layout,
+ * signed out and signed in (an account made through the app's sign-up); the login screen's results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private static final String PACKAGE = "com.solnoza.dagelan.";
+    private BackendServer server;
+    private Context app;
+    private final List<Throwable> crashes = new ArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
+
+    @Before
+    public void startServer() throws Exception {
+        // an exception in a background task would end the app
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        server = BackendServer.start(0);
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        app = RuntimeEnvironment.getApplication();
+        // a phone is used by touch: no field gets the focus before it is tapped
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // the first screen registers the device (and shows the tutorial once)
+        open(ExploreActivity.class, new Intent());
+    }
+
+    @After
+    public void stopServer() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        server.stop();
+        System.clearProperty(Services.SERVER_PROPERTY);
+    }
+
+    @Test
+    public void everyScreenOpensFromItsCallersIntent() throws Exception {
+        Map<String, Intent> signedOut = callerIntents();
+        // the own account's screens: their callers (the navigation bar, the profile) need a sign-in
+        Map<String, Intent> signedIn = new HashMap<>();
+        for (String own : new String[]{"ProfileActivities.ProfileActivity", "ProfileActivities.EditProfileActivity",
+                "ProfileActivities.ChangeUsernameActivity", "MoreActivities.OptionPrivacyActivity",
+                "MoreActivities.ReportActivity", "MoreActivities.InviteActivity"}) {
+            signedIn.put(PACKAGE + own, new Intent());
+        }
+        signedIn.put(PACKAGE + "ProfileActivities.PublicProfileActivity", new Intent().putExtra("username", "screens_user"));
+
+        ActivityInfo[] screens = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        int listed = 0;
+        for (ActivityInfo screen : screens) {
+            if (screen.name.startsWith(PACKAGE)) { // not the Facebook SDK's own activity
+                assertTrue("an intent for " + screen.name, signedOut.containsKey(screen.name) || signedIn.containsKey(screen.name));
+                listed++;
+            }
+        }
+        assertTrue(listed > 20);
+
+        for (Map.Entry<String, Intent> e : signedOut.entrySet()) {
+            assertShown(open(Class.forName(e.getKey()).asSubclass(Activity.class), e.getValue()));
+        }
+        signUp("screens@example.com", "screens_user");
+        for (Map.Entry<String, Intent> e : signedIn.entrySet()) {
+            Activity screen = open(Class.forName(e.getKey()).asSubclass(Activity.class), e.getValue());
+            assertTrue(e.getKey() + " stays open signed in", !screen.isFinishing());
+            assertShown(screen);
+        }
+        HomeSwipe home = (HomeSwipe) open(HomeSwipe.class, new Intent());
+        assertEquals("Subscription tab signed in", 4, ((ViewPager) home.findViewById(R.id.home_slider)).getAdapter().getCount());
+    }
+
+    @Test
+    public void loginReturns69AndKeepsTheSessionBack96() throws Exception {
+        signUp("login@example.com", "login_user");
+        String id = PublicParams.CurrentAccount.getID();
+        signOut();
+
+        LoginActivity login = (LoginActivity) open(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText("login@example.com");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("wrong-password");
+        login.findViewById(R.id.buttonLogin).performClick();
+        assertTrue(!login.isFinishing());
+        assertNull(PublicParams.CurrentAccount.getID());
+
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
+        login.findViewById(R.id.buttonLogin).performClick();
+        assertTrue(login.isFinishing());
+        assertEquals(69, shadowOf(login).getResultCode());
+        assertEquals(id, PublicParams.CurrentAccount.getID());
+        // kept for the next start
+        PublicParams.CurrentAccount.setID(null);
+        DagelanRealm.GetCurrentUser(app);
+        assertEquals(id, PublicParams.CurrentAccount.getID());
+
+        LoginActivity back = (LoginActivity) open(LoginActivity.class, new Intent());
+        back.onBackPressed();
+        assertEquals(96, shadowOf(back).getResultCode());
+    }
+
+    /** Intents as the screens' callers build them (a plain one where the caller adds nothing). */
+    private Map<String, Intent> callerIntents() throws Exception {
+        Map<String, Intent> intents = new HashMap<>();
+        for (String plain : new String[]{"OpeningActivities.SplashActivity", "OpeningActivities.TutorialActivity",
+                "ExploreActivity.ExploreActivity", "HomeActivites.HomeSwipe", "SignUpActivity", "LoginActivity",
+                "ForgotPasswordActivity", "SearchActivities.SearchMenuActivity", "IntegrationActivity.BrowseActivity",
+                "MoreActivities.AboutActivity", "MoreActivities.InviteActivity",
+                "MoreActivities.LicenseActivity", "MoreActivities.NotificationSettingActivity",
+                "MoreActivities.OptionActivity", "MoreActivities.OptionPrivacyActivity", "MoreActivities.ReportActivity",
+                "MoreActivities.ShareActivity"}) {
+            intents.put(PACKAGE + plain, new Intent());
+        }
+        // MyFireBaseMessaging's notification of a post
+        intents.put(PACKAGE + "PostActivities.PostSwipeActivity", new Intent().putExtra("categoryId", 1)
+                .putExtra("position", 0).putExtra("postId", "1").putExtra("postsCount", 2).putExtra("listPosts", "1,0"));
+        intents.put(PACKAGE + "PostActivities.CommentActivity", new Intent().putExtra("postId", "1"));
+        // ToolbarActivity's post button after a camera shot
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        intents.put(PACKAGE + "PostActivities.UploadImageActivity", new Intent()
+                .putExtra("photoPath", "file:" + photo.getAbsolutePath()).putExtra("source", "photo"));
+        intents.put(PACKAGE + "SearchActivities.SearchResultActivity", new Intent().putExtra("key", "funny"));
+        intents.put(PACKAGE + "SearchActivities.TopSomethingActivity", new Intent().putExtra("type", "contributor"));
+        intents.put(PACKAGE + "ProfileActivities.PublicProfileActivity", new Intent().putExtra("username", "nobody"));
+        News news = new News();
+        news.setID("1");
+        news.setTitle("Ten cats who own their humans");
+        news.setUri("ten-cats-who-own-their-humans");
+        intents.put(PACKAGE + "IntegrationActivity.ViewPostActivity", new Intent().putExtra("post", news));
+        return intents;
+    }
+
+    private void signUp(String email, String username) {
+        SignUpActivity signUp = (SignUpActivity) open(SignUpActivity.class, new Intent());
+        ((EditText) signUp.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) signUp.findViewById(R.id.editTextUsername)).setText(username);
+        ((EditText) signUp.findViewById(R.id.editTextPassword)).setText("secret123");
+        signUp.findViewById(R.id.buttonSignUp).performClick();
+        assertEquals(69, shadowOf(signUp).getResultCode());
+        assertNotNull(PublicParams.CurrentAccount.getID());
+    }
+
+    private void signOut() {
+        Realm realm = DagelanRealm.getRealmInstance(app);
+        realm.beginTransaction();
+        realm.delete(AccountInfo.class);
+        realm.commitTransaction();
+        DagelanRealm.GetCurrentUser(app);
+        assertNull(PublicParams.CurrentAccount.getID());
+    }
+
+    /** Creates, starts and shows the screen, then lets its background requests finish. */
+    private Activity open(Class<? extends Activity> screen, Intent intent) {
+        Activity activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getSimpleName() + " runs without a crash", new ArrayList<Throwable>(), crashes);
+        return activity;
+    }
+
+    private static void assertShown(Activity screen) {
+        ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+        // the splash only hands on; signed out, a screen may send the user to the login first
+        assertTrue(screen.getClass().getSimpleName() + " shows its layout",
+                content.getChildCount() > 0 || screen.isFinishing());
+        if (screen instanceof ToolbarActivity && !screen.isFinishing()) {
+            assertNotNull(screen.findViewById(R.id.nav_post));
+        }
+    }
+}
