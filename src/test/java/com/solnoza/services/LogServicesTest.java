@@ -1,0 +1,27 @@
+package com.solnoza.services;
+
+import com.solnoza.entity.Account;
+import com.solnoza.entity.AccountLog;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LogServicesTest extends ServerTestBase {
+    @Test
+    public void aLoginAndAPostShowInTheAccountsActivity() {
+        Account ann = signUp("ann");
+        assertTrue(LogServices.createLoginActivity(ann, "2.3.3", activity));
+        String post = postPicture("My cat").getId();
+
+        List<AccountLog> log = LogServices.getActivityUser(ann, activity);
+        assertEquals(2, log.size());
+        assertEquals("post", log.get(0).getActivity());
+        assertEquals(post, log.get(0).getPost().getId());
+        assertEquals("My cat", log.get(0).getPost().getTitle());
+        assertEquals("login", log.get(1).getActivity());
+    }
+}
