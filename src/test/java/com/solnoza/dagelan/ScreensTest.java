@@ -15,12 +15,17 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
 import com.solnoza.dagelan.HomeActivites.HomeSwipe;
+import com.solnoza.dagelan.OpeningActivities.TutorialActivity;
+import com.solnoza.dagelan.PostActivities.UploadImageActivity;
 import com.solnoza.database.AccountInfo;
 import com.solnoza.database.DagelanRealm;
 import com.solnoza.entity.News;
@@ -44,10 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Every screen of the manifest opens from an intent like its caller's and shows its layout,
- * signed out and signed in (an account made through the app's sign-up); the login screen's results.
+ * signed out and signed in (an account made through the app's sign-up); the navigation bar's
+ * post button; the login screen's results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -56,6 +63,7 @@ public class ScreensTest {
     private Context app;
     private final List<Throwable> crashes = new ArrayList<>();
     private Thread.UncaughtExceptionHandler handler;
+    private Activity explore;
 
     @Before
     public void startServer() throws Exception {
@@ -68,7 +76,8 @@ public class ScreensTest {
         // a phone is used by touch: no field gets the focus before it is tapped
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // the first screen registers the device (and shows the tutorial once)
-        open(ExploreActivity.class, new Intent());
+        explore = open(ExploreActivity.class, new Intent());
+        assertEquals(TutorialActivity.class.getName(), shadowOf(explore).getNextStartedActivity().getComponent().getClassName());
     }
 
     @After
@@ -83,12 +92,18 @@ public class ScreensTest {
         Map<String, Intent> signedOut = callerIntents();
         // the own account's screens: their callers (the navigation bar, the profile) need a sign-in
         Map<String, Intent> signedIn = new HashMap<>();
-        for (String own : new String[]{"ProfileActivities.ProfileActivity", "ProfileActivities.EditProfileActivity",
+        for (String own : new String[]{"ProfileActivities.EditProfileActivity",
                 "ProfileActivities.ChangeUsernameActivity", "MoreActivities.OptionPrivacyActivity",
                 "MoreActivities.ReportActivity", "MoreActivities.InviteActivity"}) {
             signedIn.put(PACKAGE + own, new Intent());
         }
         signedIn.put(PACKAGE + "ProfileActivities.PublicProfileActivity", new Intent().putExtra("username", "screens_user"));
+        signedIn.put(PACKAGE + "ProfileActivities.ProfileActivity", null); // the bar's, once signed in
+        // the navigation bar: signed out, its profile button asks for a login
+        assertEquals(LoginActivity.class.getName(), navigate(R.id.nav_profile).getComponent().getClassName());
+        signedOut.put(PACKAGE + "HomeActivites.HomeSwipe", navigate(R.id.nav_home));
+        signedOut.put(PACKAGE + "SearchActivities.SearchMenuActivity", navigate(R.id.nav_search));
+        signedOut.put(PACKAGE + "IntegrationActivity.BrowseActivity", navigate(R.id.nav_news));
 
         ActivityInfo[] screens = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         int listed = 0;
@@ -104,6 +119,7 @@ public class ScreensTest {
             assertShown(open(Class.forName(e.getKey()).asSubclass(Activity.class), e.getValue()));
         }
         signUp("screens@example.com", "screens_user");
+        signedIn.put(PACKAGE + "ProfileActivities.ProfileActivity", navigate(R.id.nav_profile));
         for (Map.Entry<String, Intent> e : signedIn.entrySet()) {
             Activity screen = open(Class.forName(e.getKey()).asSubclass(Activity.class), e.getValue());
             assertTrue(e.getKey() + " stays open signed in", !screen.isFinishing());
@@ -141,13 +157,37 @@ public class ScreensTest {
         assertEquals(96, shadowOf(back).getResultCode());
     }
 
+    @Test
+    public void postButtonHandsTheGalleryPhotoToUpload() {
+        explore.findViewById(R.id.nav_post).performClick();
+        GridView sheet = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            if (((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == R.id.post_from_gallery) {
+                sheet.performItemClick(null, i, R.id.post_from_gallery);
+            }
+        }
+        Intent pick = shadowOf(explore).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(explore).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent upload = shadowOf(explore).getNextStartedActivity();
+        assertEquals(UploadImageActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals("gallery", upload.getStringExtra("source"));
+        assertEquals("content://media//external/images/media/7", upload.getStringExtra("photoPath"));
+    }
+
+    /** What the navigation bar's button starts. */
+    private Intent navigate(int button) {
+        explore.findViewById(button).performClick();
+        return shadowOf(explore).getNextStartedActivity();
+    }
+
     /** Intents as the screens' callers build them (a plain one where the caller adds nothing). */
     private Map<String, Intent> callerIntents() throws Exception {
         Map<String, Intent> intents = new HashMap<>();
         for (String plain : new String[]{"OpeningActivities.SplashActivity", "OpeningActivities.TutorialActivity",
-                "ExploreActivity.ExploreActivity", "HomeActivites.HomeSwipe", "SignUpActivity", "LoginActivity",
-                "ForgotPasswordActivity", "SearchActivities.SearchMenuActivity", "IntegrationActivity.BrowseActivity",
-                "MoreActivities.AboutActivity", "MoreActivities.InviteActivity",
+                "ExploreActivity.ExploreActivity", "SignUpActivity", "LoginActivity",
+                "ForgotPasswordActivity", "MoreActivities.AboutActivity", "MoreActivities.InviteActivity",
                 "MoreActivities.LicenseActivity", "MoreActivities.NotificationSettingActivity",
                 "MoreActivities.OptionActivity", "MoreActivities.OptionPrivacyActivity", "MoreActivities.ReportActivity",
                 "MoreActivities.ShareActivity"}) {
@@ -197,7 +237,7 @@ public class ScreensTest {
     /** Creates, starts and shows the screen, then lets its background requests finish. */
     private Activity open(Class<? extends Activity> screen, Intent intent) {
         Activity activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
