@@ -10,6 +10,7 @@ public class ProxyInputStream extends InputStream{
     private InputStream impl;
     private ProxyStreamListener listener;
     private boolean isClosed;
+    private boolean closeCalled;
 
     /**
      * Running count of bytes handed out to the caller. It is passed to every listener callback.
@@ -38,12 +39,17 @@ public class ProxyInputStream extends InputStream{
 
         // A second close returns at once, so the listener hears about the end of this stream only
         // once.
-        if (isClosed) {
+        if (closeCalled) {
             return;
         }
 
-        isClosed = true;
+        closeCalled = true;
         try {
+            // Once the end was read and reported, only the wrapped stream is closed (finally).
+            if (isClosed) {
+                return;
+            }
+            isClosed = true;
             // Reading one more byte tells a fully drained stream from one abandoned early. -1
             // reports completion and any byte reports cancellation. Failures of this probe are
             // ignored so the wrapped stream is still closed.
