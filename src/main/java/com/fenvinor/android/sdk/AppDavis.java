@@ -34,9 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppDavis {
-    public static Exception ADVSInitException = null;
+    public static volatile Exception ADVSInitException = null;
     private static AdvertisingIdTask advertisingIdTask = null;
-    public static ADVSInitStatusType ADVSInitStatus = ADVSInitStatusType.ADVSInitStatusTypeNone;
+    public static volatile ADVSInitStatusType ADVSInitStatus = ADVSInitStatusType.ADVSInitStatusTypeNone;
     public static ExecutorService ADVSFixedThreadPool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 
     private static String mediaId;
@@ -113,7 +113,7 @@ public class AppDavis {
                     JSONObject responseJson;
 
                     try {
-                        responseJson = request.appconfRequest(mContext);
+                        responseJson = new JSONObject(request.appconfRequest(mContext));
                         appConf = AppConfInfoModel.parseJson(responseJson);
                         ADVSInitException = null;
                     } catch (HttpRequestException e) {

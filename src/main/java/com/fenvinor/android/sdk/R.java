@@ -136,15 +136,15 @@ public final class R {
         public static final int gray = 0x7f060089;
     }
     public static final class attr {
-        public static final int contentHeight = 0x7f04008c;
-        public static final int contentWidth = 0x7f040099;
-        public static final int imageHeight = 0x7f040114;
-        public static final int imageWidth = 0x7f040115;
-        public static final int titlePadding = 0x7f0401e1;
+        public static final int contentHeight = 0x7f010235;
+        public static final int contentWidth = 0x7f010236;
+        public static final int imageHeight = 0x7f010237;
+        public static final int imageWidth = 0x7f010238;
+        public static final int titlePadding = 0x7f010239;
     }
     public static final class styleable {
         public static final int[] IconAdView = {
-            0x7f04008c, 0x7f040099, 0x7f040114, 0x7f040115, 0x7f0401e1
+            0x7f010235, 0x7f010236, 0x7f010237, 0x7f010238, 0x7f010239
         };
         public static final int IconAdView_contentHeight = 0;
         public static final int IconAdView_contentWidth = 1;

@@ -10,10 +10,11 @@ public class RequestUrlConstants {
 
 	/**
 	 * When DEV is true, every endpoint uses plain http on DEVHOST, one port per endpoint from 5000
-	 * to 5005. The paths do not change.
+	 * to 5005. The paths do not change. The system property appdavis.devhost turns DEV on and names
+	 * the host.
 	 */
-	private static boolean DEV = false;
-	private static String DEVHOST = "172.20.20.10";
+	private static boolean DEV = System.getProperty("appdavis.devhost") != null;
+	private static String DEVHOST = System.getProperty("appdavis.devhost");
 
 	/**
 	 * 広告取得APIリクエストURL

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,7 +249,7 @@ public class IconAdView extends ViewGroup {
 		FontSizeFitTextView textView = new FontSizeFitTextView(context);
 		textView.setLines(1);
 		textView.setEllipsize(TextUtils.TruncateAt.END);
-		textView.setTextSize(getTitleTextSize());
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTitleTextSize());
 		textView.setTextColor(textColor);
 		textView.setGravity(Gravity.CENTER);
 		return textView;
@@ -377,7 +378,7 @@ public class IconAdView extends ViewGroup {
 					listener.iconAdLoaderDidReceiveIconAdView();
 				}
 				// The title text size is set again after the new text is applied.
-				iconTitle.setTextSize(getTitleTextSize());
+				iconTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTitleTextSize());
 			} else {
 				if (listener != null) {
 					listener.iconAdLoaderDidFailedToReceiveIconViewError("Failed LoadIconImageTask");

@@ -170,7 +170,7 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer {
 	@Override
 	public View placeAd(ADVSInstreamInfoModel adData, View view, ViewGroup parent) {
 		InstreamInfoModelImpl model = (InstreamInfoModelImpl) adData;
-		if (null == view) {
+		if (null == view || !model.visualFormat().equals(view.getTag())) {
 			view = adViewBinder.createView(parent, model.visualFormat());
 		}
 

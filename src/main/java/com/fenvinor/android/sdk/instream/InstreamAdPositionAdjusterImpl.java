@@ -48,9 +48,11 @@ public class InstreamAdPositionAdjusterImpl {
 	}
 
 	public ADVSClickURLInfoModel getAdData(int viewPosition) {
-		int index = Arrays.binarySearch(getAdPositions(), viewPosition);
-		if (0 <= index) {
-			return ads.get(index);
+		// ads keep the order they came in, so the ad is found by its position
+		for (ADVSClickURLInfoModel ad : ads) {
+			if (((InstreamInfoModelImpl) ad).position() == viewPosition) {
+				return ad;
+			}
 		}
 		return null;
 	}

@@ -1,0 +1,9 @@
+package com.fenvinor.android.sdk.icon;
+
+public interface ADVSIconAdViewListener {
+	void iconAdLoaderDidClickIconAdView();
+
+	void iconAdLoaderDidReceiveIconAdView();
+
+	void iconAdLoaderDidFailedToReceiveIconViewError(String msg);
+}
