@@ -30,6 +30,8 @@ import javax.imageio.ImageIO;
 public class AdServer implements HttpHandler {
 	public static final String HOST = "127.0.0.1";
 	public static final int FIRST_PORT = 5000, LAST_PORT = 5005;
+	private static final String[] CLICK_KEYS = { "ad_id", "advertiser_id", "dat", "url_scheme", "conv_type",
+			"redirect_url", "session_id" };
 
 	/** The app conf; "refresh" is the icon refresh map (seconds). */
 	public final Map<String, Object> refresh = map("Default", 30, "Minimum", 10, "Maximum", 120);
@@ -104,10 +106,7 @@ public class AdServer implements HttpHandler {
 			reply(exchange, 200, "image/png", png());
 			return;
 		}
-		if (!received.containsKey(path)) {
-			received.putIfAbsent(path, new CopyOnWriteArrayList<Map<String, String>>());
-		}
-		received.get(path).add(query);
+		received.computeIfAbsent(path, p -> new CopyOnWriteArrayList<Map<String, String>>()).add(query);
 		Integer fails = failures.get(path);
 		if (fails != null && fails > 0) {
 			failures.put(path, fails - 1);
@@ -134,11 +133,13 @@ public class AdServer implements HttpHandler {
 		if (type.equals("0")) {
 			StringBuilder html = new StringBuilder("<html><body><ul>\n");
 			for (Map<String, Object> ad : wallAds) {
-				StringBuilder link = new StringBuilder("appdavis://wall?");
+				// a link to the ad carries its click fields, which the SDK reads when it is tapped
+				StringBuilder link = new StringBuilder();
 				for (String key : CLICK_KEYS) {
-					link.append(key).append('=').append(URLEncoder.encode((String) ad.get(key), "UTF-8")).append('&');
+					link.append(link.length() == 0 ? "appdavis://wall?" : "&amp;").append(key).append('=')
+							.append(URLEncoder.encode((String) ad.get(key), "UTF-8"));
 				}
-				html.append("<li><a href=\"").append(link.toString().replace("&", "&amp;")).append("\">")
+				html.append("<li><a href=\"").append(link).append("\">")
 						.append(ad.get("title")).append("</a></li>\n");
 			}
 			reply(exchange, 200, "text/html", bytes(html.append("</ul></body></html>\n").toString()));
@@ -176,9 +177,6 @@ public class AdServer implements HttpHandler {
 		}
 		reply(exchange, 200, "application/json", bytes(json(map("ads", ads))));
 	}
-
-	private static final String[] CLICK_KEYS = { "ad_id", "advertiser_id", "dat", "url_scheme", "conv_type",
-			"redirect_url", "session_id" };
 
 	/** An ad: its click fields, then the pairs of fields of its kind. */
 	private static Map<String, Object> ad(String id, String advertiser, String convType, String pkg, Object... more) {

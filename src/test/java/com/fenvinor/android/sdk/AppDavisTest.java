@@ -80,6 +80,7 @@ public class AppDavisTest {
 
 	@Test
 	public void initFetchesTheAppConfRetryingWhileTheServerIsDown() throws Exception {
+		server.refresh.put("Maximum", 90);
 		server.stop();
 		AppDavisExampleActivity activity = launch();
 		await(() -> AppDavis.ADVSInitException != null);
@@ -91,7 +92,7 @@ public class AppDavisTest {
 		Map<String, String> request = server.received("/appconf").get(0);
 		assertEquals(activity.getPackageName(), request.get("identifier"));
 		assertEquals(AppDavisExampleActivity.MEDIA_ID, request.get("media_id"));
-		assertEquals(120, AppDavis.getAppConfInfo().getIconAdConf().getRefreshMax());
+		assertEquals(90, AppDavis.getAppConfInfo().getIconAdConf().getRefreshMax());
 	}
 
 	@Test
@@ -137,7 +138,8 @@ public class AppDavisTest {
 		View photo = list.getChildAt(2);
 		assertEquals("Example Shop", ((TextView) photo.findViewById(R.id.appdavis_instream_advertiser_name)).getText());
 		assertEquals(R.id.appdavis_instream_ad_webview_frame, list.getChildAt(6).getId());
-		await(() -> imps("201") == 1 && imps("202") == 1);
+		await(() -> ImpTaskInfoCache.contains((InstreamInfoModelImpl) list.getAdapter().getItem(2)));
+		await(() -> imps("202") == 1);
 
 		// a recycled view of the other format is not reused, and no impression is sent again
 		View again = list.getAdapter().getView(2, list.getChildAt(6), list);
