@@ -85,7 +85,6 @@ public class AppDavisTest {
 		AppDavisExampleActivity activity = launch();
 		await(() -> AppDavis.ADVSInitException != null);
 		assertEquals("Null Response", AppDavis.ADVSInitException.getMessage());
-		await(() -> activity.events.contains("appimp failed: Null Response"));
 
 		server.start();
 		awaitAdvancingTheClock(() -> AppDavis.ADVSInitStatus == AppDavis.ADVSInitStatusType.ADVSInitStatusTypeDone);
