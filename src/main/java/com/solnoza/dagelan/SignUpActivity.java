@@ -234,6 +234,8 @@ public class SignUpActivity extends BaseActivity {
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 Log.v("LoginActivity", response.toString());
                                 try {
+                                    // Graph sends no object with an error; the catch below tells the user.
+                                    if (object == null) throw new JSONException(String.valueOf(response.getError()));
                                     String email = object.getString("email");
                                     String name = object.getString("name");
                                     // Fails with JSONException when the id field is missing

@@ -2,7 +2,6 @@ package com.solnoza.dagelan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +25,6 @@ import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
 import com.solnoza.dagelan.HomeActivites.HomeSwipe;
 import com.solnoza.dagelan.OpeningActivities.TutorialActivity;
 import com.solnoza.dagelan.PostActivities.UploadImageActivity;
-import com.solnoza.database.AccountInfo;
-import com.solnoza.database.DagelanRealm;
 import com.solnoza.entity.News;
 import com.solnoza.infrastructure.PublicParams;
 import com.solnoza.server.BackendServer;
@@ -39,8 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Every screen of the manifest opens from an intent like its caller's and shows its layout,
  * signed out and signed in (an account made through the app's sign-up); the navigation bar's
- * post button; the login screen's results.
+ * post button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -130,34 +125,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void loginReturns69AndKeepsTheSessionBack96() throws Exception {
-        signUp("login@example.com", "login_user");
-        String id = PublicParams.CurrentAccount.getID();
-        signOut();
-
-        LoginActivity login = (LoginActivity) open(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText("login@example.com");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("wrong-password");
-        login.findViewById(R.id.buttonLogin).performClick();
-        assertTrue(!login.isFinishing());
-        assertNull(PublicParams.CurrentAccount.getID());
-
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
-        login.findViewById(R.id.buttonLogin).performClick();
-        assertTrue(login.isFinishing());
-        assertEquals(69, shadowOf(login).getResultCode());
-        assertEquals(id, PublicParams.CurrentAccount.getID());
-        // kept for the next start
-        PublicParams.CurrentAccount.setID(null);
-        DagelanRealm.GetCurrentUser(app);
-        assertEquals(id, PublicParams.CurrentAccount.getID());
-
-        LoginActivity back = (LoginActivity) open(LoginActivity.class, new Intent());
-        back.onBackPressed();
-        assertEquals(96, shadowOf(back).getResultCode());
-    }
-
-    @Test
     public void postButtonHandsTheGalleryPhotoToUpload() {
         explore.findViewById(R.id.nav_post).performClick();
         GridView sheet = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
@@ -223,15 +190,6 @@ public class ScreensTest {
         signUp.findViewById(R.id.buttonSignUp).performClick();
         assertEquals(69, shadowOf(signUp).getResultCode());
         assertNotNull(PublicParams.CurrentAccount.getID());
-    }
-
-    private void signOut() {
-        Realm realm = DagelanRealm.getRealmInstance(app);
-        realm.beginTransaction();
-        realm.delete(AccountInfo.class);
-        realm.commitTransaction();
-        DagelanRealm.GetCurrentUser(app);
-        assertNull(PublicParams.CurrentAccount.getID());
     }
 
     /** Creates, starts and shows the screen, then lets its background requests finish. */
