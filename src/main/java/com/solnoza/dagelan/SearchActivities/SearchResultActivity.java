@@ -127,12 +127,12 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if(CurrentTab.equalsIgnoreCase("POST")) {
+                if(event.getAction() == MotionEvent.ACTION_UP && CurrentTab.equalsIgnoreCase("POST")) {
                     GetDataAsync getDataAsync = new GetDataAsync();
                     getDataAsync.delegate = SearchResultActivity.this;
                     getDataAsync.execute(ArrType[0], SearchKey, Integer.toString(LIMIT), Integer.toString(OFFSETPOST));
                 }
-                else{
+                else if(event.getAction() == MotionEvent.ACTION_UP){
                     GetDataAsync getDataAsync = new GetDataAsync();
                     getDataAsync.delegate = SearchResultActivity.this;
                     getDataAsync.execute(ArrType[1],SearchKey , Integer.toString(LIMIT), Integer.toString(OFFSETUSER));
