@@ -313,10 +313,10 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                     if (activeNetwork != null && activeNetwork.isConnected()) {
-                        // This is set once a connection is found. Only a failed create in
+                        // This is set once the post is sent. Only a failed create in
                         // processFinish clears it again.
-                        is_submitted = true;
                         if (selectedCategory != null && titlePost.getText().length() > 0) {
+                            is_submitted = true;
                             SendDataAsync asyncTask2 = new SendDataAsync();
                             asyncTask2.delegate = UploadImageActivity.this;
                             asyncTask2.execute(METHOD_LISTNG[1], titlePost.getText().toString());
