@@ -90,7 +90,7 @@ public class IntegrationServices {
 
                     String response = Services.do_post_connection_no_https(url, headers, jsonData);
                     if (response != null) {
-                        return "comment created";
+                        return new JSONObject(response).getString("id");
                     } else {
                         return "";
                     }

@@ -12,8 +12,9 @@ public class IntegrationServicesTest extends ServerTestBase {
         signUp("ann");
         String article = new JSONArray(IntegrationServices.Browse(activity, 30, 0)).getJSONObject(0).getString("id");
 
-        assertEquals("comment created", IntegrationServices.Comments(activity, article, "true story", null));
+        String id = IntegrationServices.Comments(activity, article, "true story", null);
         JSONObject comment = new JSONArray(IntegrationServices.getComments(activity, article, 10, 0)).getJSONObject(0);
+        assertEquals(id, comment.getString("id"));
         assertEquals("true story", comment.getString("comments"));
         assertEquals("ann", comment.getString("username"));
         IntegrationServices.Comments(activity, article, "me too", comment.getString("id"));

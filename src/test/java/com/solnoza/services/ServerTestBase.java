@@ -1,6 +1,10 @@
 package com.solnoza.services;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.solnoza.encryption.AESEncryption;
 import com.solnoza.encryption.ClientDataEncryptionManager;
@@ -9,6 +13,8 @@ import com.solnoza.entity.Post;
 import com.solnoza.infrastructure.PublicParams;
 import com.solnoza.infrastructure.Utility;
 import com.solnoza.server.BackendServer;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,5 +79,14 @@ public abstract class ServerTestBase {
 
     protected int items(String envelope) throws JSONException {
         return new JSONArray(envelope).getJSONArray(1).length();
+    }
+
+    /** Runs the main looper (replies of background tasks) until the screen shows what is awaited. */
+    protected static void waitFor(Callable<Boolean> shown) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !shown.call() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(shown.call());
     }
 }

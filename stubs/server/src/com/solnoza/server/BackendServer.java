@@ -742,6 +742,14 @@ public class BackendServer {
         return out;
     }
 
+    /** Publishes an article, as the news site would; returns its id. */
+    public String publishNews(String title, int pageViews) {
+        String id = String.valueOf(news.size() + 1), name = title.toLowerCase().replaceAll("[^a-z0-9]+", "-");
+        news.add(map("id", id, "post_title", title, "post_name", name, "featured_image",
+                "http://news-site.example/uploads/" + name + ".jpg", "page_views", String.valueOf(pageViews)));
+        return id;
+    }
+
     private Object newsComment(Req r) throws Exception {
         spend(r.plain("token"));
         known(r.plain("device_id"));

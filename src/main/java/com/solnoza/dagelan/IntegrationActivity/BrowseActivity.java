@@ -1,9 +1,12 @@
 package com.solnoza.dagelan.IntegrationActivity;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridViewAdapter;
@@ -46,7 +49,7 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
     private static final int COUNT_BEFORE_ASK_MORE = 15;
     /**
      * Set while a fetch or parse is under way, so scrolling cannot start a second request for the
-     * same OFFSET. It is cleared only after a batch parses.
+     * same OFFSET. It is cleared only after a batch with articles parses.
      */
     private boolean is_alredy_requested = false;
 
@@ -79,10 +82,16 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
         asymmetricAdapter = new AsymmetricGridViewAdapter<>(BrowseActivity.this, listView, listAdapter);
         listView.setAdapter(asymmetricAdapter);
         listView.setAllowReordering(true);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(BrowseActivity.this, ViewPostActivity.class).putExtra("post", listItem.get(position)));
+            }
+        });
 
-        // The first creation fetches and seeds an empty shared cache. Later creations reuse the
-        // cached articles and continue paging after them.
-        if (PublicParams.CachedNewsContent == null) {
+        // A creation with no cached articles fetches and seeds the shared cache. Later creations
+        // reuse the cached articles and continue paging after them.
+        if (PublicParams.CachedNewsContent == null || PublicParams.CachedNewsContent.isEmpty()) {
             PublicParams.CachedNewsContent = new ArrayList<News>();
             String[] inf = {METHOD_LISTING[0], Integer.toString(LIMIT), Integer.toString(OFFSET)};
             GetDataAsync task = new GetDataAsync();
@@ -192,8 +201,9 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
                             PublicParams.CachedNewsContent.addAll(listItem);
 
                         // Re calculate OFFSET
-                        OFFSET = OFFSET + listAdapter.getCount();
-                        is_alredy_requested = false;
+                        OFFSET = listAdapter.getCount();
+                        // An empty page is the end of the feed: no more pages are asked for.
+                        is_alredy_requested = fullList.length() == 0;
                         result = staging + DIVIDER + "SUCCESSFULLY-PROCESSED";
                     } catch (JSONException e) {
                         e.printStackTrace();

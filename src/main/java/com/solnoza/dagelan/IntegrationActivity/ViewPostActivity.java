@@ -253,8 +253,10 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
                         @Override
                         public void onClick(View v) {
                             final String text = reply_text.getText().toString();
-                            reply_buton.setEnabled(false);
-                            if(reply_text.getText().length() > 0) {
+                            if(PublicParams.CurrentAccount.getID() == null){
+                                startActivity(new Intent(ViewPostActivity.this, LoginActivity.class));
+                            }else if(reply_text.getText().length() > 0) {
+                                reply_buton.setEnabled(false);
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
@@ -406,7 +408,7 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
                     // send comment
                     Toast.makeText(this, "Your comment has been successfully submitted", Toast.LENGTH_SHORT).show();
                     IntegrationComment comment = new IntegrationComment();
-                    comment.setID("999");
+                    comment.setID(DATA);
                     comment.setPostId(postData.getID());
                     comment.setReplyCount(0);
                     comment.setReplyTo(null);
