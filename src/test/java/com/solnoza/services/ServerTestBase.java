@@ -82,7 +82,7 @@ public abstract class ServerTestBase {
     }
 
     /** Runs the main looper (replies of background tasks) until the screen shows what is awaited. */
-    protected static void waitFor(Callable<Boolean> shown) throws Exception {
+    protected static void untilShown(Callable<Boolean> shown) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !shown.call() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -65,7 +65,7 @@ public class NewsJobsTest extends ServerTestBase {
         assertEquals("Komentar (2)", text(article, R.id.comment_count));
         ViewGroup recommended = (ViewGroup) article.findViewById(R.id.recommendation_layout);
         ViewGroup comments = (ViewGroup) article.findViewById(R.id.comment_list);
-        waitFor(() -> recommended.getChildCount() == 3 && comments.getChildCount() == 1 && replies(comments, 0).getChildCount() == 1);
+        untilShown(() -> recommended.getChildCount() == 3 && comments.getChildCount() == 1 && replies(comments, 0).getChildCount() == 1);
         recommended.getChildAt(0).performClick();
         assertEquals("3", ((News) shadowOf(article).getNextStartedActivity().getParcelableExtra("post")).getID());
         assertEquals("My cat too", text(comments.getChildAt(0), R.id.comment));
@@ -73,7 +73,7 @@ public class NewsJobsTest extends ServerTestBase {
 
         ((EditText) article.findViewById(R.id.comment_post)).setText("Nice read");
         article.findViewById(R.id.comment_button).performClick();
-        waitFor(() -> comments.getChildCount() == 2);
+        untilShown(() -> comments.getChildCount() == 2);
         assertEquals("Your comment has been successfully submitted", ShadowToast.getTextOfLatestToast());
         assertEquals("Nice read", text(comments.getChildAt(0), R.id.comment));
         assertEquals("reader", text(comments.getChildAt(0), R.id.username));
@@ -82,7 +82,7 @@ public class NewsJobsTest extends ServerTestBase {
         View send = replyForm(comments, 0, "");
         assertTrue("an empty reply leaves the button usable", send.isEnabled());
         replyForm(comments, 0, "Thanks");
-        waitFor(() -> replies(comments, 0).getChildCount() == 1);
+        untilShown(() -> replies(comments, 0).getChildCount() == 1);
         assertEquals("Thanks", text(replies(comments, 0).getChildAt(0), R.id.comment));
         String sent = new JSONArray(IntegrationServices.getComments(activity, "1", 10, 0)).getJSONObject(0).getString("id");
         assertEquals("Thanks", new JSONArray(IntegrationServices.getReplies(activity, sent, 3, 0)).getJSONObject(0).getString("comments"));
@@ -96,7 +96,7 @@ public class NewsJobsTest extends ServerTestBase {
         BrowseActivity browse = open(BrowseActivity.class, new Intent());
         IntegrationAdapter grid = grid(browse);
         ListView list = (ListView) browse.findViewById(R.id.listView);
-        waitFor(() -> {
+        untilShown(() -> {
             list.setSelection(list.getCount() - 1);
             return grid.getCount() == 70;
         });
@@ -115,7 +115,7 @@ public class NewsJobsTest extends ServerTestBase {
         server = BackendServer.start(0);
         System.setProperty(Services.SERVER_PROPERTY, server.url());
         BrowseActivity browse = open(BrowseActivity.class, new Intent());
-        waitFor(() -> grid(browse).getCount() == 4);
+        untilShown(() -> grid(browse).getCount() == 4);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class NewsJobsTest extends ServerTestBase {
         article.findViewById(R.id.comment_button).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
         ViewGroup comments = (ViewGroup) article.findViewById(R.id.comment_list);
-        waitFor(() -> comments.getChildCount() == 1);
+        untilShown(() -> comments.getChildCount() == 1);
         replyForm(comments, 0, "Hello");
         assertEquals(LoginActivity.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, replies(comments, 0).getChildCount());
@@ -147,7 +147,7 @@ public class NewsJobsTest extends ServerTestBase {
             news = shadowOf(explore).getNextStartedActivity();
         } while (!news.getComponent().getClassName().equals(BrowseActivity.class.getName()));
         BrowseActivity browse = open(BrowseActivity.class, news);
-        waitFor(() -> grid(browse).getCount() > 0);
+        untilShown(() -> grid(browse).getCount() > 0);
         return browse;
     }
 
@@ -162,7 +162,7 @@ public class NewsJobsTest extends ServerTestBase {
     /** Taps the grid's cell of that article; returns what it starts. */
     private Intent tap(BrowseActivity browse, String title) throws Exception {
         View[] cell = new View[1];
-        waitFor(() -> (cell[0] = find(browse.findViewById(R.id.listView), title)) != null);
+        untilShown(() -> (cell[0] = find(browse.findViewById(R.id.listView), title)) != null);
         ((View) cell[0].getParent()).performClick();
         return shadowOf(browse).getNextStartedActivity();
     }

@@ -101,7 +101,7 @@ public class UploadJobsTest extends ServerTestBase {
 
         ((EditText) upload.findViewById(R.id.editTextTitlePost)).setText("Sunrise");
         upload.findViewById(R.id.upload_button).performClick();
-        waitFor(upload::isFinishing);
+        untilShown(upload::isFinishing);
         String inCategory = PostServices.getByCategory(String.valueOf(category), "0", 30, true, activity);
         assertEquals("Sunrise", field(inCategory, 0, "title"));
     }
@@ -112,7 +112,7 @@ public class UploadJobsTest extends ServerTestBase {
         int category = pickCategory(upload, 1);
         ((EditText) upload.findViewById(R.id.editTextTitlePost)).setText("A cat at the beach");
         upload.findViewById(R.id.upload_button).performClick();
-        waitFor(upload::isFinishing);
+        untilShown(upload::isFinishing);
 
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PostSwipeActivity.class.getName(), viewer.getComponent().getClassName());
@@ -161,7 +161,7 @@ public class UploadJobsTest extends ServerTestBase {
         Intent intent = shadowOf(explore).getNextStartedActivity();
         UploadImageActivity upload = Robolectric.buildActivity(UploadImageActivity.class, intent).setup().visible().get();
         View spinner = upload.findViewById(R.id.loading_spinner);
-        waitFor(() -> spinner.getVisibility() == View.GONE);
+        untilShown(() -> spinner.getVisibility() == View.GONE);
         return upload;
     }
 
@@ -169,7 +169,7 @@ public class UploadJobsTest extends ServerTestBase {
     private int pickCategory(UploadImageActivity upload, int row) throws Exception {
         upload.findViewById(R.id.pick_category_button).performClick();
         RecyclerView[] list = new RecyclerView[1];
-        waitFor(() -> {
+        untilShown(() -> {
             list[0] = categories(upload.getWindow().getDecorView());
             return list[0] != null && list[0].getChildCount() > row;
         });
