@@ -43,6 +43,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import io.realm.Realm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -260,7 +261,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
 
         /**
          * Returns false when category_id is not among the shown categories. Otherwise it appends
-         * the parsed posts, skips null entries and reports success.
+         * the parsed posts, skips null entries and reports success when the page held any.
          */
         public boolean loadPost(String category_id, boolean is_initial, String response) {
             Category category = null;
@@ -285,10 +286,13 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                     }
                 }
                 if(is_initial) {
+                    // new content comes before the posts already held (a list taken from the cache)
+                    Collections.rotate(collections, collections.size() - latest_id);
                     if(PublicParams.CachedCategoryContent == null)
                         PublicParams.CachedCategoryContent = new HashMap<>();
                     // Cache keys are the category id written as a string.
-                    if(PublicParams.CachedCategoryContent.get(Integer.toString(category.getID())) != null) {
+                    if(PublicParams.CachedCategoryContent.get(Integer.toString(category.getID())) != null
+                            && PublicParams.CachedCategoryContent.get(Integer.toString(category.getID())) != collections) {
                         List<PostItem> post = PublicParams.CachedCategoryContent.get(Integer.toString(category.getID()));
                         // Walking backward while inserting at index 0 keeps the order. Cached [c1,
                         // c2] plus new [n1, n2] becomes [n1, n2, c1, c2]. The put below then
@@ -300,7 +304,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                     PublicParams.CachedCategoryContent.put(Integer.toString(category.getID()),collections);
                 }
                 CategoryPostMap.put(category,collections);
-                return true;
+                return listPost.size() > 0;
             }
             return false;
         }
@@ -541,7 +545,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                 if(PublicParams.CachedCategoryContent == null || (PublicParams.CachedCategoryContent != null && PublicParams.CachedCategoryContent.size() == 0)) {
                     PublicParams.CachedCategoryContent = new HashMap<>();
                 } else {
-                    List<PostItem> post = PublicParams.CachedCategoryContent.get(this.selectedCategory.getID());
+                    List<PostItem> post = PublicParams.CachedCategoryContent.get(Integer.toString(this.selectedCategory.getID()));
                     if((collections == null || (collections != null && collections.size() == 0))
                     && (post != null && post.size() > 0)) {
                         CategoryPostMap.put(this.selectedCategory,post);
