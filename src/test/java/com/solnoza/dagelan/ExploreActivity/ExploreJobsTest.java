@@ -38,6 +38,7 @@ import com.solnoza.services.PostServices;
 import com.solnoza.services.Services;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -183,7 +184,7 @@ public class ExploreJobsTest {
     }
 
     private static List<String> titles(String... titles) {
-        return java.util.Arrays.asList(titles);
+        return Arrays.asList(titles);
     }
 
     private static List<String> titles(List<PostItem> items) {
