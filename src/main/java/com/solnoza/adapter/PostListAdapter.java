@@ -411,7 +411,9 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                             asyncTask.execute(UNLIKE_PARAMS);
                             reactionFlyoutMenu.setButtonDrawable(getContext().getResources().getDrawable(ReactionFlyoutMenu.getReactionByCode("REACTION")));
                             Toast.makeText(getContext(), "Removing reaction from " + postListItem.getPostTitle(), Toast.LENGTH_SHORT).show();
-                            postListItem.setPostLikesCount(postListItem.getPostLikesCount() - 1);
+                            if (postListItem.getPost().getIsLiked() != null)
+                                postListItem.setPostLikesCount(postListItem.getPostLikesCount() - 1);
+                            postListItem.getPost().setIsLiked(null);
                             final String postInfoLabel = Integer.toString(postListItem.getPostLikesCount()) + " reactions • " + Integer.toString(postListItem.getPostCommentsCount()) + " comments";
                             postStatsTextView.setText(postInfoLabel);
                         } else {

@@ -136,11 +136,12 @@ public class HomeSwipe extends ToolbarActivity implements AsyncResponse {
         if (resultCode == 69) {
             Toast.makeText(this, "Login Success!", Toast.LENGTH_LONG).show();
 
-            // Only the first pending action is looked at, and only when its type is
-            // ACTION_LIST[0]. Other types and unmatched posts fall through with no request sent.
+            // Only the first pending action is looked at, and taken off the queue, and only when
+            // its type is ACTION_LIST[0]. Other types and unmatched posts fall through with no
+            // request sent.
             if (PublicParams.PENDING_ACTIONS.size() > 0)
                 try {
-                    JSONObject pendingActions = new JSONObject(PublicParams.PENDING_ACTIONS.get(0));
+                    JSONObject pendingActions = new JSONObject(PublicParams.PENDING_ACTIONS.remove(0));
                     if (pendingActions.has("type") && pendingActions.getString("type").equalsIgnoreCase(PublicParams.ACTION_LIST[0])) {
                         pendingActions = pendingActions.getJSONObject("data");
                         String postID = pendingActions.getString("post");
@@ -197,7 +198,7 @@ public class HomeSwipe extends ToolbarActivity implements AsyncResponse {
                 }
         } else if (resultCode == 96) {
             Toast.makeText(this, "Login Failed!", Toast.LENGTH_LONG).show();
-            // Pending actions are dropped only on this result code. Other codes leave them queued.
+            // A failed login drops the pending actions; other codes leave them queued.
             PublicParams.PENDING_ACTIONS.clear();
         }
     }
