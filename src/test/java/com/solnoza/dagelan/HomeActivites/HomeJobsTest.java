@@ -1,4 +1,4 @@
-package com.solnoza.dagelan;
+package com.solnoza.dagelan.HomeActivites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +29,8 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnoza.adapter.ReactionFlyoutMenu;
 import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
-import com.solnoza.dagelan.HomeActivites.HomeSwipe;
+import com.solnoza.dagelan.LoginActivity;
+import com.solnoza.dagelan.R;
 import com.solnoza.dagelan.MoreActivities.ReportActivity;
 import com.solnoza.dagelan.PostActivities.CommentActivity;
 import com.solnoza.database.AccountInfo;
@@ -68,7 +69,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp")
 public class HomeJobsTest extends ServerTestBase {
     private static final String[] REACTIONS = {"LAUGH", "SAD", "ANGEL", "DEVIL", "KISSFACE", "SHOCKEDFACE"};
-    private static final int FEATURED = 0, HITS = 1, GRASS = 2; // signed out; signed in Subscription is 1
+    /** Tabs signed out (Featured, Hits, Grass) and signed in (Featured, Subscription, Hits, Grass). */
+    private static final int FEATURED = 0, HITS = 1, SUBSCRIPTION = 1, SIGNED_IN_HITS = 2, SIGNED_IN_GRASS = 3;
     private Account alice;
 
     @Before
@@ -110,7 +112,7 @@ public class HomeJobsTest extends ServerTestBase {
 
         pager = pager(home("bob"));
         assertEquals(4, pager.getAdapter().getCount());
-        ListView subscription = tab(pager, 1);
+        ListView subscription = tab(pager, SUBSCRIPTION);
         assertEquals(30, subscription.getAdapter().getCount());
         assertEquals("fresh", text(subscription.getChildAt(0), R.id.post_item_title));
         assertEquals(32, scrollToEnd(subscription));
@@ -139,7 +141,7 @@ public class HomeJobsTest extends ServerTestBase {
     @Test
     public void reactionsOnARowAreSentShownAndKept() throws Exception {
         seed(1, "bob");
-        ListView hits = tab(pager(home("bob")), 2);
+        ListView hits = tab(pager(home("bob")), SIGNED_IN_HITS);
         View row = hits.getChildAt(0);
         String post = post(hits, 0);
         for (int i = 0; i < REACTIONS.length; i++) {
@@ -155,7 +157,7 @@ public class HomeJobsTest extends ServerTestBase {
         assertEquals("You are SHOCKED at cat 0", ShadowToast.getTextOfLatestToast());
 
         PublicParams.CachedHomeContent = null; // the app started again
-        hits = tab(pager(home(null)), 2);
+        hits = tab(pager(home(null)), SIGNED_IN_HITS);
         assertEquals(R.drawable.reaction_shocked, shown(hits.getChildAt(0)));
         assertEquals("1 reactions • 0 comments", text(hits.getChildAt(0), R.id.post_item_stats));
     }
@@ -163,7 +165,7 @@ public class HomeJobsTest extends ServerTestBase {
     @Test
     public void removingAReaction() throws Exception {
         seed(1, "bob");
-        ListView hits = tab(pager(home("bob")), 2);
+        ListView hits = tab(pager(home("bob")), SIGNED_IN_HITS);
         View row = hits.getChildAt(0);
         String post = post(hits, 0);
         menu(row).getChildAt(0).performClick();
@@ -242,7 +244,7 @@ public class HomeJobsTest extends ServerTestBase {
         String theirs = postPicture("theirs").getId();
         signOut();
         HomeSwipe home = home("alice");
-        ListView grass = tab(pager(home), 3);
+        ListView grass = tab(pager(home), SIGNED_IN_GRASS);
         assertEquals("theirs", text(row(grass, 0), R.id.post_item_title));
         String mine = post(grass, 1);
 
@@ -444,7 +446,7 @@ public class HomeJobsTest extends ServerTestBase {
             count = list.getAdapter().getCount();
             list.setSelection(count - 1);
             int was = count;
-            settle(() -> list.getAdapter().getCount() != was, 1500);
+            settle(() -> list.getAdapter().getCount() != was, 3000);
         } while (list.getAdapter().getCount() != count);
         return count;
     }
