@@ -187,21 +187,12 @@ public class CommentActivity extends BaseActivity
                     Animation pushLeftIn = AnimationUtils.loadAnimation(CommentActivity.this, android.R.anim.slide_in_left);
                     pushLeftIn.setDuration(600);
 
-                    // Shadows the postId field: it holds the last comment's id and becomes the new
-                    // comment's id until the server list replaces it.
-                    String postId = "";
-
-                    if (adapter.getCount() > 0) {
-                        postId = adapter.getItem(adapter.getCount() - 1).getId();
-                    }
                     String cmtContent = textComment.getText().toString();
                     final Comment cmt = new Comment(PublicParams.CurrentAccount.getUsername(), cmtContent, "just now");
                     cmt.setPictureFile(PublicParams.CurrentAccount.getPpString());
-                    cmt.setId(postId);
-                    // With 0 or 1 items the comment goes to position 0; otherwise to the end, e.g.
-                    // 3 items gives position 3.
+                    // The comment goes to the end, after the newest, e.g. 3 items gives position 3.
                     int insertPosition = 0;
-                    if (adapter.getCount() > 1) {
+                    if (adapter.getCount() > 0) {
                         insertPosition = adapter.getCount();
                     }
                     adapter.insert(cmt, insertPosition);
@@ -211,6 +202,7 @@ public class CommentActivity extends BaseActivity
 
                     GetDataAsync submitComment = new GetDataAsync();
                     submitComment.delegate = CommentActivity.this;
+                    submitComment.created = cmt;
                     // The row is shown before the server call; processFinish ignores the "" that
                     // create returns, so the row stays whatever the result.
                     submitComment.execute("create", cmt.getComment());
@@ -396,6 +388,8 @@ public class CommentActivity extends BaseActivity
      */
     private class GetDataAsync extends AsyncTask<String, Void, String> {
         public AsyncResponse delegate = null;
+        /** The row of a comment being created; it gets the id the server gives the comment. */
+        Comment created;
 
         @Override
         protected String doInBackground(String... task) {
@@ -423,7 +417,9 @@ public class CommentActivity extends BaseActivity
                     }
                 }
             } else if (task[0].equalsIgnoreCase("create")) {
-                if (CommentServices.create(PublicParams.CurrentAccount, postId, task[1], CommentActivity.this) != null) {
+                String id = CommentServices.create(PublicParams.CurrentAccount, postId, task[1], CommentActivity.this);
+                if (id != null) {
+                    created.setId(id);
                     // The analytics event is sent only when create returns non-null.
                     Tracker mTracker = ((Dagelan) getApplication()).getDefaultTracker();
                     mTracker.enableAdvertisingIdCollection(true);

@@ -188,7 +188,7 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                                     TextView stats =  (TextView) getView().findViewById(R.id.post_item_stats);
                                     stats.setText(dataPost.getLikes() + " reactions \u2022 " + dataPost.getComments() + " comments");
                                 }
-                                dataPost.setIsLiked("LAUGH");
+                                dataPost.setIsLiked(arr[2]);
                             } else {
                                 Toast.makeText(getActivity(), "Oops! Sorry, there seem to be a problem with our sever. Please try again later!", Toast.LENGTH_LONG).show();
                             }
@@ -240,7 +240,7 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                                           public void onClick(View v) {
                                               Intent decrementIntent = new Intent(getActivity().getApplicationContext(), PublicProfileActivity.class);
                                               decrementIntent.putExtra("username", dataPost.getUserPost().getUsername());
-                                              getActivity().getApplicationContext().startActivity(decrementIntent);
+                                              getActivity().startActivity(decrementIntent);
                                           }
                                       });
 
@@ -361,9 +361,9 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
 	        	// Down only plays the click sound. The action runs on up, which returns true, and
 	        	// every other event returns false.
 	        	if(event.getAction() == MotionEvent.ACTION_DOWN){
-	        		Player.Play(getActivity(), R.raw.button);
+	        		Player.Play((Activity) v.getContext(), R.raw.button);
 	        	} else if(event.getAction() == MotionEvent.ACTION_UP){
-	        		((ImageButton) v).setColorFilter(getActivity().getResources().getColor(R.color.white));
+	        		((ImageButton) v).setColorFilter(v.getResources().getColor(R.color.white));
 	        		if (v == commentButton) {
 						// Launch Comment Screen
 						Intent nextScreen = new Intent(getActivity().getApplicationContext(), CommentActivity.class);
@@ -428,7 +428,7 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                             imageLoader.stop();
                         }
 
-                        getActivity().finish();
+                        ((Activity) v.getContext()).finish();
                     } else if (v == shareButton) {
 						File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 						File noMedia = new File(storageDir, ".nomedia");
@@ -693,7 +693,7 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
 				boolean isSuccess = PostLikesServices.create(PublicParams.CurrentAccount, dataPost.getId(), value, getActivity());
 
 				if (isSuccess)
-                    return "2,true";
+                    return "2,true," + value;
 				else return "2,false";
 			} else if (method == 3) {
                 boolean isSuccess = PostLikesServices.delete(PublicParams.CurrentAccount, dataPost.getId(), getActivity());

@@ -45,10 +45,9 @@ public class PostSwipeActivity extends FragmentActivity implements AsyncResponse
      */
     private final static String[] ACTION_LIST = new String[]{"GET-POST","LIKES"};
     /**
-     * Static, so it is shared by every instance of this activity and cleared in onCreate; its
-     * order defines the pager positions.
+     * Filled in onCreate; its order defines the pager positions.
      */
-    public static List<String> PostLists = new ArrayList<>();
+    public List<String> PostLists = new ArrayList<>();
 
     private PostSwipePagerAdapter pagerAdapter;
     private ViewPager pager;
@@ -231,7 +230,7 @@ public class PostSwipeActivity extends FragmentActivity implements AsyncResponse
                                 // after each add so getCount matches the list.
                                 if(posts.get(i).getId().length() > 0)
                                 {
-                                    PostSwipeActivity.PostLists.add(posts.get(i).getId());
+                                    PostLists.add(posts.get(i).getId());
                                     this.pagerAdapter.notifyDataSetChanged();
                                     this.ListIndividualPost.put(posts.get(i).getId(),posts.get(i));
                                 }
@@ -331,8 +330,8 @@ public class PostSwipeActivity extends FragmentActivity implements AsyncResponse
             if(PublicParams.PENDING_ACTIONS.size() > 0)
             {
                 try {
-                    // Only the first pending action is looked at.
-                    JSONObject action = new JSONObject(PublicParams.PENDING_ACTIONS.get(0));
+                    // Only the first pending action is looked at; it is taken off the list.
+                    JSONObject action = new JSONObject(PublicParams.PENDING_ACTIONS.remove(0));
                     if(action.has("type") && action.getString("type").equalsIgnoreCase(PublicParams.ACTION_LIST[0]))
                     {
                         JSONObject data_param = action.getJSONObject("data");
