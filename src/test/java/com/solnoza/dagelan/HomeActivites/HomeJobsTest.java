@@ -429,6 +429,9 @@ public class HomeJobsTest extends ServerTestBase {
     /** Drags the list down from its top and lets go. */
     private static void pull(ListView list) {
         PtrFrameLayout frame = (PtrFrameLayout) list.getParent();
+        // no scroll animation: the paused test clock would never let it end
+        frame.setDurationToClose(0);
+        frame.setDurationToCloseHeader(0);
         int before = list.getAdapter().getCount();
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
