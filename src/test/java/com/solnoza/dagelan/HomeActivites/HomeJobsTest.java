@@ -99,7 +99,9 @@ public class HomeJobsTest extends ServerTestBase {
             assertEquals("alice", text(row, R.id.post_item_poster_username));
             assertEquals("0 reactions • 1 comments", text(row, R.id.post_item_stats));
             assertTrue(text(row, R.id.post_date).matches("\\d\\d \\w+ \\d{4}"));
-            assertEquals("carol so true", ((TextView) ((ViewGroup) row.findViewById(R.id.top_comments)).getChildAt(0)).getText().toString());
+            ViewGroup topComments = (ViewGroup) row.findViewById(R.id.top_comments);
+            settle(() -> topComments.getChildCount() > 0, 5000); // fetched for the row after it shows
+            assertEquals("carol so true", ((TextView) topComments.getChildAt(0)).getText().toString());
         }
         postShared("fresh", 3);
         for (int tab = 0; tab < 3; tab++) {
