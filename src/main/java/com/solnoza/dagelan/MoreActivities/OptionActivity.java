@@ -53,6 +53,15 @@ public class OptionActivity extends ToolbarActivity implements AsyncResponse
             }
         });
         
+        findViewById(R.id.option_notification).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                startActivity(new Intent(getApplicationContext(), NotificationSettingActivity.class));
+            }
+        });
+
         final ToggleButton switchSound = (ToggleButton)findViewById(R.id.switch_sound_effect);
 
         // The preference file and the key inside it are both named "sound_pref". processFinish

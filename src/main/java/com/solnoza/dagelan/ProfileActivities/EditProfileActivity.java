@@ -278,9 +278,9 @@ public class EditProfileActivity extends ToolbarActivity {
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                                 Player.Play(EditProfileActivity.this, R.raw.button);
                                 startActivityForResult(takePictureIntent, 1);
-                                // getBitmap prefers this path over mCurrentPhotoPath whenever it
-                                // is set. Assigning it after the launch still works because the
-                                // result arrives later.
+                                // getBitmap prefers this path over mCurrentPhotoPath until a
+                                // gallery pick clears it. Assigning it after the launch still
+                                // works because the result arrives later.
                                 mFilePath = photoFile.getAbsolutePath();
                             }
                         }
@@ -302,12 +302,13 @@ public class EditProfileActivity extends ToolbarActivity {
         // read.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             //Add the data to Gallery
-            if (mCurrentPhotoPath != null) {
+            if (mFilePath != null) {
                 galleryAddPic();
             }
             getBitmap();
         } else if (resultCode == RESULT_OK) {
             Uri imageUri = data.getData();
+            mFilePath = null; // a gallery pick replaces an earlier camera shot
             mCurrentPhotoPath = "content://media/" + imageUri.getPath();
             Log.d("INFORMATION", "Path : " + mCurrentPhotoPath);
             getBitmap();

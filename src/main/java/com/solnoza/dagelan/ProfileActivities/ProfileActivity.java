@@ -179,7 +179,7 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
 
                 // load the next page once the list is scrolled near its end
                 if (myNewRatio >= 0.75) {
-                    if (!is_alredy_requested) {
+                    if (!is_alredy_requested || ACTIVE_TAB.equalsIgnoreCase(TAB_LIST[2])) {
                         if (ACTIVE_TAB.equalsIgnoreCase(TAB_LIST[0])) {
                             if (AdapterPost != null) {
                                 // Stops once the adapter holds as many posts as the profile
