@@ -10,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
@@ -50,6 +45,7 @@ import com.solnoza.dagelan.MoreActivities.OptionPrivacyActivity;
 import com.solnoza.dagelan.MoreActivities.ReportActivity;
 import com.solnoza.dagelan.MoreActivities.ShareActivity;
 import com.solnoza.dagelan.PostActivities.PostSwipeActivity;
+import com.solnoza.dagelan.PostActivities.UploadJobsTest.MediaStoreProvider;
 import com.solnoza.dagelan.ProfileActivities.EditProfileActivity;
 import com.solnoza.dagelan.ProfileActivities.ProfileActivity;
 import com.solnoza.dagelan.ProfileActivities.ProfileActivityFragment;
@@ -260,11 +256,8 @@ public class ProfileJobsTest {
         choose(edit, R.id.post_from_gallery);
         Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        MediaStand.file = new File(app.getFilesDir(), "gallery.jpg").getPath();
-        try (OutputStream out = new FileOutputStream(MediaStand.file)) {
-            picture(200, 100, out);
-        }
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        MediaStoreProvider.files.add(picture(new File(app.getFilesDir(), "gallery.jpg"), 200, 100));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         assertEquals(100, avatarSize(edit, 100));
     }
 
@@ -396,7 +389,8 @@ public class ProfileJobsTest {
 
     /** Takes a w x h photo with the camera the sheet offers; returns the shown avatar's side. */
     private int shoot(Activity edit, int w, int h) throws Exception {
-        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.files.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -404,9 +398,8 @@ public class ProfileJobsTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         choose(edit, R.id.post_from_camera);
         Intent shot = shadowOf(edit).getNextStartedActivity();
-        try (OutputStream out = new FileOutputStream(MediaStand.file)) { // the file behind EXTRA_OUTPUT
-            picture(w, h, out);
-        }
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(MediaStoreProvider.files.get(Integer.parseInt(output.getLastPathSegment())), w, h);
         shadowOf(edit).receiveResult(shot, Activity.RESULT_OK, null);
         return avatarSize(edit, Math.min(h, h * 300 / w));
     }
@@ -440,8 +433,11 @@ public class ProfileJobsTest {
         return shown.getWidth();
     }
 
-    private static void picture(int w, int h, OutputStream out) {
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    private static File picture(File file, int w, int h) throws Exception {
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     private void changePassword(Activity privacy, String current, String chosen, String again) {
@@ -469,51 +465,6 @@ public class ProfileJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** The phone's media store, holding one picture: the scanned camera file, or the one to pick. */
-    public static class MediaStand extends ContentProvider {
-        static String file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            file = path;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor row = new MatrixCursor(columns);
-            row.addRow(new Object[]{file});
-            return row;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static String text(Activity screen, int id) {

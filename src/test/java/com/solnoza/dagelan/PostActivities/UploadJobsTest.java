@@ -53,7 +53,7 @@ public class UploadJobsTest extends ServerTestBase {
 
     /** The device's media store: a scanned file gets a content Uri, which the gallery resolves to that file. */
     public static class MediaStoreProvider extends ContentProvider {
-        static final List<File> files = new ArrayList<>();
+        public static final List<File> files = new ArrayList<>();
 
         @Override
         public Bundle call(String method, String path, Bundle extras) {
