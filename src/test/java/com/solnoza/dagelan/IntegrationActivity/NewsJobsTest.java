@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -162,7 +163,16 @@ public class NewsJobsTest extends ServerTestBase {
     /** Taps the grid's cell of that article; returns what it starts. */
     private Intent tap(BrowseActivity browse, String title) throws Exception {
         View[] cell = new View[1];
-        untilShown(() -> (cell[0] = find(browse.findViewById(R.id.listView), title)) != null);
+        ListView grid = (ListView) browse.findViewById(R.id.listView);
+        untilShown(() -> {
+            // row by row, each laid out by a frame, until the cell is on screen
+            for (int row = 0; row < grid.getCount() && cell[0] == null; row++) {
+                grid.setSelection(row);
+                ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+                cell[0] = find(grid, title);
+            }
+            return cell[0] != null;
+        });
         ((View) cell[0].getParent()).performClick();
         return shadowOf(browse).getNextStartedActivity();
     }
