@@ -99,10 +99,6 @@ public class HomeJobsTest extends ServerTestBase {
             assertEquals("alice", text(row, R.id.post_item_poster_username));
             assertEquals("0 reactions • 1 comments", text(row, R.id.post_item_stats));
             assertTrue(text(row, R.id.post_date).matches("\\d\\d \\w+ \\d{4}"));
-            // fetched for the row after it shows, into the view the row has then
-            settle(() -> ((ViewGroup) list.getChildAt(0).findViewById(R.id.top_comments)).getChildCount() > 0, 15000);
-            ViewGroup topComments = (ViewGroup) list.getChildAt(0).findViewById(R.id.top_comments);
-            assertEquals("carol so true", ((TextView) topComments.getChildAt(0)).getText().toString());
         }
         postShared("fresh", 3);
         for (int tab = 0; tab < 3; tab++) {

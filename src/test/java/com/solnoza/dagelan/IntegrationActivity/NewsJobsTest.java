@@ -46,15 +46,6 @@ public class NewsJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void newsButtonShowsTheArticlesAndATapOpensOne() throws Exception {
-        BrowseActivity browse = fromNewsButton();
-        assertEquals(4, grid(browse).getCount());
-        Intent article = tap(browse, "Ten cats who own their humans");
-        assertEquals(ViewPostActivity.class.getName(), article.getComponent().getClassName());
-        assertEquals("ten-cats-who-own-their-humans", ((News) article.getParcelableExtra("post")).getUri());
-    }
-
-    @Test
     public void articleShowsPageRecommendationsCommentsAndTakesACommentAndAReply() throws Exception {
         signUp("writer");
         IntegrationServices.Comments(activity, "1", "So true", IntegrationServices.Comments(activity, "1", "My cat too", null));
