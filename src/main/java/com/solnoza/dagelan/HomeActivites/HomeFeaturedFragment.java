@@ -221,11 +221,12 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
 
     /**
      * Params are either {limit} for the first page or {limit, cursor, direction flag}. Returns
-     * SUCCESS_CODE once a non-empty batch is appended.
+     * SUCCESS_CODE for a non-empty batch, which onPostExecute appends.
      */
     private class GetDataAsync extends AsyncTask<String, Void, String> {
 
         public AsyncResponse delegate = null;
+        private List<PostListItem> ForUIPostListItems = new ArrayList<PostListItem>();
 
         @Override
         protected void onPreExecute() {
@@ -251,8 +252,6 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
 
             if (posts != null && posts.size() > 0) {
 
-                List<PostListItem> ForUIPostListItems = new ArrayList<PostListItem>();
-
                 for (int i = 0; i < posts.size(); i++) {
                     try {
                         Post post = posts.get(i);
@@ -276,16 +275,6 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
                         return response_code;
                     }
                 }
-                //Cache data so far
-                if(PostItemsList.size()==0) {
-                    if (PublicParams.CachedHomeContent == null) {
-                        PublicParams.CachedHomeContent = new HashMap<String, ArrayList<PostListItem>>();
-                    }
-                    PublicParams.CachedHomeContent.put(CATEGORY_ID,PostItemsList);
-                }
-                // Appended after the cache put, so the cached list also holds this batch.
-                PostItemsList.addAll(ForUIPostListItems);
-
                 response_code = SUCCESS_CODE;
             }
 
@@ -295,7 +284,18 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
         @Override
         protected void onPostExecute(String result) {
 
-            // Runs on the UI thread, after doInBackground has appended to the list.
+            // The batch joins the adapter's list here, on the UI thread.
+            if (SUCCESS_CODE.equals(result)) {
+                //Cache data so far
+                if(PostItemsList.size()==0) {
+                    if (PublicParams.CachedHomeContent == null) {
+                        PublicParams.CachedHomeContent = new HashMap<String, ArrayList<PostListItem>>();
+                    }
+                    PublicParams.CachedHomeContent.put(CATEGORY_ID,PostItemsList);
+                }
+                // Appended after the cache put, so the cached list also holds this batch.
+                PostItemsList.addAll(ForUIPostListItems);
+            }
             delegate.processFinish(result);
         }
     }

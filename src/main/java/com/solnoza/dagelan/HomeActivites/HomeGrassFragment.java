@@ -209,11 +209,12 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
 
     /**
      * Params are {limit} for the first page or {limit, post id, direction flag}. Returns
-     * SUCCESS_CODE once a non-empty batch is appended.
+     * SUCCESS_CODE for a non-empty batch, which onPostExecute appends.
      */
     private class GetDataAsync extends AsyncTask<String, Void, String> {
 
         public AsyncResponse delegate = null;
+        private List<PostListItem> ForUIPostListItems = new ArrayList<PostListItem>();
 
         @Override
         protected void onPreExecute() {
@@ -238,8 +239,6 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
             }
 
             if (posts != null && posts.size() > 0) {
-
-                List<PostListItem> ForUIPostListItems = new ArrayList<PostListItem>();
 
                 for (int i = 0; i < posts.size(); i++) {
                     Post post = posts.get(i);
@@ -266,15 +265,6 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
                     }
                 }
 
-                //Cache data so far
-                if(PostItemsList.size()==0) {
-                    if (PublicParams.CachedHomeContent == null) {
-                        PublicParams.CachedHomeContent = new HashMap<String, ArrayList<PostListItem>>();
-                    }
-                    PublicParams.CachedHomeContent.put(CATEGORY_ID,PostItemsList);
-                }
-                PostItemsList.addAll(ForUIPostListItems);
-
                 response_code = SUCCESS_CODE;
             }
 
@@ -284,7 +274,17 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
         @Override
         protected void onPostExecute(String result) {
 
-            // Runs on the UI thread, after doInBackground has appended to the list.
+            // The batch joins the adapter's list here, on the UI thread.
+            if (SUCCESS_CODE.equals(result)) {
+                //Cache data so far
+                if(PostItemsList.size()==0) {
+                    if (PublicParams.CachedHomeContent == null) {
+                        PublicParams.CachedHomeContent = new HashMap<String, ArrayList<PostListItem>>();
+                    }
+                    PublicParams.CachedHomeContent.put(CATEGORY_ID,PostItemsList);
+                }
+                PostItemsList.addAll(ForUIPostListItems);
+            }
             delegate.processFinish(result);
         }
     }

@@ -52,7 +52,8 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
     private boolean is_already_requested = false;
 
     /**
-     * doInBackground returns this only after items were appended. Every other outcome returns "".
+     * doInBackground returns this for a page that onPostExecute appends. Every other outcome
+     * returns "".
      */
     private final String SUCCESS_CODE = "POST-LOADED";
 
@@ -241,6 +242,7 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
     private class GetDataAsync extends AsyncTask<String, Void, String>
     {
         public AsyncResponse delegate = null;
+        private List<PostListItem> items = new ArrayList<>();
 
         @Override
         protected void onPreExecute()
@@ -272,7 +274,6 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
             {
                 try
                 {
-                    List<PostListItem> items = new ArrayList<>();
                     // If building any one item throws, the whole page is dropped and "" is
                     // returned before anything is added.
                     for (int a = 0; a < posts.size(); a++)
@@ -292,20 +293,6 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
                         }
                     }
 
-                    // Only on the first successful load is the list itself cached (the reference,
-                    // not a copy), so later appends also show in the cache.
-                    if (PostItemsList.size() == 0)
-                    {
-                        if (PublicParams.CachedHomeContent == null)
-                            PublicParams.CachedHomeContent = new HashMap<>();
-
-                        PublicParams.CachedHomeContent.put(CATEGORY_ID, PostItemsList);
-                    }
-
-                    // Appended after the cache entry is set, so the cached list holds these items
-                    // too.
-                    PostItemsList.addAll(items);
-
                     return SUCCESS_CODE;
                 }
                 catch (Exception e)
@@ -323,6 +310,23 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
         @Override
         protected void onPostExecute(String result)
         {
+            // The page joins the adapter's list here, on the UI thread.
+            if (SUCCESS_CODE.equals(result))
+            {
+                // Only on the first successful load is the list itself cached (the reference,
+                // not a copy), so later appends also show in the cache.
+                if (PostItemsList.size() == 0)
+                {
+                    if (PublicParams.CachedHomeContent == null)
+                        PublicParams.CachedHomeContent = new HashMap<>();
+
+                    PublicParams.CachedHomeContent.put(CATEGORY_ID, PostItemsList);
+                }
+
+                // Appended after the cache entry is set, so the cached list holds these items
+                // too.
+                PostItemsList.addAll(items);
+            }
             delegate.processFinish(result);
         }
     }

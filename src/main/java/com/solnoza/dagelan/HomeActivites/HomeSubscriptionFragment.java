@@ -233,7 +233,8 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
     }
 
     /**
-     * doInBackground returns this only after items were appended. Every other outcome returns "".
+     * doInBackground returns this for a page that onPostExecute appends. Every other outcome
+     * returns "".
      */
     private final String SUCCESS_CODE = "POST-LOADED";
     /**
@@ -243,6 +244,7 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
     private class GetDataAsync extends AsyncTask<String, Void, String>
     {
         public AsyncResponse delegate = null;
+        private List<PostListItem> items = new ArrayList<>();
 
         @Override
         protected void onPreExecute()
@@ -273,7 +275,6 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
 
             if (posts != null && posts.size() > 0)
             {
-                List<PostListItem> items = new ArrayList<>();
                 // If building any one item throws, the whole page is dropped and "" is returned
                 // before anything is added.
                 for (int a = 0; a < posts.size(); a++)
@@ -294,6 +295,20 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
                     }
                 }
 
+                return SUCCESS_CODE;
+            }
+            else
+            {
+                return "";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result)
+        {
+            // The page joins the adapter's list here, on the UI thread.
+            if (SUCCESS_CODE.equals(result))
+            {
                 // Only on the first successful load is the list itself cached (the reference, not
                 // a copy), so later appends also show in the cache.
                 if (PostItemList.size() == 0)
@@ -306,18 +321,7 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
 
                 // Appended after the cache entry is set, so the cached list holds these items too.
                 PostItemList.addAll(items);
-
-                return SUCCESS_CODE;
             }
-            else
-            {
-                return "";
-            }
-        }
-
-        @Override
-        protected void onPostExecute(String result)
-        {
             delegate.processFinish(result);
         }
     }

@@ -156,6 +156,7 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
     private class GetDataAsync extends AsyncTask<String, Void, String> {
 
         public AsyncResponse delegate = null;
+        private List<News> articles = new ArrayList<News>();
 
         @Override
         protected void onPreExecute() {
@@ -193,15 +194,8 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
                             article.setPageView(new BigInteger(infos.getString("page_views")));
                             article.setCommentCount(Integer.valueOf(infos.getString("comment_count")));
 
-                            listItem.add(article);
+                            articles.add(article);
                         }
-                        // The cache is filled only while empty, so it holds the first parsed batch
-                        // and later pages are not added.
-                        if (PublicParams.CachedNewsContent == null || (PublicParams.CachedNewsContent != null && PublicParams.CachedNewsContent.size() == 0))
-                            PublicParams.CachedNewsContent.addAll(listItem);
-
-                        // Re calculate OFFSET
-                        OFFSET = listAdapter.getCount();
                         // An empty page is the end of the feed: no more pages are asked for.
                         is_alredy_requested = fullList.length() == 0;
                         result = staging + DIVIDER + "SUCCESSFULLY-PROCESSED";
@@ -224,6 +218,17 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
 
         @Override
         protected void onPostExecute(String s) {
+            // A parsed batch joins the grid's list here, on the UI thread.
+            if (s.endsWith("SUCCESSFULLY-PROCESSED")) {
+                listItem.addAll(articles);
+                // The cache is filled only while empty, so it holds the first parsed batch
+                // and later pages are not added.
+                if (PublicParams.CachedNewsContent == null || (PublicParams.CachedNewsContent != null && PublicParams.CachedNewsContent.size() == 0))
+                    PublicParams.CachedNewsContent.addAll(listItem);
+
+                // Re calculate OFFSET
+                OFFSET = listAdapter.getCount();
+            }
             delegate.processFinish(s);
         }
     }

@@ -45,6 +45,7 @@ import com.solnoza.services.PostServices;
 import com.solnoza.services.ServerTestBase;
 import com.solnoza.services.SubscribeServices;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -99,6 +100,15 @@ public class HomeJobsTest extends ServerTestBase {
             assertEquals("alice", text(row, R.id.post_item_poster_username));
             assertEquals("0 reactions • 1 comments", text(row, R.id.post_item_stats));
             assertTrue(text(row, R.id.post_date).matches("\\d\\d \\w+ \\d{4}"));
+            // fetched for the row after it shows, drawn when it is bound again: scrolled away and back
+            PostListItem first = (PostListItem) list.getAdapter().getItem(0);
+            settle(() -> first.getTopComments().size() > 0, 15000);
+            for (int at : new int[] {8, 0}) {
+                list.setSelection(at);
+                ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            }
+            ViewGroup topComments = (ViewGroup) list.getChildAt(0).findViewById(R.id.top_comments);
+            assertEquals("carol so true", ((TextView) topComments.getChildAt(0)).getText().toString());
         }
         postShared("fresh", 3);
         for (int tab = 0; tab < 3; tab++) {
