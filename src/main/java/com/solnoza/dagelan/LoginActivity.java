@@ -1,23 +1,17 @@
 package com.solnoza.dagelan;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.solnoza.database.AccountInfo;
 import com.solnoza.database.DagelanRealm;
 import com.solnoza.entity.Account;
 import com.solnoza.infrastructure.Player;
-import com.solnoza.infrastructure.PublicParams;
 import com.solnoza.infrastructure.Utility;
-import com.solnoza.notification.MyFireBase;
 import com.solnoza.notification.PrefManager;
 import com.solnoza.services.AccountServices;
-import com.solnoza.services.LogServices;
 
 import io.realm.Realm;
 
@@ -76,34 +70,7 @@ public class LoginActivity extends BaseActivity {
             }
             return;
         }
-        PublicParams.CurrentAccount.setID(account.getID());
-        PublicParams.CurrentAccount.setToken(account.getToken());
-        PublicParams.CurrentAccount.setRefreshToken(account.getRefreshToken());
-        PublicParams.CurrentAccount.setEmail(account.getEmail());
-        PublicParams.CurrentAccount.setUsername(account.getUsername());
-        PublicParams.CurrentAccount.setJoinDate(account.getJoinDate());
-        PublicParams.CurrentAccount.setInstagram(account.getInstagram());
-        PublicParams.CurrentAccount.setLine(account.getLine());
-        PublicParams.CurrentAccount.setIsActive(account.getIsActive());
-        PublicParams.CurrentAccount.setIsBlocked(account.getIsBlocked());
-        PublicParams.CurrentAccount.setPostCount(account.getPostCount());
-        PublicParams.CurrentAccount.setSubscriber(account.getSubscriber());
-        PublicParams.CurrentAccount.setSubscribeTo(account.getSubscribeTo());
-        PublicParams.CurrentAccount.setPpString(account.getPpString());
-
-        realm.beginTransaction();
-        realm.delete(AccountInfo.class);
-        realm.copyToRealm(new AccountInfo(PublicParams.CurrentAccount));
-        realm.commitTransaction();
-
-        pref.createLoginSession(PublicParams.CurrentAccount.getEmail());
-        MyFireBase.registerUser(PublicParams.CurrentAccount.getEmail(), this);
-        try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            LogServices.createLoginActivity(PublicParams.CurrentAccount, pInfo.versionName, this);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        SignUpActivity.keepSignedIn(this, account, realm, pref);
         setResult(69);
         finish();
     }

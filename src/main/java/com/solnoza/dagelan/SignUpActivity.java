@@ -1,5 +1,6 @@
 package com.solnoza.dagelan;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,50 +136,7 @@ public class SignUpActivity extends BaseActivity {
                                             // ID, tokens and profile that are stored below.
                                             Account NewAccount2 = AccountServices.do_login(email, password, SignUpActivity.this);
                                             if (NewAccount2 != null) {
-                                                PublicParams.CurrentAccount.setID(NewAccount2.getID());
-                                                PublicParams.CurrentAccount.setToken(NewAccount2.getToken());
-                                                PublicParams.CurrentAccount.setEmail(NewAccount2.getEmail());
-                                                PublicParams.CurrentAccount.setUsername(NewAccount2.getUsername());
-                                                PublicParams.CurrentAccount.setJoinDate(NewAccount2.getJoinDate());
-                                                PublicParams.CurrentAccount.setInstagram(NewAccount2.getInstagram());
-                                                PublicParams.CurrentAccount.setLine(NewAccount2.getLine());
-                                                PublicParams.CurrentAccount.setIsActive(NewAccount2.getIsActive());
-                                                PublicParams.CurrentAccount.setIsBlocked(NewAccount2.getIsBlocked());
-                                                PublicParams.CurrentAccount.setPostCount(NewAccount2.getPostCount());
-                                                PublicParams.CurrentAccount.setSubscriber(NewAccount2.getSubscriber());
-                                                PublicParams.CurrentAccount.setSubscribeTo(NewAccount2.getSubscribeTo());
-                                                PublicParams.CurrentAccount.setToken(NewAccount2.getToken());
-                                                PublicParams.CurrentAccount.setRefreshToken(NewAccount2.getRefreshToken());
-                                                PublicParams.CurrentAccount.setPpString(NewAccount2.getPpString());
-
-                                                // The delete and the copy share one transaction.
-                                                // After the commit exactly one AccountInfo row
-                                                // remains, holding the current account.
-                                                realm.beginTransaction();
-                                                realm.delete(AccountInfo.class);
-
-                                                AccountInfo ai = new AccountInfo(PublicParams.CurrentAccount);
-                                                realm.copyToRealm(ai);
-                                                realm.commitTransaction();
-
-                                                // Persistence, the login session and push
-                                                // registration all use the email copied into
-                                                // CurrentAccount above.
-                                                pref.createLoginSession(PublicParams.CurrentAccount.getEmail());
-
-                                                MyFireBase.registerUser(PublicParams.CurrentAccount.getEmail(), SignUpActivity.this);
-
-                                                try {
-                                                    // Reading this app's own package info gives the
-                                                    // version name sent with the login log. A
-                                                    // NameNotFoundException skips only that log; the
-                                                    // sign-in still completes.
-                                                    PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-
-                                                    LogServices.createLoginActivity(PublicParams.CurrentAccount, pInfo.versionName, SignUpActivity.this);
-                                                } catch (PackageManager.NameNotFoundException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                keepSignedIn(SignUpActivity.this, NewAccount2, realm, pref);
 
                                                 // 69 is the result code for a finished sign-in. It
                                                 // differs from the 96 set on back press, so the
@@ -440,6 +398,57 @@ public class SignUpActivity extends BaseActivity {
             ds.linkColor = 0xff27aae1;
             super.updateDrawState(ds);
             ds.setUnderlineText(false);
+        }
+    }
+
+    /**
+     * Keeps a signed-in account: CurrentAccount, the one AccountInfo row in Realm, the login
+     * session, push registration and the login log. A sign-up and LoginActivity both end here.
+     */
+    static void keepSignedIn(Activity activity, Account NewAccount2, Realm realm, PrefManager pref) {
+        PublicParams.CurrentAccount.setID(NewAccount2.getID());
+        PublicParams.CurrentAccount.setToken(NewAccount2.getToken());
+        PublicParams.CurrentAccount.setEmail(NewAccount2.getEmail());
+        PublicParams.CurrentAccount.setUsername(NewAccount2.getUsername());
+        PublicParams.CurrentAccount.setJoinDate(NewAccount2.getJoinDate());
+        PublicParams.CurrentAccount.setInstagram(NewAccount2.getInstagram());
+        PublicParams.CurrentAccount.setLine(NewAccount2.getLine());
+        PublicParams.CurrentAccount.setIsActive(NewAccount2.getIsActive());
+        PublicParams.CurrentAccount.setIsBlocked(NewAccount2.getIsBlocked());
+        PublicParams.CurrentAccount.setPostCount(NewAccount2.getPostCount());
+        PublicParams.CurrentAccount.setSubscriber(NewAccount2.getSubscriber());
+        PublicParams.CurrentAccount.setSubscribeTo(NewAccount2.getSubscribeTo());
+        PublicParams.CurrentAccount.setToken(NewAccount2.getToken());
+        PublicParams.CurrentAccount.setRefreshToken(NewAccount2.getRefreshToken());
+        PublicParams.CurrentAccount.setPpString(NewAccount2.getPpString());
+
+        // The delete and the copy share one transaction.
+        // After the commit exactly one AccountInfo row
+        // remains, holding the current account.
+        realm.beginTransaction();
+        realm.delete(AccountInfo.class);
+
+        AccountInfo ai = new AccountInfo(PublicParams.CurrentAccount);
+        realm.copyToRealm(ai);
+        realm.commitTransaction();
+
+        // Persistence, the login session and push
+        // registration all use the email copied into
+        // CurrentAccount above.
+        pref.createLoginSession(PublicParams.CurrentAccount.getEmail());
+
+        MyFireBase.registerUser(PublicParams.CurrentAccount.getEmail(), activity);
+
+        try {
+            // Reading this app's own package info gives the
+            // version name sent with the login log. A
+            // NameNotFoundException skips only that log; the
+            // sign-in still completes.
+            PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+
+            LogServices.createLoginActivity(PublicParams.CurrentAccount, pInfo.versionName, activity);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
     }
 }

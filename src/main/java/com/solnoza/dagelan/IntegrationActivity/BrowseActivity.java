@@ -196,8 +196,6 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
 
                             articles.add(article);
                         }
-                        // An empty page is the end of the feed: no more pages are asked for.
-                        is_alredy_requested = fullList.length() == 0;
                         result = staging + DIVIDER + "SUCCESSFULLY-PROCESSED";
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -228,6 +226,8 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
 
                 // Re calculate OFFSET
                 OFFSET = listAdapter.getCount();
+                // An empty page is the end of the feed: no more pages are asked for.
+                is_alredy_requested = articles.isEmpty();
             }
             delegate.processFinish(s);
         }
