@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -31,8 +30,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.facebook.FacebookActivity;
 import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
@@ -57,7 +54,6 @@ import com.solnoza.entity.Post;
 import com.solnoza.infrastructure.PublicParams;
 import com.solnoza.model.LogItem;
 import com.solnoza.model.SubscribeItem;
-import com.solnoza.server.BackendServer;
 import com.solnoza.services.AccountServices;
 import com.solnoza.services.CommentServices;
 import com.solnoza.services.NotificationServices;
@@ -71,16 +67,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -90,32 +80,7 @@ import org.robolectric.shadows.ShadowToast;
  * Issue 10: the own and public profiles, editing the profile, the options and the "more" screens,
  * and the activity log, run signed in (through the app's sign-up) against the stand-in back end.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
-    private BackendServer server;
-    private Application app;
-    private final List<Throwable> crashes = new ArrayList<>();
-    private Thread.UncaughtExceptionHandler handler;
-    private Activity explore;
-
-    @Before
-    public void start() throws Exception {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        server = BackendServer.start(0);
-        System.setProperty(Services.SERVER_PROPERTY, server.url());
-        app = RuntimeEnvironment.getApplication();
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        PublicParams.CurrentAccount = new Account();
-        explore = open(ExploreActivity.class, new Intent()); // registers the device
-    }
-
-    @After
-    public void stop() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        server.stop();
-        System.clearProperty(Services.SERVER_PROPERTY);
-    }
+public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void ownProfileFromTheBarShowsHeaderTabsAndMoreMenu() {
@@ -474,25 +439,5 @@ public class ProfileJobsTest {
     /** The grid of the profile's current tab. */
     private static GridView shownGrid(Activity profile) {
         return (GridView) ((ViewGroup) profile.findViewById(R.id.profile_content_layout)).getChildAt(0);
-    }
-
-    private Activity open(Class<? extends Activity> screen, Intent intent) {
-        Activity activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Lets background requests finish and their results reach the screens. */
-    private void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("no crash", new ArrayList<Throwable>(), crashes);
     }
 }

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.net.Uri;
@@ -19,31 +17,20 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
 import com.solnoza.dagelan.HomeActivites.HomeSwipe;
 import com.solnoza.dagelan.OpeningActivities.TutorialActivity;
 import com.solnoza.dagelan.PostActivities.UploadImageActivity;
 import com.solnoza.entity.News;
 import com.solnoza.infrastructure.PublicParams;
-import com.solnoza.server.BackendServer;
-import com.solnoza.services.Services;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -51,35 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
  * signed out and signed in (an account made through the app's sign-up); the navigation bar's
  * post button.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends AppTestBase {
     private static final String PACKAGE = "com.solnoza.dagelan.";
-    private BackendServer server;
-    private Context app;
-    private final List<Throwable> crashes = new ArrayList<>();
-    private Thread.UncaughtExceptionHandler handler;
-    private Activity explore;
 
     @Before
-    public void startServer() throws Exception {
-        // an exception in a background task would end the app
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        server = BackendServer.start(0);
-        System.setProperty(Services.SERVER_PROPERTY, server.url());
-        app = RuntimeEnvironment.getApplication();
-        // a phone is used by touch: no field gets the focus before it is tapped
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // the first screen registers the device (and shows the tutorial once)
-        explore = open(ExploreActivity.class, new Intent());
+    public void tutorialFirst() {
         assertEquals(TutorialActivity.class.getName(), shadowOf(explore).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @After
-    public void stopServer() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        server.stop();
-        System.clearProperty(Services.SERVER_PROPERTY);
     }
 
     @Test
@@ -190,22 +154,6 @@ public class ScreensTest {
         signUp.findViewById(R.id.buttonSignUp).performClick();
         assertEquals(69, shadowOf(signUp).getResultCode());
         assertNotNull(PublicParams.CurrentAccount.getID());
-    }
-
-    /** Creates, starts and shows the screen, then lets its background requests finish. */
-    private Activity open(Class<? extends Activity> screen, Intent intent) {
-        Activity activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getSimpleName() + " runs without a crash", new ArrayList<Throwable>(), crashes);
-        return activity;
     }
 
     private static void assertShown(Activity screen) {
