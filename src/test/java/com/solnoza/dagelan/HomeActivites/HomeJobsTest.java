@@ -141,7 +141,7 @@ public class HomeJobsTest extends ServerTestBase {
         PtrFrameLayout frame = (PtrFrameLayout) featured.getParent();
         pull(featured);
         assertTrue("the header waits a second", frame.isRefreshing());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(frame.isRefreshing());
         assertEquals(2, featured.getAdapter().getCount());
         assertEquals("cat 1", text(featured.getChildAt(0), R.id.post_item_title));
