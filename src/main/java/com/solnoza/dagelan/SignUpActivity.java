@@ -421,6 +421,9 @@ public class SignUpActivity extends BaseActivity {
         PublicParams.CurrentAccount.setToken(NewAccount2.getToken());
         PublicParams.CurrentAccount.setRefreshToken(NewAccount2.getRefreshToken());
         PublicParams.CurrentAccount.setPpString(NewAccount2.getPpString());
+        PublicParams.CurrentAccount.setDescription(NewAccount2.getDescription());
+        PublicParams.CurrentAccount.setMaritalStatus(NewAccount2.getMaritalStatus());
+        PublicParams.CurrentAccount.setLocation(NewAccount2.getLocation());
 
         // The delete and the copy share one transaction.
         // After the commit exactly one AccountInfo row

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookRequestError;
@@ -26,6 +27,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
 import com.solnoza.dagelan.ProfileActivities.ChangeUsernameActivity;
+import com.solnoza.dagelan.ProfileActivities.EditProfileActivity;
 import com.solnoza.dagelan.ProfileActivities.ProfileActivity;
 import com.solnoza.database.AccountInfo;
 import com.solnoza.database.DagelanRealm;
@@ -106,13 +108,23 @@ public class AccountJobsTest {
 
     @Test
     public void signInFromTheNavigationBarReturns69AndKeepsTheAccount() {
-        String id = AccountServices.create("ann@example.com", "secret1", "ann", explore).getID();
+        Account created = AccountServices.create("ann@example.com", "secret1", "ann", explore);
+        Account edited = new Account();
+        edited.setDescription("Knits scarves for cats");
+        edited.setMaritalStatus("Married");
+        edited.setLocation("Bandung");
+        AccountServices.EditAccount(created, edited, null, explore); // saved earlier through Edit Profile
+        String id = created.getID();
         LoginActivity login = (LoginActivity) open(LoginActivity.class, navigate(R.id.nav_profile));
         logIn(login, "ann@example.com", "secret1");
         assertTrue(login.isFinishing());
         assertEquals(69, shadowOf(login).getResultCode());
         assertEquals(id, PublicParams.CurrentAccount.getID());
         assertEquals("ann", DagelanRealm.getRealmInstance(app).where(AccountInfo.class).findFirst().getUsername());
+        Activity edit = open(EditProfileActivity.class, new Intent());
+        assertEquals("Knits scarves for cats", ((EditText) edit.findViewById(R.id.edit_bio)).getText().toString());
+        assertEquals("Married", ((Spinner) edit.findViewById(R.id.edit_relationship)).getSelectedItem().toString());
+        assertEquals("Bandung", ((EditText) edit.findViewById(R.id.edit_location)).getText().toString());
     }
 
     @Test

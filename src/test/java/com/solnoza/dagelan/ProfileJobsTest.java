@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +44,6 @@ import com.solnoza.dagelan.PostActivities.PostSwipeActivity;
 import com.solnoza.dagelan.PostActivities.UploadJobsTest.MediaStoreProvider;
 import com.solnoza.dagelan.ProfileActivities.EditProfileActivity;
 import com.solnoza.dagelan.ProfileActivities.ProfileActivity;
-import com.solnoza.dagelan.ProfileActivities.ProfileActivityFragment;
 import com.solnoza.dagelan.ProfileActivities.PublicProfileActivity;
 import com.solnoza.database.AccountInfo;
 import com.solnoza.database.DagelanRealm;
@@ -306,21 +304,28 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void activityLogListsTheUsersActionsAndOpensTheirPost() {
+    public void activityLogFromTheMoreMenuListsTheUsersActionsAndOpensTheirPost() {
         Account bob = account("bob");
         String dog = post(bob, "Bob's dog").getId();
+        String bird = post(bob, "Bob's bird").getId();
         Account ann = signUp("ann");
         post(ann, "My cat");
         PostLikesServices.create(ann, dog, "LAUGH", explore);
+        CommentServices.create(ann, bird, "so pretty", explore);
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ProfileActivityFragment()).commitNow();
-        ListView log = (ListView) host.findViewById(R.id.profile_activity_list);
-        assertEquals("You liked \"Bob's dog\"", ((LogItem) log.getAdapter().getItem(0)).getMessage());
-        assertEquals("Your post \"My cat\" has been published", ((LogItem) log.getAdapter().getItem(1)).getMessage());
+        explore.findViewById(R.id.nav_profile).performClick();
+        Activity profile = open(ProfileActivity.class, started(explore, ProfileActivity.class));
+        profile.findViewById(R.id.layout_more_menu).performClick();
+        profile.findViewById(R.id.activity_log_option).performClick();
+        settle();
+        ListView log = (ListView) profile.findViewById(R.id.profile_activity_list);
+        assertEquals(3, log.getAdapter().getCount());
+        assertEquals("You commented on \"Bob's bird\"", ((LogItem) log.getAdapter().getItem(0)).getMessage());
+        assertEquals("You liked \"Bob's dog\"", ((LogItem) log.getAdapter().getItem(1)).getMessage());
+        assertEquals("Your post \"My cat\" has been published", ((LogItem) log.getAdapter().getItem(2)).getMessage());
 
-        log.getAdapter().getView(0, null, log).performClick();
-        assertEquals(dog + ",0", started(host, PostSwipeActivity.class).getStringExtra("listPosts"));
+        log.getChildAt(1).performClick();
+        assertEquals(dog + ",0", started(profile, PostSwipeActivity.class).getStringExtra("listPosts"));
     }
 
     // ---- helpers

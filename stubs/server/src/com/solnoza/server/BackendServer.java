@@ -670,7 +670,9 @@ public class BackendServer {
         Map<String, String> a = find(accounts, "token", r.q.get("access_token"));
         if (a == null || !a.get("id").equals(r.q.get("user_id"))) throw new Fail(401, "bad access token");
         String before = r.q.containsKey("log_id") ? r.q.get("log_id") : "0";
-        List<Map<String, String>> mine = page(where(logs, l -> l.get("user_id").equals(a.get("id"))), "id", before, Integer.MAX_VALUE, false);
+        // the entries that concern a post (the app's login entries have post_id 0)
+        List<Map<String, String>> mine = page(where(logs, l -> l.get("user_id").equals(a.get("id")) && !l.get("post_id").equals("0")),
+                "id", before, Integer.MAX_VALUE, false);
         JSONArray out = new JSONArray();
         for (Map<String, String> l : slice(mine, Integer.parseInt(r.q.get("limit")), Integer.parseInt(r.q.get("offset")))) {
             Map<String, String> p = find(posts, "id", l.get("post_id"));

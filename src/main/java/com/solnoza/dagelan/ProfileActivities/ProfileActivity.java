@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -584,6 +585,20 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
             public void onClick(View v) {
                 Intent intent = new Intent(ProfileActivity.this, OptionActivity.class);
                 startActivity(intent);
+            }
+        });
+
+        LinearLayout ActivityLog = (LinearLayout) MoreMenuView.findViewById(R.id.activity_log_option);
+        ActivityLog.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The log takes the menu's place, in a frame as high as the visible scroll area;
+                // its list scrolls inside the profile's ScrollView.
+                FrameLayout LogFrame = new FrameLayout(ProfileActivity.this);
+                LogFrame.setId(R.id.profile_activity_frame);
+                LogFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, findViewById(R.id.scroll_profile).getHeight()));
+                SetActiveTab(LogFrame);
+                getSupportFragmentManager().beginTransaction().replace(R.id.profile_activity_frame, new ProfileActivityFragment()).commit();
             }
         });
 
