@@ -470,6 +470,7 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
 
             final String imageUrl = "https://media.example/image-api/media/uploads/" + dataPost.getContainer().getName() + "/" + dataPost.getFileName();
             final LinearLayout parentLayout = (LinearLayout) getView().findViewById(R.id.linear_image_view_parent);
+            final ImageView postImage = (ImageView) getView().findViewById(R.id.post_image);
             final int screenWidth = getActivity().getApplicationContext().getResources().getDisplayMetrics().widthPixels;
             final SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
                 @Override
@@ -527,7 +528,10 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                         }
                     }
                     else if (getView()!=null) {
-                        final ImageView imageView = (ImageView) getView().findViewById(R.id.post_image);
+                        // After a failure the retry tile stands where post_image was: it goes back.
+                        final ImageView imageView = postImage;
+                        parentLayout.removeAllViews();
+                        parentLayout.addView(imageView);
                         int imageHeight = dataPost.getHeight();
                         int screenWidth = getActivity().getApplicationContext().getResources().getDisplayMetrics().widthPixels;
                         // The height is scaled to fill the screen width while keeping the aspect

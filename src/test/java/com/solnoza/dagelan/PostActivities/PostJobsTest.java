@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
@@ -40,6 +41,7 @@ import com.solnoza.entity.Account;
 import com.solnoza.entity.Post;
 import com.solnoza.infrastructure.PublicParams;
 import com.solnoza.model.Comment;
+import com.solnoza.services.AccountServices;
 import com.solnoza.services.CommentServices;
 import com.solnoza.services.PostServices;
 import com.solnoza.services.ServerTestBase;
@@ -184,6 +186,34 @@ public class PostJobsTest extends ServerTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("buttons via :Dagelan App", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    @Test
+    public void theRetryTileShowsThePictureOnceItCanBeHad() throws Exception {
+        signUp("dan");
+        String id = postPicture("later").getId();
+        Account bob = signUp("bob");
+        Account face = new Account();
+        face.setPpString("face.jpg");
+        AccountServices.EditAccount(bob, face, null, activity);
+        CommentServices.create(bob, id, "nice", activity);
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        PostSwipeActivity viewer = single(id); // the picture can't be had
+        // nor can the commenter's avatar: the app-wide failure listener puts the tile in the page
+        page(viewer).findViewById(R.id.post_item_view_comments_link).performClick();
+        Robolectric.buildActivity(CommentActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().visible();
+        LinearLayout parent = (LinearLayout) page(viewer).findViewById(R.id.linear_image_view_parent);
+        until(() -> parent.getChildCount() == 1 && parent.getChildAt(0).getId() != R.id.post_image);
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ImageLoader.getInstance().getDiskCache().save("https://media.example/image-api/media/uploads/dan/picture.jpg",
+                new ByteArrayInputStream(jpeg.toByteArray()), null);
+        parent.getChildAt(0).performClick();
+        until(() -> page(viewer).findViewById(R.id.post_image) != null
+                && ((ImageView) page(viewer).findViewById(R.id.post_image)).getDrawable() != null);
+        assertEquals(1, parent.getChildCount());
     }
 
     @Test
