@@ -33,9 +33,7 @@ import com.solnoza.database.AccountInfo;
 import com.solnoza.database.DagelanRealm;
 import com.solnoza.entity.Account;
 import com.solnoza.infrastructure.PublicParams;
-import com.solnoza.server.BackendServer;
 import com.solnoza.services.AccountServices;
-import com.solnoza.services.Services;
 
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
@@ -48,10 +46,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -66,12 +61,8 @@ import org.robolectric.shadows.ShadowToast;
  * up with email, Facebook sign-up and sign-in (the real SDK; its sign-in page and Graph, which
  * can't be reached, answer through the SDK's own callbacks), forgot password.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountJobsTest.GraphRequests.class)
-public class AccountJobsTest {
-    private BackendServer server;
-    private Dagelan app;
-    private ExploreActivity explore;
+public class AccountJobsTest extends AppTestBase {
 
     /** Keeps the Graph requests the app sends instead of sending them: Graph can't be reached here. */
     @Implements(GraphRequest.class)
@@ -88,22 +79,16 @@ public class AccountJobsTest {
     }
 
     @Before
-    public void startApp() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty(Services.SERVER_PROPERTY, server.url());
-        app = (Dagelan) RuntimeEnvironment.getApplication();
+    public void installed() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET); // granted at install on a device
-        explore = (ExploreActivity) open(ExploreActivity.class, new Intent()); // registers the device
         shadowOf(explore).getNextStartedActivity(); // the first run's tutorial
     }
 
     @After
-    public void stopApp() {
+    public void signOut() {
         LoginManager.getInstance().logOut();
         GraphRequests.sent.clear();
         PublicParams.CurrentAccount = new Account();
-        server.stop();
-        System.clearProperty(Services.SERVER_PROPERTY);
     }
 
     @Test
@@ -315,7 +300,7 @@ public class AccountJobsTest {
     private void restart() {
         PublicParams.CurrentAccount = new Account();
         app.onCreate();
-        explore = (ExploreActivity) open(ExploreActivity.class, new Intent());
+        explore = open(ExploreActivity.class, new Intent());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -329,20 +314,6 @@ public class AccountJobsTest {
             }
         }
         return null;
-    }
-
-    private Activity open(Class<? extends Activity> screen, Intent intent) {
-        Activity activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Lets the screens' background requests finish and their results reach the main thread. */
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
     }
 
     private static void until(BooleanSupplier done) {

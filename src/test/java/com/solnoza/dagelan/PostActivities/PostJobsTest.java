@@ -50,7 +50,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,17 +78,17 @@ public class PostJobsTest extends ServerTestBase {
         PublicParams.CachedCategoryContent = null;
         ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().visible().get();
         List<View> cells = new ArrayList<>();
-        until(() -> { cells.clear(); find(explore.getWindow().getDecorView(), R.id.grid_image_item, cells); return cells.size() == 3; });
+        untilShown(() -> { cells.clear(); find(explore.getWindow().getDecorView(), R.id.grid_image_item, cells); return cells.size() == 3; });
         cells.get(1).performClick();
         PostSwipeActivity viewer = open(shadowOf(explore).getNextStartedActivity());
 
-        until(() -> "second".equals(text(viewer, R.id.post_item_title_swipe)));
+        untilShown(() -> "second".equals(text(viewer, R.id.post_item_title_swipe)));
         assertEquals("ann", text(viewer, R.id.post_item_poster_username));
         assertEquals("0 reactions \u2022 0 comments", text(viewer, R.id.post_item_stats));
         // a post opened from the poster's profile, then back to this list
         single(viewer.PostLists.get(2));
         ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(0);
-        until(() -> "third".equals(text(viewer, R.id.post_item_title_swipe)));
+        untilShown(() -> "third".equals(text(viewer, R.id.post_item_title_swipe)));
         tap(viewer.findViewById(R.id.close_button));
         assertTrue(viewer.isFinishing());
     }
@@ -108,9 +107,9 @@ public class PostJobsTest extends ServerTestBase {
         }
         PostSwipeActivity viewer = open(open.putExtra("listPosts", ids + "0,").putParcelableArrayListExtra("realListPost", items));
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
-        until(() -> pager.getAdapter().getCount() == 8);
+        untilShown(() -> pager.getAdapter().getCount() == 8);
         pager.setCurrentItem(7);
-        until(() -> "post 1".equals(text(viewer, R.id.post_item_title_swipe)));
+        untilShown(() -> "post 1".equals(text(viewer, R.id.post_item_title_swipe)));
     }
 
     @Test
@@ -121,7 +120,7 @@ public class PostJobsTest extends ServerTestBase {
         // as MyFireBaseMessaging builds it
         PostSwipeActivity viewer = open(new Intent().putExtra("categoryId", 1).putExtra("position", 0)
                 .putExtra("postId", id).putExtra("postsCount", 2).putExtra("listPosts", id + ",0"));
-        until(() -> "by id".equals(text(viewer, R.id.post_item_title_swipe)));
+        untilShown(() -> "by id".equals(text(viewer, R.id.post_item_title_swipe)));
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
@@ -132,7 +131,7 @@ public class PostJobsTest extends ServerTestBase {
         signUp("bob");
         PostSwipeActivity viewer = single(id);
         react(viewer, 1);
-        until(() -> "1 reactions \u2022 0 comments".equals(text(viewer, R.id.post_item_stats)));
+        untilShown(() -> "1 reactions \u2022 0 comments".equals(text(viewer, R.id.post_item_stats)));
         assertEquals("SAD", PostServices.getById(id, activity).getIsLiked());
         assertEquals("SAD", viewer.ListIndividualPost.get(id).getIsLiked());
 
@@ -143,14 +142,14 @@ public class PostJobsTest extends ServerTestBase {
         PostSwipeActivity out = single(id);
         react(out, 3);
         login(out, "cid");
-        until(() -> "You are MAD at react".equals(ShadowToast.getTextOfLatestToast()));
+        untilShown(() -> "You are MAD at react".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(cid, PublicParams.CurrentAccount.getID());
         assertEquals("DEVIL", PostServices.getById(id, activity).getIsLiked());
         // signed out again, the next reaction is the one sent after the next login
         PublicParams.CurrentAccount = new Account();
         react(out, 0);
         login(out, "cid");
-        until(() -> "You are LAUGHING at react".equals(ShadowToast.getTextOfLatestToast()));
+        untilShown(() -> "You are LAUGHING at react".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("LAUGH", PostServices.getById(id, activity).getIsLiked());
     }
 
@@ -179,7 +178,7 @@ public class PostJobsTest extends ServerTestBase {
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(id, report.getStringExtra("POST_ID"));
 
-        until(() -> ((ImageView) page(viewer).findViewById(R.id.post_image)).getDrawable() != null);
+        untilShown(() -> ((ImageView) page(viewer).findViewById(R.id.post_image)).getDrawable() != null);
         tap(page(viewer).findViewById(R.id.post_share_button));
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -204,14 +203,14 @@ public class PostJobsTest extends ServerTestBase {
         page(viewer).findViewById(R.id.post_item_view_comments_link).performClick();
         Robolectric.buildActivity(CommentActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().visible();
         LinearLayout parent = (LinearLayout) page(viewer).findViewById(R.id.linear_image_view_parent);
-        until(() -> parent.getChildCount() == 1 && parent.getChildAt(0).getId() != R.id.post_image);
+        untilShown(() -> parent.getChildCount() == 1 && parent.getChildAt(0).getId() != R.id.post_image);
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         ImageLoader.getInstance().getDiskCache().save("https://media.example/image-api/media/uploads/dan/picture.jpg",
                 new ByteArrayInputStream(jpeg.toByteArray()), null);
         parent.getChildAt(0).performClick();
-        until(() -> page(viewer).findViewById(R.id.post_image) != null
+        untilShown(() -> page(viewer).findViewById(R.id.post_image) != null
                 && ((ImageView) page(viewer).findViewById(R.id.post_image)).getDrawable() != null);
         assertEquals(1, parent.getChildCount());
     }
@@ -238,13 +237,13 @@ public class PostJobsTest extends ServerTestBase {
         for (int i = 1; i <= 12; i++) CommentServices.create(PublicParams.CurrentAccount, id, "comment " + i, activity);
         CommentActivity comments = comments(id);
         ListAdapter rows = ((ListView) comments.findViewById(R.id.listView)).getAdapter();
-        until(() -> rows.getCount() == 10);
+        untilShown(() -> rows.getCount() == 10);
         assertEquals("comment 3", ((Comment) rows.getItem(0)).getComment());
         assertEquals("comment 12", ((Comment) rows.getItem(9)).getComment());
         View more = comments.findViewById(R.id.load_more_comment);
         assertEquals(View.VISIBLE, more.getVisibility());
         tap(more);
-        until(() -> rows.getCount() == 12);
+        untilShown(() -> rows.getCount() == 12);
         assertEquals("comment 1", ((Comment) rows.getItem(0)).getComment());
         assertEquals(View.GONE, more.getVisibility());
     }
@@ -257,15 +256,15 @@ public class PostJobsTest extends ServerTestBase {
         signUp("bob");
         CommentActivity comments = comments(id);
         ListView list = (ListView) comments.findViewById(R.id.listView);
-        until(() -> list.getAdapter().getCount() == 1);
+        untilShown(() -> list.getAdapter().getCount() == 1);
         ((MultiAutoCompleteTextView) comments.findViewById(R.id.write_comment)).setText("second");
         comments.findViewById(R.id.submit_button).performClick();
         Comment mine = (Comment) list.getAdapter().getItem(1);
         assertEquals("second", mine.getComment());
-        until(() -> CommentServices.parseStringComment(CommentServices.get(id, activity), activity).size() == 2);
-        until(() -> mine.getId() != null && !mine.getId().equals(first));
+        untilShown(() -> CommentServices.parseStringComment(CommentServices.get(id, activity), activity).size() == 2);
+        untilShown(() -> mine.getId() != null && !mine.getId().equals(first));
 
-        until(() -> list.getChildCount() == 2);
+        untilShown(() -> list.getChildCount() == 2);
         list.getChildAt(1).performLongClick();
         chooseInSheet(R.id.delete_post);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -296,10 +295,10 @@ public class PostJobsTest extends ServerTestBase {
         signUp("bob");
         CommentActivity comments = comments(id);
         MultiAutoCompleteTextView field = (MultiAutoCompleteTextView) comments.findViewById(R.id.write_comment);
-        until(() -> field.getAdapter().getCount() == 2);
+        untilShown(() -> field.getAdapter().getCount() == 2);
         assertEquals("@ann_lee", field.getAdapter().getItem(0));
         ListView list = (ListView) comments.findViewById(R.id.listView);
-        until(() -> list.getAdapter().getCount() == 1);
+        untilShown(() -> list.getAdapter().getCount() == 1);
         TextView text = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView_comment);
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
@@ -313,7 +312,7 @@ public class PostJobsTest extends ServerTestBase {
     private PostSwipeActivity single(String id) throws Exception {
         PostSwipeActivity viewer = open(new Intent().putExtra("category", -1).putExtra("position", 0).putExtra("postId", id)
                 .putExtra("postsCount", 2).putExtra("listPosts", id + ",0"));
-        until(() -> page(viewer) != null && ((TextView) page(viewer).findViewById(R.id.post_item_title_swipe)).length() > 0);
+        untilShown(() -> page(viewer) != null && ((TextView) page(viewer).findViewById(R.id.post_item_title_swipe)).length() > 0);
         return viewer;
     }
 
@@ -379,11 +378,5 @@ public class PostJobsTest extends ServerTestBase {
         if (v.getId() == id) out.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, out);
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 }
