@@ -261,7 +261,8 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
 
         /**
          * Returns false when category_id is not among the shown categories. Otherwise it appends
-         * the parsed posts, skips null entries and reports success when the page held any.
+         * the parsed posts, skips null entries and reports success when the page held any, or when
+         * it asked for new content (nothing new is not the end of the category).
          */
         public boolean loadPost(String category_id, boolean is_initial, String response) {
             Category category = null;
@@ -304,7 +305,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                     PublicParams.CachedCategoryContent.put(Integer.toString(category.getID()),collections);
                 }
                 CategoryPostMap.put(category,collections);
-                return listPost.size() > 0;
+                return listPost.size() > 0 || is_initial;
             }
             return false;
         }
@@ -556,6 +557,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                 GetDataAsync async = new GetDataAsync();
                 async.delegate = this;
                 async.execute(METHOD_LISTING[1], Integer.toString(this.selectedCategory.getID()),content_id,Boolean.toString(is_new_content));
+                is_already_requested = true;
 
                 // Shows the posts already held right away. The request above adds more when it
                 // finishes.

@@ -39,6 +39,7 @@ import com.solnoza.services.Services;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -164,6 +165,34 @@ public class ExploreJobsTest {
         assertEquals(titles("poster 1", "poster 0"), titles(shown(again)));
         settle(again);
         assertEquals(titles("later 0", "poster 1", "poster 0"), titles(shown(again)));
+    }
+
+    @Test
+    public void onePageIsAskedForAtATimeFromTheFirstOnAndAfterExploreOpensAgain() throws Exception {
+        settle(start());
+        postAs("poster", FUNNY, 100);
+        PublicParams.CachedCategoryContent = null; // a new start of the app
+
+        ExploreActivity explore = start();
+        background.runAll(); // the first page is in the grid's list; its onPostExecute waits on the main looper
+        AsymmetricGridView grid = (AsymmetricGridView) explore.findViewById(R.id.category_content);
+        grid.requestLayout();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+        settle(explore);
+        List<String> shown = titles(shown(explore));
+        assertTrue("the older pages wait for a scroll", shown.size() < 100);
+        assertEquals("no post shows twice", new HashSet<>(shown).size(), shown.size());
+
+        // opened again with nothing new: the held posts show, and a scroll still brings the older ones
+        ExploreActivity again = Robolectric.buildActivity(ExploreActivity.class, new Intent()).setup().visible().get();
+        settle(again);
+        grid = (AsymmetricGridView) again.findViewById(R.id.category_content);
+        grid.setSelection(grid.getCount() - 1);
+        settle(again);
+        assertEquals(100, new HashSet<>(titles(shown(again))).size());
+        assertEquals(100, shown(again).size());
     }
 
     @Test
