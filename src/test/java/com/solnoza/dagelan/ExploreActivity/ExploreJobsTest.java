@@ -191,8 +191,9 @@ public class ExploreJobsTest {
         grid = (AsymmetricGridView) again.findViewById(R.id.category_content);
         grid.setSelection(grid.getCount() - 1);
         settle(again);
-        assertEquals(100, new HashSet<>(titles(shown(again))).size());
-        assertEquals(100, shown(again).size());
+        shown = titles(shown(again));
+        assertEquals(100, new HashSet<>(shown).size());
+        assertEquals(100, shown.size());
     }
 
     @Test
