@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.fenvinor.android.sdk.example.AppDavisExampleActivity;
@@ -108,6 +109,14 @@ public class AppDavisTest {
 		await(() -> title(activity.iconViews[1]).equals("Example News"));
 		assertEquals("Example Game", title(activity.iconViews[0]));
 		await(() -> imps("101") == 1 && imps("102") == 1);
+
+		// in a vertical ScrollView, which leaves the height unspecified, an icon is as tall as in the row
+		ScrollView scroll = new ScrollView(activity);
+		IconAdView scrolled = new IconAdView(activity);
+		scroll.addView(scrolled);
+		layOut(scroll);
+		assertTrue(activity.iconViews[0].getHeight() > 0);
+		assertEquals(activity.iconViews[0].getHeight(), scrolled.getHeight());
 
 		activity.iconAdLoader.setRefreshInterval(0.2f);
 		activity.iconAdLoader.startAutoRefreshing();
@@ -280,10 +289,10 @@ public class AppDavisTest {
 		return events.stream().filter(event::equals).count();
 	}
 
-	private static void layOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+	private static void layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
+		view.layout(0, 0, 480, 4000);
 	}
 
 	/** As await, with Robolectric's clock a second on at each look, so the SDK's retries come due. */

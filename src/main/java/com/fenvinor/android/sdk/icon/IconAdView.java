@@ -192,9 +192,10 @@ public class IconAdView extends ViewGroup {
 		int height = Math.max((iconImage.getMeasuredHeight() + textViewHeight + getTitlePadding() * 2), getContentHeight());
 
 		// viewのサイズを設定
-		if (modeHeight == MeasureSpec.AT_MOST) {
+		if (modeHeight == MeasureSpec.AT_MOST || modeHeight == MeasureSpec.UNSPECIFIED) {
 			switch (modeWidth) {
 			case MeasureSpec.AT_MOST:
+			case MeasureSpec.UNSPECIFIED:
 				setMeasuredDimension(width, height);
 				break;
 			case MeasureSpec.EXACTLY:
@@ -204,6 +205,7 @@ public class IconAdView extends ViewGroup {
 		} else if (modeHeight == MeasureSpec.EXACTLY) {
 			switch (modeWidth) {
 			case MeasureSpec.AT_MOST:
+			case MeasureSpec.UNSPECIFIED:
 				setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec));
 				break;
 			case MeasureSpec.EXACTLY:
