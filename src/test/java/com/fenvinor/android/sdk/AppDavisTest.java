@@ -28,6 +28,7 @@ import com.fenvinor.android.sdk.model.InstreamInfoModelImpl;
 import com.fenvinor.android.sdk.util.AppInstallationReceiver;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -133,6 +134,7 @@ public class AppDavisTest {
 
 	@Test
 	public void inStreamAdsArePlacedInTheListThroughTheAdapter() throws Exception {
+		Collections.reverse(server.instreamAds.get("zone1")); // the later position comes first
 		AppDavisExampleActivity activity = launch();
 		await(() -> activity.events.contains("adapter loaded"));
 		ListView list = activity.adapterList;
