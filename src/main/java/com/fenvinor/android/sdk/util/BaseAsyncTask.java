@@ -80,7 +80,10 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
 	
 	protected void onProgressUpdate(Progress... values) {}
 
-	protected void onCancelled(Result result) {}
+	// As in AsyncTask: the platform calls only this variant, which calls the no-argument one.
+	protected void onCancelled(Result result) {
+		onCancelled();
+	}
 	
 	protected void onCancelled() {}
 
