@@ -348,9 +348,10 @@ public class IconAdView extends ViewGroup {
 					sleep(100);
 					continue;
 				}
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(iconInfoModel.creative_url);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
 					InputStream input = connection.getInputStream();
@@ -359,6 +360,11 @@ public class IconAdView extends ViewGroup {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// Each attempt releases its connection and stream, loaded or failed.
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 				nextConnect = System.currentTimeMillis() + retryInterval;
 				retryInterval = Math.min(retryInterval * 2, MAX_CONNECT_INTERVAL);
