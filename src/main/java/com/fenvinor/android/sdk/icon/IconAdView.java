@@ -323,12 +323,12 @@ public class IconAdView extends ViewGroup {
 	}
 
 	/**
-	 * The 0.5 is added before the zoom factor is applied. With mdpi 50, density 2 and zoom 1.5:
-	 * (100 + 0.5) * 1.5 = 150.75, truncated to 150.
+	 * Rounded after the zoom factor is applied. With mdpi 50, density 2 and zoom 1.5: 100 * 1.5 =
+	 * 150.
 	 */
 	private int mdpiToDeviceDpi(final float mdpi) {
-		return (int) (((mdpi * getResources().getDisplayMetrics().density + 0.5f)
-				* getResources().getDimension(R.dimen.appdavis_icon_device_zoom)));
+		return (int) ((mdpi * getResources().getDisplayMetrics().density
+				* getResources().getDimension(R.dimen.appdavis_icon_device_zoom) + 0.5f));
 	}
 
 	private class LoadIconImageTask extends BaseAsyncTask<String, Void, Bitmap> {

@@ -102,9 +102,9 @@ class AdWebView extends WebView {
 	 * @return
 	 */
 	private int convertMdpiToDeviceDpi(int valueInMdpi) {
-		// The 0.5 is added before the zoom factor is applied. For example, 100 at density 1.5
-		// gives 150.5; with the zoom dimension read as 2.0 that becomes 301.
-		return (int) ((valueInMdpi * getResources().getDisplayMetrics().density + 0.5f) * getResources()
-				.getDimension(R.dimen.appdavis_instream_web_js_document_body_style_zoom));
+		// Rounded after the zoom factor is applied. For example, 100 at density 1.5 with the zoom
+		// dimension read as 2.0 gives 300.
+		return (int) (valueInMdpi * getResources().getDisplayMetrics().density * getResources()
+				.getDimension(R.dimen.appdavis_instream_web_js_document_body_style_zoom) + 0.5f);
 	}
 }
