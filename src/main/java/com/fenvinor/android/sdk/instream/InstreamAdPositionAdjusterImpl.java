@@ -120,10 +120,16 @@ public class InstreamAdPositionAdjusterImpl {
 
 	private int getAdsSize(List<? extends ADVSClickURLInfoModel> ads, int adapterSize) {
 		int size = 0;
-		for (ADVSClickURLInfoModel data : ads) {
+		int[] positions = new int[ads.size()];
+		for (int i = 0; i < ads.size(); i++) {
+			positions[i] = ((InstreamInfoModelImpl) ads.get(i)).position();
+		}
+		// counted in position order, whatever order the ads came in
+		Arrays.sort(positions);
+		for (int position : positions) {
 			// The limit grows as ads are counted. For example, with adapter size 5 and ads at 2
 			// and 6, both fit (2≤5, then 6≤6), giving 2.
-			if (((InstreamInfoModelImpl) data).position() <= size + adapterSize) {
+			if (position <= size + adapterSize) {
 				++size;
 			}
 		}
