@@ -92,6 +92,7 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
             GetDataAsync loadData = new GetDataAsync();
             loadData.delegate = this;
             loadData.execute(parm);
+            asyncTask = loadData;
         }
 
         // get the pull layout
@@ -194,6 +195,7 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
                             loadData.delegate = HomeFeaturedFragment.this;
 
                             loadData.execute(parm);
+                            asyncTask = loadData;
                             is_already_requested = true;
                         }
                     }

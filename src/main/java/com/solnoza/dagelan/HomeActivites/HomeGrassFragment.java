@@ -87,6 +87,7 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
             GetDataAsync loadData = new GetDataAsync();
             loadData.delegate = this;
             loadData.execute(parm);
+            asyncTask = loadData;
         }
 
         // get the pull layout
@@ -194,6 +195,7 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
             GetDataAsync loadData = new GetDataAsync();
             loadData.delegate = this;
             loadData.execute(parm);
+            asyncTask = loadData;
             // execute and onScroll both run on the UI thread, so no second scroll callback runs
             // before this flag is set.
             is_already_requested = true;

@@ -84,7 +84,7 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
         if (PublicParams.AdapterHot.getCount() == 0)
         {
             String[] param_hotget = {Integer.toString(Limit)};
-            GetDataAsync asyncTask = new GetDataAsync();
+            asyncTask = new GetDataAsync();
             asyncTask.delegate = this;
             asyncTask.execute(param_hotget);
         }
@@ -206,7 +206,7 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
             // Three entries select the cursor branch in doInBackground. param[2] is parsed back
             // with Boolean.valueOf.
             String[] paramHotGet = {Integer.toString(Limit), lastItem.getPost().getHotDate(), Boolean.toString(false)};
-            GetDataAsync asyncTask = new GetDataAsync();
+            asyncTask = new GetDataAsync();
             asyncTask.delegate = this;
             asyncTask.execute(paramHotGet);
             is_already_requested = true;

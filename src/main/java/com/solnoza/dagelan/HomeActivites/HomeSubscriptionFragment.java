@@ -77,7 +77,7 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
         {
             String[] param_hotget = {Integer.toString(Limit)};
 
-            GetDataAsync asyncTask = new GetDataAsync();
+            asyncTask = new GetDataAsync();
             asyncTask.delegate = this;
             asyncTask.execute(param_hotget);
         }
@@ -189,7 +189,7 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
                             // The last real post's id is the cursor. Three entries select the
                             // cursor branch in doInBackground.
                             String[] paramHotGet = {Integer.toString(Limit), lastItem.getPost().getId(), Boolean.toString(false)};
-                            GetDataAsync asyncTask = new GetDataAsync();
+                            asyncTask = new GetDataAsync();
                             asyncTask.delegate = HomeSubscriptionFragment.this;
                             asyncTask.execute(paramHotGet);
                             // Blocks further scroll loads until processFinish sees SUCCESS_CODE.
