@@ -103,15 +103,13 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
             @Override
             public void onRefreshBegin(final PtrFrameLayout frame) {
                 Player.Play(getActivity(), R.raw.end);
-                List<Post> posts;
+                String[] parm = {Integer.toString(Limit)};
 
                 if (PublicParams.AdapterFeatured != null && PublicParams.AdapterFeatured.getCount()>0) {
 
                     // Newer posts: the cursor is the featured date of the top item, and true asks
                     // for posts after it.
-                    posts = PostServices.ParseStringToListPost(PostServices.getFeatured(Limit,PublicParams.AdapterFeatured.getItem(0).getPost().getFeaturedDate(),true, getActivity()), getActivity());
-                } else {
-                    posts = PostServices.ParseStringToListPost(PostServices.getFeatured(Limit,getActivity()), getActivity());
+                    parm = new String[]{Integer.toString(Limit),PublicParams.AdapterFeatured.getItem(0).getPost().getFeaturedDate(),Boolean.toString(true)};
                 }
 
                 if (PublicParams.AdapterFeatured == null) {
@@ -119,39 +117,12 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
                     PublicParams.AdapterFeatured.setCategoryId(Integer.valueOf(CATEGORY_ID));
                 }
 
-                if (posts != null && posts.size() > 0) {
-                    if (PublicParams.AdapterFeatured != null) {
-                        // Walk the batch backwards, inserting each at index 0, so server order
-                        // survives: batch [A, B, C] over old [X] gives [A, B, C, X].
-                        for (int i = posts.size() - 1; i >= 0; i--) {
-                            Post post = posts.get(i);
-                            PostListItem feedItem = new PostListItem(
-                                    post.getUserPost().getID(),
-                                    post.getUserPost().getUsername(),
-                                    getResources().getDrawable(R.drawable.meme_icon),
-                                    post.getTitle(),
-                                    null,
-                                    post.getLikes(),
-                                    post.getComments(),
-                                    post.getCreateDate(),
-                                    post.getTop_comments());
-                            feedItem.setImageURI("https://images.example/image-api/containers/" +post.getContainer().getName()+"/download/"+post.getFileName());
-                            feedItem.setPost(post);
-                            PostItemsList.add(0, feedItem);
-                        }
-                        PublicParams.AdapterFeatured.notifyDataSetChanged();
-                        frame.refreshComplete();
-                    }
-                } else {
-                    // With nothing new, the refresh header stays up for one second before closing.
-                    frame.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            frame.refreshComplete();
-                        }
-                    }, 1000);
-                }
-
+                // Fetched in the background like the other pages; onPostExecute puts the batch
+                // on top and closes the header.
+                GetDataAsync loadData = new GetDataAsync();
+                loadData.frame = frame;
+                loadData.execute(parm);
+                asyncTask = loadData;
             }
 
             @Override
@@ -223,12 +194,14 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
 
     /**
      * Params are either {limit} for the first page or {limit, cursor, direction flag}. Returns
-     * SUCCESS_CODE for a non-empty batch, which onPostExecute appends.
+     * SUCCESS_CODE for a non-empty batch, which onPostExecute adds to the list.
      */
     private class GetDataAsync extends AsyncTask<String, Void, String> {
 
         public AsyncResponse delegate = null;
         private List<PostListItem> ForUIPostListItems = new ArrayList<PostListItem>();
+        /** Set for a pull-to-refresh: the batch goes on top, and the header closes. */
+        private PtrFrameLayout frame;
 
         @Override
         protected void onPreExecute() {
@@ -295,10 +268,28 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
                     }
                     PublicParams.CachedHomeContent.put(CATEGORY_ID,PostItemsList);
                 }
-                // Appended after the cache put, so the cached list also holds this batch.
-                PostItemsList.addAll(ForUIPostListItems);
+                // Appended after the cache put, so the cached list also holds this batch. A
+                // refresh's batch goes on top in server order: [A, B, C] over old [X] gives
+                // [A, B, C, X].
+                if (frame != null)
+                    PostItemsList.addAll(0, ForUIPostListItems);
+                else
+                    PostItemsList.addAll(ForUIPostListItems);
             }
-            delegate.processFinish(result);
+            if (frame == null) {
+                delegate.processFinish(result);
+            } else if (SUCCESS_CODE.equals(result)) {
+                PublicParams.AdapterFeatured.notifyDataSetChanged();
+                frame.refreshComplete();
+            } else {
+                // With nothing new, the refresh header stays up for one second before closing.
+                frame.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        frame.refreshComplete();
+                    }
+                }, 1000);
+            }
         }
     }
 

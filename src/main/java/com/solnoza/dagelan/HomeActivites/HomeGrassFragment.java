@@ -98,15 +98,13 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
             @Override
             public void onRefreshBegin(final PtrFrameLayout frame) {
                 Player.Play(getActivity(), R.raw.end);
-                List<Post> posts;
+                String[] parm = {Integer.toString(Limit)};
 
                 if (PublicParams.AdapterGrass != null && PublicParams.AdapterGrass.getCount()>0) {
 
                     // Newer posts: the cursor is the id of the top item, and true asks for posts
                     // after it.
-                    posts = PostServices.ParseStringToListPost(PostServices.GetGrass(Limit, PublicParams.AdapterGrass.getItem(0).getPost().getId(),true, getActivity()), getActivity());
-                } else {
-                    posts = PostServices.ParseStringToListPost(PostServices.GetGrass(Limit, getActivity()), getActivity());
+                    parm = new String[]{Integer.toString(Limit), PublicParams.AdapterGrass.getItem(0).getPost().getId(),Boolean.toString(true)};
                 }
 
                 if (PublicParams.AdapterGrass == null) {
@@ -114,39 +112,12 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
                     PublicParams.AdapterGrass.setCategoryId(Integer.valueOf(CATEGORY_ID));
                 }
 
-                if (posts != null && posts.size() > 0) {
-                    if (PublicParams.AdapterGrass != null) {
-                        // Going backwards with inserts at index 0 keeps server order: batch [A, B,
-                        // C] over old [X] gives [A, B, C, X].
-                        for (int i = posts.size() - 1; i >= 0; i--) {
-                            Post post = posts.get(i);
-                            PostListItem feedItem = new PostListItem(
-                                    post.getUserPost().getID(),
-                                    post.getUserPost().getUsername(),
-                                    getResources().getDrawable(R.drawable.meme_icon),
-                                    post.getTitle(),
-                                    null,
-                                    post.getLikes(),
-                                    post.getComments(),
-                                    post.getCreateDate(),
-                                    post.getTop_comments());
-                            feedItem.setImageURI("https://images.example/image-api/containers/" +post.getContainer().getName()+"/download/"+post.getFileName());
-                            feedItem.setPost(post);
-                            PostItemsList.add(0, feedItem);
-                        }
-                        PublicParams.AdapterGrass.notifyDataSetChanged();
-                        frame.refreshComplete();
-                    }
-                } else {
-                    // With nothing new, the refresh header stays up for one second before closing.
-                    frame.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            frame.refreshComplete();
-                        }
-                    }, 1000);
-                }
-
+                // Fetched in the background like the other pages; onPostExecute puts the batch
+                // on top and closes the header.
+                GetDataAsync loadData = new GetDataAsync();
+                loadData.frame = frame;
+                loadData.execute(parm);
+                asyncTask = loadData;
             }
 
             @Override
@@ -211,12 +182,14 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
 
     /**
      * Params are {limit} for the first page or {limit, post id, direction flag}. Returns
-     * SUCCESS_CODE for a non-empty batch, which onPostExecute appends.
+     * SUCCESS_CODE for a non-empty batch, which onPostExecute adds to the list.
      */
     private class GetDataAsync extends AsyncTask<String, Void, String> {
 
         public AsyncResponse delegate = null;
         private List<PostListItem> ForUIPostListItems = new ArrayList<PostListItem>();
+        /** Set for a pull-to-refresh: the batch goes on top, and the header closes. */
+        private PtrFrameLayout frame;
 
         @Override
         protected void onPreExecute() {
@@ -285,9 +258,27 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
                     }
                     PublicParams.CachedHomeContent.put(CATEGORY_ID,PostItemsList);
                 }
-                PostItemsList.addAll(ForUIPostListItems);
+                // A refresh's batch goes on top in server order: [A, B, C] over old [X] gives
+                // [A, B, C, X].
+                if (frame != null)
+                    PostItemsList.addAll(0, ForUIPostListItems);
+                else
+                    PostItemsList.addAll(ForUIPostListItems);
             }
-            delegate.processFinish(result);
+            if (frame == null) {
+                delegate.processFinish(result);
+            } else if (SUCCESS_CODE.equals(result)) {
+                PublicParams.AdapterGrass.notifyDataSetChanged();
+                frame.refreshComplete();
+            } else {
+                // With nothing new, the refresh header stays up for one second before closing.
+                frame.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        frame.refreshComplete();
+                    }
+                }, 1000);
+            }
         }
     }
 

@@ -52,8 +52,8 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
     private boolean is_already_requested = false;
 
     /**
-     * doInBackground returns this for a page that onPostExecute appends. Every other outcome
-     * returns "".
+     * doInBackground returns this for a page that onPostExecute adds to the list. Every other
+     * outcome returns "".
      */
     private final String SUCCESS_CODE = "POST-LOADED";
 
@@ -99,25 +99,11 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
             {
                 Player.Play(getActivity(), R.raw.end);
 
-                List<Post> posts = new ArrayList<>();
+                String[] param_hotget = {Integer.toString(Limit)};
                 // With items present, the top post's hot date is the cursor and true is passed
                 // (loadMore passes false). With an empty list, the first page is fetched instead.
                 if (PublicParams.AdapterHot != null && PublicParams.AdapterHot.getCount() > 0)
-                    posts = PostServices.ParseStringToListPost(
-                            PostServices.getHot(
-                                    Limit,
-                                    PublicParams.AdapterHot.getItem(0).getPost().getHotDate(),
-                                    true,
-                                    getActivity()
-                            ), getActivity()
-                    );
-                else
-                    posts = PostServices.ParseStringToListPost(
-                            PostServices.getHot(
-                                    Limit,
-                                    getActivity()
-                            ), getActivity()
-                    );
+                    param_hotget = new String[]{Integer.toString(Limit), PublicParams.AdapterHot.getItem(0).getPost().getHotDate(), Boolean.toString(true)};
 
                 if (PublicParams.AdapterHot == null)
                 {
@@ -125,36 +111,11 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
                     PublicParams.AdapterHot.setCategoryId(Integer.valueOf(CATEGORY_ID));
                 }
 
-                if(posts != null && posts.size() > 0 && PublicParams.AdapterHot != null)
-                {
-                    // Walks the result backwards and inserts each item at index 0, so the fetched
-                    // order is kept. For example, [A, B, C] ends up as A, B, C above the old first
-                    // row.
-                    for (int a = posts.size() - 1; a >= 0; a--)
-                    {
-                        Post post = posts.get(a);
-                        PostListItem item = new PostListItem(post.getUserPost().getID(), post.getUserPost().getUsername(), getResources().getDrawable(R.drawable.meme_icon), post.getTitle(), null, post.getLikes(), post.getComments(), post.getCreateDate(), post.getTop_comments());
-                        String url = "https://www.memeshare.example/image-api/containers/" + post.getContainer().getName() + "/download/" + post.getFileName();
-                        item.setImageURI(url);
-                        item.setPost(post);
-                        PostItemsList.add(0, item);
-                    }
-
-                    PublicParams.AdapterHot.notifyDataSetChanged();
-                    frame.refreshComplete();
-                }
-                else
-                {
-                    // When nothing came back, the header stays for one second before closing.
-                    frame.postDelayed(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            frame.refreshComplete();
-                        }
-                    }, 1000);
-                }
+                // Fetched in the background like the other pages; onPostExecute puts the page on
+                // top and closes the header.
+                asyncTask = new GetDataAsync();
+                asyncTask.frame = frame;
+                asyncTask.execute(param_hotget);
             }
 
             @Override
@@ -243,6 +204,8 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
     {
         public AsyncResponse delegate = null;
         private List<PostListItem> items = new ArrayList<>();
+        /** Set for a pull-to-refresh: the page goes on top, and the header closes. */
+        private PtrFrameLayout frame;
 
         @Override
         protected void onPreExecute()
@@ -324,10 +287,32 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
                 }
 
                 // Appended after the cache entry is set, so the cached list holds these items
-                // too.
-                PostItemsList.addAll(items);
+                // too. A refresh's page goes on top in the fetched order: [A, B, C] ends up as A,
+                // B, C above the old first row.
+                if (frame != null)
+                    PostItemsList.addAll(0, items);
+                else
+                    PostItemsList.addAll(items);
             }
-            delegate.processFinish(result);
+            if (frame == null)
+                delegate.processFinish(result);
+            else if (SUCCESS_CODE.equals(result))
+            {
+                PublicParams.AdapterHot.notifyDataSetChanged();
+                frame.refreshComplete();
+            }
+            else
+            {
+                // When nothing came back, the header stays for one second before closing.
+                frame.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        frame.refreshComplete();
+                    }
+                }, 1000);
+            }
         }
     }
 }

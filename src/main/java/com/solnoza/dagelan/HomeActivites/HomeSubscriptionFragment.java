@@ -92,27 +92,11 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
             {
                 Player.Play(getActivity(), R.raw.end);
 
-                List<Post> posts = new ArrayList<>();
+                String[] param_hotget = {Integer.toString(Limit)};
                 // With items present, the top post's id is the cursor and true is passed (scroll
                 // loading passes false). Both branches read PublicParams.CurrentAccount.
                 if (PublicParams.AdapterSubscription != null && PublicParams.AdapterSubscription.getCount() > 0)
-                    posts = PostServices.ParseStringToListPost(
-                            PostServices.getSubscription(
-                                    PublicParams.CurrentAccount.getID(),
-                                    Limit,
-                                    PublicParams.AdapterSubscription.getItem(0).getPost().getId(),
-                                    true,
-                                    getActivity()
-                            ), getActivity()
-                    );
-                else
-                    posts = PostServices.ParseStringToListPost(
-                            PostServices.getSubscription(
-                                    PublicParams.CurrentAccount.getID(),
-                                    Limit,
-                                    getActivity()
-                            ), getActivity()
-                    );
+                    param_hotget = new String[]{Integer.toString(Limit), PublicParams.AdapterSubscription.getItem(0).getPost().getId(), Boolean.toString(true)};
 
                 if (PublicParams.AdapterSubscription == null)
                 {
@@ -120,36 +104,11 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
                     PublicParams.AdapterSubscription.setCategoryId(Integer.valueOf(CATEGORY_ID));
                 }
 
-                if(posts != null && posts.size() > 0 && PublicParams.AdapterSubscription != null)
-                {
-                    // Inserts backwards at index 0, so the fetched order is kept above the old
-                    // rows. For example, [A, B, C] ends up as A, B, C.
-                    for (int a = posts.size() - 1; a >= 0; a--)
-                    {
-                        Post post = posts.get(a);
-                        PostListItem item = new PostListItem(post.getUserPost().getID(), post.getUserPost().getUsername(), getResources().getDrawable(R.drawable.meme_icon), post.getTitle(), null, post.getLikes(), post.getComments(), post.getCreateDate(), post.getTop_comments());
-                        String url = "https://www.memeshare.example/image-api/containers/" + post.getContainer().getName() + "/download/" + post.getFileName();
-                        item.setImageURI(url);
-                        item.setPost(post);
-
-                        PostItemList.add(0, item);
-                    }
-
-                    PublicParams.AdapterSubscription.notifyDataSetChanged();
-                    frame.refreshComplete();
-                }
-                else
-                {
-                    // When nothing came back, the header stays for one second before closing.
-                    frame.postDelayed(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            frame.refreshComplete();
-                        }
-                    }, 1000);
-                }
+                // Fetched in the background like the other pages; onPostExecute puts the page on
+                // top and closes the header.
+                asyncTask = new GetDataAsync();
+                asyncTask.frame = frame;
+                asyncTask.execute(param_hotget);
             }
 
             @Override
@@ -233,8 +192,8 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
     }
 
     /**
-     * doInBackground returns this for a page that onPostExecute appends. Every other outcome
-     * returns "".
+     * doInBackground returns this for a page that onPostExecute adds to the list. Every other
+     * outcome returns "".
      */
     private final String SUCCESS_CODE = "POST-LOADED";
     /**
@@ -245,6 +204,8 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
     {
         public AsyncResponse delegate = null;
         private List<PostListItem> items = new ArrayList<>();
+        /** Set for a pull-to-refresh: the page goes on top, and the header closes. */
+        private PtrFrameLayout frame;
 
         @Override
         protected void onPreExecute()
@@ -320,9 +281,31 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
                 }
 
                 // Appended after the cache entry is set, so the cached list holds these items too.
-                PostItemList.addAll(items);
+                // A refresh's page goes on top in the fetched order: [A, B, C] ends up as A, B, C.
+                if (frame != null)
+                    PostItemList.addAll(0, items);
+                else
+                    PostItemList.addAll(items);
             }
-            delegate.processFinish(result);
+            if (frame == null)
+                delegate.processFinish(result);
+            else if (SUCCESS_CODE.equals(result))
+            {
+                PublicParams.AdapterSubscription.notifyDataSetChanged();
+                frame.refreshComplete();
+            }
+            else
+            {
+                // When nothing came back, the header stays for one second before closing.
+                frame.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        frame.refreshComplete();
+                    }
+                }, 1000);
+            }
         }
     }
 }

@@ -292,6 +292,26 @@ public class HomeJobsTest extends ServerTestBase {
         assertEquals(1, PostServices.ParseStringToListPost(PostServices.GetGrass(15, activity), activity).size());
     }
 
+    @Test
+    public void pullingLetsGoAtOnceAndTheNewPostsFollow() {
+        seed(1, "bob");
+        ViewPager pager = pager(home("bob"));
+        for (int tab = 0; tab < 4; tab++) {
+            tab(pager, tab); // every feed's first page in
+        }
+        postShared("fresh", 3);
+        for (int tab = 0; tab < 4; tab++) {
+            ListView list = tab(pager, tab);
+            int before = list.getAdapter().getCount();
+            PtrFrameLayout frame = release(list);
+            assertEquals("the screen is not held while the server answers", before, list.getAdapter().getCount());
+            assertTrue(frame.isRefreshing());
+            settle(() -> !frame.isRefreshing(), 2000);
+            assertEquals(before + 1, list.getAdapter().getCount());
+            assertEquals("fresh", text(list.getChildAt(0), R.id.post_item_title));
+        }
+    }
+
     /** As the profile's logout leaves it. */
     private void signOut() {
         Realm realm = DagelanRealm.getRealmInstance(activity);
@@ -435,20 +455,26 @@ public class HomeJobsTest extends ServerTestBase {
         return list;
     }
 
-    /** Drags the list down from its top and lets go. */
+    /** Drags the list down from its top and lets go, then waits for the refresh. */
     private static void pull(ListView list) {
+        int before = list.getAdapter().getCount();
+        PtrFrameLayout frame = release(list);
+        settle(() -> list.getAdapter().getCount() != before && !frame.isRefreshing(), 2000);
+    }
+
+    /** Drags the list down from its top and lets go; the pull layout. */
+    private static PtrFrameLayout release(ListView list) {
         PtrFrameLayout frame = (PtrFrameLayout) list.getParent();
         // no scroll animation: the paused test clock would never let it end
         frame.setDurationToClose(0);
         frame.setDurationToCloseHeader(0);
-        int before = list.getAdapter().getCount();
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 30; y <= 610; y += 20) {
             frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
-        settle(() -> list.getAdapter().getCount() != before && !frame.isRefreshing(), 2000);
+        return frame;
     }
 
     /** Scrolls to the last row until no more rows come; the number of rows then. */
