@@ -53,13 +53,13 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
     GetDataAsync asyncTask = new GetDataAsync();
 
     /**
-     * True while a scroll-triggered load is in flight. Only a successful result clears it, so
-     * onScroll starts at most one load until then.
+     * True while a scroll-triggered load is in flight. Its result clears it, so onScroll starts
+     * at most one load until then.
      */
     private boolean is_already_requested = false;
     /**
      * Returned by doInBackground on success. Any other value, including the empty string on
-     * failure, leaves the list and flags untouched in processFinish.
+     * failure, leaves the list untouched in processFinish.
      */
     private final String SUCCESS_CODE="POST-LOADED";
 
@@ -295,15 +295,15 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
 
     @Override
     public void processFinish(String output) {
-        // Null or non-success results leave the flags as they are, so is_already_requested stays
-        // set.
+        // A failed or empty load also clears is_already_requested, so the next scroll asks
+        // again.
         if(output!=null && PublicParams.AdapterFeatured!=null) {
             if (!asyncTask.isCancelled()) {
                 if(output.equalsIgnoreCase(SUCCESS_CODE)) {
                     PublicParams.AdapterFeatured.notifyDataSetChanged();
                     is_end = false;
-                    is_already_requested = false;
                 }
+                is_already_requested = false;
             }
         }
     }

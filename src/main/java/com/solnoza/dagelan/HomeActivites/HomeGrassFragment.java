@@ -53,8 +53,8 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
     GetDataAsync asyncTask = new GetDataAsync();
 
     /**
-     * True while a scroll-triggered load is in flight. It is cleared only by a successful result
-     * in processFinish.
+     * True while a scroll-triggered load is in flight. It is cleared by the load's result in
+     * processFinish.
      */
     private boolean is_already_requested = false;
     private final String SUCCESS_CODE="POST-LOADED";
@@ -284,15 +284,15 @@ public class HomeGrassFragment extends Fragment implements AsyncResponse {
 
     @Override
     public void processFinish(String output) {
-        // Only SUCCESS_CODE refreshes the adapter and reopens scroll loading. An empty result
-        // leaves is_already_requested set.
+        // Only SUCCESS_CODE refreshes the adapter. Any result reopens scroll loading, so after a
+        // failed or empty load the next scroll asks again.
         if(output!=null) {
             if (!asyncTask.isCancelled()) {
                 if(output.equalsIgnoreCase(SUCCESS_CODE)){
                     PublicParams.AdapterGrass.notifyDataSetChanged();
                     is_end = false;
-                    is_already_requested = false;
                 }
+                is_already_requested = false;
             }
         }
     }

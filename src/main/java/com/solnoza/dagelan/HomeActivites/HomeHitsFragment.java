@@ -46,8 +46,8 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
     private boolean is_end = false;
     GetDataAsync asyncTask = new GetDataAsync();
     /**
-     * Blocks a second page load while one is pending. loadMore sets it, and only a SUCCESS_CODE
-     * result in processFinish clears it.
+     * Blocks a second page load while one is pending. loadMore sets it, and the load's result in
+     * processFinish clears it.
      */
     private boolean is_already_requested = false;
 
@@ -176,15 +176,18 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
 
     /**
      * Runs on the UI thread from onPostExecute. The items are already in the list, so this only
-     * refreshes the view and allows the next load.
+     * refreshes the view and allows the next load, also after a failed or empty one.
      */
     @Override
     public void processFinish(String output)
     {
-        if(output != null && !asyncTask.isCancelled() && output.equalsIgnoreCase(SUCCESS_CODE))
+        if(output != null && !asyncTask.isCancelled())
         {
-            PublicParams.AdapterHot.notifyDataSetChanged();
-            is_end = false;
+            if (output.equalsIgnoreCase(SUCCESS_CODE))
+            {
+                PublicParams.AdapterHot.notifyDataSetChanged();
+                is_end = false;
+            }
             is_already_requested = false;
         }
     }

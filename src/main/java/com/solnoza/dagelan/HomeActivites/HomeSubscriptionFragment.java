@@ -151,7 +151,7 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
                             asyncTask = new GetDataAsync();
                             asyncTask.delegate = HomeSubscriptionFragment.this;
                             asyncTask.execute(paramHotGet);
-                            // Blocks further scroll loads until processFinish sees SUCCESS_CODE.
+                            // Blocks further scroll loads until processFinish sees the result.
                             is_alredy_requested = true;
                         }
                     }
@@ -171,20 +171,23 @@ public class HomeSubscriptionFragment extends Fragment implements AsyncResponse
 
     GetDataAsync asyncTask = new GetDataAsync();
     /**
-     * Set when a page request starts. Cleared only by a SUCCESS_CODE result.
+     * Set when a page request starts. Cleared by its result, also a failed or empty one.
      */
     private boolean is_alredy_requested = false;
     @Override
     public void processFinish(String output)
     {
         // Runs on the UI thread. The items are already appended, so this only refreshes the view
-        // and allows the next load.
+        // and allows the next load, also after a failed or empty one.
         if(output != null)
         {
-            if(PublicParams.AdapterSubscription != null && !asyncTask.isCancelled() && output.equalsIgnoreCase(SUCCESS_CODE))
+            if(PublicParams.AdapterSubscription != null && !asyncTask.isCancelled())
             {
-                PublicParams.AdapterSubscription.notifyDataSetChanged();
-                is_end = false;
+                if (output.equalsIgnoreCase(SUCCESS_CODE))
+                {
+                    PublicParams.AdapterSubscription.notifyDataSetChanged();
+                    is_end = false;
+                }
 
                 is_alredy_requested = false;
             }

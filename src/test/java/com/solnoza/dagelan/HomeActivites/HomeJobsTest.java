@@ -43,8 +43,10 @@ import com.solnoza.services.CommentServices;
 import com.solnoza.services.PostLikesServices;
 import com.solnoza.services.PostServices;
 import com.solnoza.services.ServerTestBase;
+import com.solnoza.services.Services;
 import com.solnoza.services.SubscribeServices;
 
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -309,6 +311,28 @@ public class HomeJobsTest extends ServerTestBase {
             settle(() -> !frame.isRefreshing(), 2000);
             assertEquals(before + 1, list.getAdapter().getCount());
             assertEquals("fresh", text(list.getChildAt(0), R.id.post_item_title));
+        }
+    }
+
+    @Test
+    public void aPageThatFailedToLoadIsAskedForAgainOnTheNextScroll() throws Exception {
+        seed(31, "bob");
+        ViewPager pager = pager(home("bob"));
+        int[] pages = {30, 30, 30, 15};
+        for (int tab = 0; tab < 4; tab++) {
+            tab(pager, tab); // every feed's first page in
+        }
+        for (int tab = 0; tab < 4; tab++) {
+            ListView list = tab(pager, tab);
+            assertEquals(pages[tab], list.getAdapter().getCount());
+            try (ServerSocket closed = new ServerSocket(0)) { // the back end out of reach for one page
+                System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+            }
+            list.setSelection(pages[tab] - 1);
+            settle(() -> false, 1000);
+            assertEquals(pages[tab], list.getAdapter().getCount());
+            System.setProperty(Services.SERVER_PROPERTY, server.url());
+            assertEquals(31, scrollToEnd(list));
         }
     }
 
