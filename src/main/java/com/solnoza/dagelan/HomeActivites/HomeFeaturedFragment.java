@@ -172,8 +172,8 @@ public class HomeFeaturedFragment extends Fragment implements AsyncResponse {
                     }
                     if(postListView.getChildCount() > 0) {
                         // The end is reached when the adapter's last item is visible and its
-                        // bottom edge lies within the list.
-                        if((postListView.getLastVisiblePosition() == PublicParams.AdapterFeatured.getCount() -1) && (postListView.getChildAt(postListView.getChildCount() -1).getBottom() <= postListView.getHeight())) {
+                        // bottom edge lies within the list; it is told once, until a page loads.
+                        if(!is_end && (postListView.getLastVisiblePosition() == PublicParams.AdapterFeatured.getCount() -1) && (postListView.getChildAt(postListView.getChildCount() -1).getBottom() <= postListView.getHeight())) {
                             Player.Play(getActivity(), R.raw.end);
                             Toast.makeText(getActivity(), "You've reached the end of this category", Toast.LENGTH_SHORT).show();
                             is_end = true;

@@ -137,6 +137,9 @@ public class HomeJobsTest extends ServerTestBase {
         assertEquals(2, scrollToEnd(featured));
         assertEquals("You've reached the end of this category", ShadowToast.getTextOfLatestToast());
         assertEquals("cat 0", text(featured.getChildAt(featured.getChildCount() - 1), R.id.post_item_title));
+        featured.setSelection(1); // scrolled again at the end: said once
+        settle(() -> false, 100);
+        assertEquals(1, ShadowToast.shownToastCount());
 
         featured.setSelection(0);
         settle(() -> false, 100);
