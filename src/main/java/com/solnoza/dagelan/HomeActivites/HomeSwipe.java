@@ -109,7 +109,8 @@ public class HomeSwipe extends ToolbarActivity implements AsyncResponse {
         String[] inf;
 
         if (result != null) {
-            inf = result.split(SEPARATOR);
+            // -1 keeps a trailing empty field, the title of a post that has none.
+            inf = result.split(SEPARATOR, -1);
             if (inf != null && inf.length > 0) {
                 if (inf[0].equalsIgnoreCase(LIKE_MODE)) {
                     String reactionMode = inf[1];

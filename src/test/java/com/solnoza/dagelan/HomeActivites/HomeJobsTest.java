@@ -205,6 +205,7 @@ public class HomeJobsTest extends ServerTestBase {
     @Test
     public void signedOutReactionWaitsForLoginAndIsSentOnce() throws Exception {
         seed(2, "bob");
+        postShared("", 3); // a post without a title, first in the list
         HomeSwipe home = home(null);
         ListView hits = tab(pager(home), HITS);
         String first = post(hits, 0), second = post(hits, 1);
@@ -217,6 +218,8 @@ public class HomeJobsTest extends ServerTestBase {
         shadowOf(home).receiveResult(asked.intent, 69, null);
         settle(() -> "SAD".equals(reaction(first)), 5000);
         assertEquals("SAD", reaction(first));
+        settle(() -> "You are SAD at ".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("You are SAD at ", ShadowToast.getTextOfLatestToast());
         assertEquals("1 reactions • 0 comments", text(row(hits, 0), R.id.post_item_stats));
         assertEquals(R.drawable.reaction_sad, shown(row(hits, 0)));
 
