@@ -115,10 +115,10 @@ public class HomeSwipe extends ToolbarActivity implements AsyncResponse {
                 if (inf[0].equalsIgnoreCase(LIKE_MODE)) {
                     String reactionMode = inf[1];
                     String reactTo = inf[2];
-                    // Codes that match nothing keep the first wording, "LAUGHING". Matching
-                    // ignores case.
+                    // Codes that match nothing, and REMOVE, which has no wording, keep the first
+                    // wording, "LAUGHING". Matching ignores case.
                     String convertString = REACTION_CONVERSION[0];
-                    for (int i = 0; i < REACTION_CODE.length; i++) {
+                    for (int i = 0; i < REACTION_CONVERSION.length; i++) {
                         if (reactionMode.equalsIgnoreCase(REACTION_CODE[i]))
                             convertString = REACTION_CONVERSION[i];
                     }
