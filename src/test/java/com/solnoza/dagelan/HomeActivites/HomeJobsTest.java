@@ -43,8 +43,10 @@ import com.solnoza.services.CommentServices;
 import com.solnoza.services.PostLikesServices;
 import com.solnoza.services.PostServices;
 import com.solnoza.services.ServerTestBase;
+import com.solnoza.services.Services;
 import com.solnoza.services.SubscribeServices;
 
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -135,6 +137,9 @@ public class HomeJobsTest extends ServerTestBase {
         assertEquals(2, scrollToEnd(featured));
         assertEquals("You've reached the end of this category", ShadowToast.getTextOfLatestToast());
         assertEquals("cat 0", text(featured.getChildAt(featured.getChildCount() - 1), R.id.post_item_title));
+        featured.setSelection(1); // scrolled again at the end: said once
+        settle(() -> false, 100);
+        assertEquals(1, ShadowToast.shownToastCount());
 
         featured.setSelection(0);
         settle(() -> false, 100);
@@ -200,6 +205,7 @@ public class HomeJobsTest extends ServerTestBase {
     @Test
     public void signedOutReactionWaitsForLoginAndIsSentOnce() throws Exception {
         seed(2, "bob");
+        postShared("", 3); // a post without a title, first in the list
         HomeSwipe home = home(null);
         ListView hits = tab(pager(home), HITS);
         String first = post(hits, 0), second = post(hits, 1);
@@ -212,6 +218,8 @@ public class HomeJobsTest extends ServerTestBase {
         shadowOf(home).receiveResult(asked.intent, 69, null);
         settle(() -> "SAD".equals(reaction(first)), 5000);
         assertEquals("SAD", reaction(first));
+        settle(() -> "You are SAD at ".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("You are SAD at ", ShadowToast.getTextOfLatestToast());
         assertEquals("1 reactions • 0 comments", text(row(hits, 0), R.id.post_item_stats));
         assertEquals(R.drawable.reaction_sad, shown(row(hits, 0)));
 
@@ -290,6 +298,48 @@ public class HomeJobsTest extends ServerTestBase {
         assertEquals("Your post has been deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, grass.getAdapter().getCount());
         assertEquals(1, PostServices.ParseStringToListPost(PostServices.GetGrass(15, activity), activity).size());
+    }
+
+    @Test
+    public void pullingLetsGoAtOnceAndTheNewPostsFollow() {
+        seed(1, "bob");
+        ViewPager pager = pager(home("bob"));
+        for (int tab = 0; tab < 4; tab++) {
+            tab(pager, tab); // every feed's first page in
+        }
+        postShared("fresh", 3);
+        for (int tab = 0; tab < 4; tab++) {
+            ListView list = tab(pager, tab);
+            int before = list.getAdapter().getCount();
+            PtrFrameLayout frame = release(list);
+            assertEquals("the screen is not held while the server answers", before, list.getAdapter().getCount());
+            assertTrue(frame.isRefreshing());
+            settle(() -> !frame.isRefreshing(), 2000);
+            assertEquals(before + 1, list.getAdapter().getCount());
+            assertEquals("fresh", text(list.getChildAt(0), R.id.post_item_title));
+        }
+    }
+
+    @Test
+    public void aPageThatFailedToLoadIsAskedForAgainOnTheNextScroll() throws Exception {
+        seed(31, "bob");
+        ViewPager pager = pager(home("bob"));
+        int[] pages = {30, 30, 30, 15};
+        for (int tab = 0; tab < 4; tab++) {
+            tab(pager, tab); // every feed's first page in
+        }
+        for (int tab = 0; tab < 4; tab++) {
+            ListView list = tab(pager, tab);
+            assertEquals(pages[tab], list.getAdapter().getCount());
+            try (ServerSocket closed = new ServerSocket(0)) { // the back end out of reach for one page
+                System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+            }
+            list.setSelection(pages[tab] - 1);
+            settle(() -> false, 1000);
+            assertEquals(pages[tab], list.getAdapter().getCount());
+            System.setProperty(Services.SERVER_PROPERTY, server.url());
+            assertEquals(31, scrollToEnd(list));
+        }
     }
 
     /** As the profile's logout leaves it. */
@@ -435,20 +485,26 @@ public class HomeJobsTest extends ServerTestBase {
         return list;
     }
 
-    /** Drags the list down from its top and lets go. */
+    /** Drags the list down from its top and lets go, then waits for the refresh. */
     private static void pull(ListView list) {
+        int before = list.getAdapter().getCount();
+        PtrFrameLayout frame = release(list);
+        settle(() -> list.getAdapter().getCount() != before && !frame.isRefreshing(), 2000);
+    }
+
+    /** Drags the list down from its top and lets go; the pull layout. */
+    private static PtrFrameLayout release(ListView list) {
         PtrFrameLayout frame = (PtrFrameLayout) list.getParent();
         // no scroll animation: the paused test clock would never let it end
         frame.setDurationToClose(0);
         frame.setDurationToCloseHeader(0);
-        int before = list.getAdapter().getCount();
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 30; y <= 610; y += 20) {
             frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
-        settle(() -> list.getAdapter().getCount() != before && !frame.isRefreshing(), 2000);
+        return frame;
     }
 
     /** Scrolls to the last row until no more rows come; the number of rows then. */
