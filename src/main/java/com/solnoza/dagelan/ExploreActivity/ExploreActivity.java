@@ -187,6 +187,11 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
     }
     private class GetDataAsync extends AsyncTask<String, Void, String> {
         public AsyncResponse delegate = null;
+        /**
+         * A fetched page of posts: category id, "true" for new content, and the reply. onPostExecute
+         * adds it to the category's list, on the UI thread that the grid reads the list on.
+         */
+        private String[] page = null;
 
         @Override
         protected void onPreExecute() {
@@ -239,8 +244,8 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                     response = PostServices.getByCategory(category_id, post_id,LIMIT, is_new_content,ExploreActivity.this);
                 }
                 if (response != null && response.length() > 0) {
-                    if(loadPost(category_id, is_new_content, response))
-                        result = method + DIVIDER + category_id + DIVIDER + POST_LOADED_MESSAGE;
+                    page = new String[] {category_id, params[3], response};
+                    result = method + DIVIDER + category_id + DIVIDER + POST_LOADED_MESSAGE;
                 }
             } else if(method.equalsIgnoreCase(METHOD_LISTING[3])) {
                 /* no background work for ads */
@@ -256,6 +261,9 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
 
         @Override
         protected void onPostExecute(String result) {
+            // The page joins the category's list here; one that loadPost does not take ends as "".
+            if(page != null && !loadPost(page[0], Boolean.valueOf(page[1]), page[2]))
+                result = "";
             delegate.processFinish(result);
         }
 

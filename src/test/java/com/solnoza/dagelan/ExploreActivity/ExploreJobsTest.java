@@ -163,6 +163,8 @@ public class ExploreJobsTest {
         postAs("later", FUNNY, 1);
         ExploreActivity again = Robolectric.buildActivity(ExploreActivity.class, new Intent()).setup().visible().get();
         assertEquals(titles("poster 1", "poster 0"), titles(shown(again)));
+        background.runAll();
+        assertEquals("the grid's list takes the new post on the UI thread", titles("poster 1", "poster 0"), titles(shown(again)));
         settle(again);
         assertEquals(titles("later 0", "poster 1", "poster 0"), titles(shown(again)));
     }
@@ -174,7 +176,7 @@ public class ExploreJobsTest {
         PublicParams.CachedCategoryContent = null; // a new start of the app
 
         ExploreActivity explore = start();
-        background.runAll(); // the first page is in the grid's list; its onPostExecute waits on the main looper
+        background.runAll(); // the first page's reply is in; its onPostExecute waits on the main looper
         AsymmetricGridView grid = (AsymmetricGridView) explore.findViewById(R.id.category_content);
         grid.requestLayout();
         grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
