@@ -64,6 +64,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
     private static int LIMIT = 30 /* NOT FINAL */;
     private static final int LIMIT_BEFORE_LOADING = 15;
     private static final String POST_LOADED_MESSAGE = "POST-LOADED-SUCCESSFULLY";
+    private static final String POST_FAILED_MESSAGE = "POST-NOT-LOADED";
 
     /**
      * Entries are referred to by index everywhere, so the order must stay: 0 for categories, 1 for
@@ -179,6 +180,9 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                             this.OFFSET += LIMIT;
                             // Lets the scroll listener request the next page.
                             is_already_requested = false;
+                        } else if(last_post_id.equalsIgnoreCase(POST_FAILED_MESSAGE)) {
+                            // A failed request is not the category's end: a scroll asks again.
+                            is_already_requested = false;
                         }
                     }
                 }
@@ -199,8 +203,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
 
         }
         /**
-         * Runs off the UI thread but reads ListCategory and CategoryPostMap. Returns "" when
-         * nothing was loaded.
+         * Runs off the UI thread but reads ListCategory and CategoryPostMap. Returns "" for LOAD-ADS.
          */
         @Override
         protected String doInBackground(String... params) {
@@ -246,6 +249,8 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                 if (response != null && response.length() > 0) {
                     page = new String[] {category_id, params[3], response};
                     result = method + DIVIDER + category_id + DIVIDER + POST_LOADED_MESSAGE;
+                } else {
+                    result = method + DIVIDER + category_id + DIVIDER + POST_FAILED_MESSAGE;
                 }
             } else if(method.equalsIgnoreCase(METHOD_LISTING[3])) {
                 /* no background work for ads */
@@ -376,7 +381,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                 if(GridAdapter != null && GridAdapter.getCount() > 0) {
                     int state = LIMIT_BEFORE_LOADING;
                     // Only one page request at a time. The flag is cleared when a page finishes
-                    // loading.
+                    // loading or its request fails.
                     if(!is_already_requested) {
                         // Loads ahead once the first visible item is within LIMIT_BEFORE_LOADING
                         // of the end. With 30 items that is from item 15 onward.

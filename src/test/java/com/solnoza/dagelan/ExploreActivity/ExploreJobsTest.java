@@ -187,10 +187,15 @@ public class ExploreJobsTest {
         assertTrue("the older pages wait for a scroll", shown.size() < 100);
         assertEquals("no post shows twice", new HashSet<>(shown).size(), shown.size());
 
-        // opened again with nothing new: the held posts show, and a scroll still brings the older ones
+        // opened again with nothing new: the held posts show, and a scroll still brings the older ones,
+        // also after a scroll whose request failed
         ExploreActivity again = Robolectric.buildActivity(ExploreActivity.class, new Intent()).setup().visible().get();
         settle(again);
         grid = (AsymmetricGridView) again.findViewById(R.id.category_content);
+        System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1"); // no back end there
+        grid.setSelection(grid.getCount() - 1);
+        settle(again);
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
         grid.setSelection(grid.getCount() - 1);
         settle(again);
         shown = titles(shown(again));
