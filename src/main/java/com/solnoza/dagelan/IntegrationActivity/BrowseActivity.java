@@ -49,7 +49,7 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
     private static final int COUNT_BEFORE_ASK_MORE = 15;
     /**
      * Set while a fetch or parse is under way, so scrolling cannot start a second request for the
-     * same OFFSET. It is cleared only after a batch with articles parses.
+     * same OFFSET. It is cleared after a batch with articles parses, and when a stage fails.
      */
     private boolean is_alredy_requested = false;
 
@@ -131,11 +131,11 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
     public void processFinish(String result) {
         String[] infos;
         String tmp;
-        // An empty result comes from a failed stage and is ignored.
+        // An empty result comes from a failed stage, which lets a scroll ask for the page again.
         if (result.length() > 0 && result != "0") {
             infos = result.split(DIVIDER);
-            // A GET-ARTICLE reply with an empty body splits into one part, since split drops
-            // trailing empty strings, and is ignored here.
+            // A GET-ARTICLE reply with an empty body (a failed request) splits into one part, since
+            // split drops trailing empty strings.
             if (infos.length > 1) {
                 if (infos[0].equalsIgnoreCase(METHOD_LISTING[0])) {
                     tmp = infos[1];
@@ -149,7 +149,11 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
                     if (!is_alredy_requested)
                         listAdapter.notifyDataSetChanged();
                 }
+            } else {
+                is_alredy_requested = false;
             }
+        } else {
+            is_alredy_requested = false;
         }
     }
 

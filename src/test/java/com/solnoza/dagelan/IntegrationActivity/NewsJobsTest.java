@@ -31,7 +31,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -98,6 +100,34 @@ public class NewsJobsTest extends ServerTestBase {
         server.publishNews("Late story", 100);
         scrollToTheEnd(list);
         assertEquals(70, grid.getCount());
+    }
+
+    @Test
+    public void aPageWhoseRequestFailedIsAskedForAgainAtTheNextScroll() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        for (int i = 5; i <= 40; i++) {
+            server.publishNews("Story number " + i, 100);
+        }
+        BrowseActivity browse = open(BrowseActivity.class, new Intent());
+        IntegrationAdapter grid = grid(browse);
+        ListView list = (ListView) browse.findViewById(R.id.listView);
+        background.runAll(); // the first page's request
+        shadowOf(Looper.getMainLooper()).idle();
+        System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1"); // no back end there
+        background.runAll(); // the first page is parsed
+        assertEquals("the page joins the grid's list on the UI thread", 0, grid.getCount());
+        int[] asked = {0};
+        untilShown(() -> {
+            list.setSelection(list.getCount() - 1);
+            return (asked[0] += background.runAll()) > 0; // the next page's request
+        });
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        untilShown(() -> {
+            list.setSelection(list.getCount() - 1);
+            background.runAll();
+            return grid.getCount() == 40;
+        });
     }
 
     @Test
