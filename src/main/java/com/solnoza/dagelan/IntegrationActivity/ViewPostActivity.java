@@ -205,7 +205,7 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
                 }
                 return RESULT;
             }catch(Exception e){
-                return "";
+                return strings[0] + DIVIDER;
             }
         }
 
@@ -260,11 +260,17 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        IntegrationServices.Comments(ViewPostActivity.this, postData.getID(), text, mainComment.getID());
+                                        final String id = IntegrationServices.Comments(ViewPostActivity.this, postData.getID(), text, mainComment.getID());
                                         Handler handler = new Handler(ViewPostActivity.this.getMainLooper());
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if(id.length() == 0) {
+                                                    // not sent: the text stays for another try
+                                                    Toast.makeText(ViewPostActivity.this, "Your comment could not be submitted", Toast.LENGTH_SHORT).show();
+                                                    reply_buton.setEnabled(true);
+                                                    return;
+                                                }
                                                 // untuk reply teknik nya sedikit berbeda dengan main comment
                                                 // langsung di set value nya
                                                 final IntegrationComment newComment = new IntegrationComment();
@@ -475,6 +481,10 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
                         e.printStackTrace();
                     }
                 }
+            }else if(output[0].equalsIgnoreCase(REQUEST_TYPE[1])) {
+                // comment not sent: the text stays for another try
+                Toast.makeText(this, "Your comment could not be submitted", Toast.LENGTH_SHORT).show();
+                this.comment.setEnabled(true);
             }
         }
     }

@@ -131,6 +131,36 @@ public class NewsJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aCommentOrAReplyThatCouldNotBeSentSaysSoAndCanBeSentAgain() throws Exception {
+        signUp("writer");
+        IntegrationServices.Comments(activity, "1", "My cat too", null);
+        signUp("reader");
+        News news = new News();
+        news.setID("1");
+        news.setUri("ten-cats-who-own-their-humans");
+        ViewPostActivity article = open(ViewPostActivity.class, new Intent().putExtra("post", news));
+        ViewGroup comments = (ViewGroup) article.findViewById(R.id.comment_list);
+        untilShown(() -> comments.getChildCount() == 1);
+
+        System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1"); // no back end there
+        View reply = replyForm(comments, 0, "Thanks");
+        untilShown(reply::isEnabled);
+        assertEquals("Your comment could not be submitted", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, replies(comments, 0).getChildCount());
+        View send = article.findViewById(R.id.comment_button);
+        ((EditText) article.findViewById(R.id.comment_post)).setText("Nice read");
+        send.performClick();
+        untilShown(send::isEnabled);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(1, comments.getChildCount());
+
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        send.performClick();
+        untilShown(() -> comments.getChildCount() == 2);
+        assertEquals("Nice read", text(comments.getChildAt(0), R.id.comment));
+    }
+
+    @Test
     public void aFirstLoadThatFailedIsAskedAgainOnTheNextVisit() throws Exception {
         server.stop();
         assertEquals(0, grid(open(BrowseActivity.class, new Intent())).getCount());
