@@ -31,7 +31,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -98,6 +100,64 @@ public class NewsJobsTest extends ServerTestBase {
         server.publishNews("Late story", 100);
         scrollToTheEnd(list);
         assertEquals(70, grid.getCount());
+    }
+
+    @Test
+    public void aPageWhoseRequestFailedIsAskedForAgainAtTheNextScroll() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        for (int i = 5; i <= 40; i++) {
+            server.publishNews("Story number " + i, 100);
+        }
+        BrowseActivity browse = open(BrowseActivity.class, new Intent());
+        IntegrationAdapter grid = grid(browse);
+        ListView list = (ListView) browse.findViewById(R.id.listView);
+        background.runAll(); // the first page's request
+        shadowOf(Looper.getMainLooper()).idle();
+        System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1"); // no back end there
+        background.runAll(); // the first page is parsed
+        assertEquals("the page joins the grid's list on the UI thread", 0, grid.getCount());
+        int[] asked = {0};
+        untilShown(() -> {
+            list.setSelection(list.getCount() - 1);
+            return (asked[0] += background.runAll()) > 0; // the next page's request
+        });
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        untilShown(() -> {
+            list.setSelection(list.getCount() - 1);
+            background.runAll();
+            return grid.getCount() == 40;
+        });
+    }
+
+    @Test
+    public void aCommentOrAReplyThatCouldNotBeSentSaysSoAndCanBeSentAgain() throws Exception {
+        signUp("writer");
+        IntegrationServices.Comments(activity, "1", "My cat too", null);
+        signUp("reader");
+        News news = new News();
+        news.setID("1");
+        news.setUri("ten-cats-who-own-their-humans");
+        ViewPostActivity article = open(ViewPostActivity.class, new Intent().putExtra("post", news));
+        ViewGroup comments = (ViewGroup) article.findViewById(R.id.comment_list);
+        untilShown(() -> comments.getChildCount() == 1);
+
+        System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1"); // no back end there
+        View reply = replyForm(comments, 0, "Thanks");
+        untilShown(reply::isEnabled);
+        assertEquals("Your comment could not be submitted", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, replies(comments, 0).getChildCount());
+        View send = article.findViewById(R.id.comment_button);
+        ((EditText) article.findViewById(R.id.comment_post)).setText("Nice read");
+        send.performClick();
+        untilShown(send::isEnabled);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(1, comments.getChildCount());
+
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        send.performClick();
+        untilShown(() -> comments.getChildCount() == 2);
+        assertEquals("Nice read", text(comments.getChildAt(0), R.id.comment));
     }
 
     @Test
