@@ -113,7 +113,7 @@ public class ToolbarActivity extends BaseActivity {
             photoPath = mCurrentPhotoPath;
             source = "photo";
         } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
-            photoPath = "content://media/" + data.getData().getPath();
+            photoPath = data.getData().toString();
             source = "gallery";
         }
         if (photoPath != null) {

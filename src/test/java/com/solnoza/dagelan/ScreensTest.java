@@ -104,7 +104,7 @@ public class ScreensTest extends AppTestBase {
         Intent upload = shadowOf(explore).getNextStartedActivity();
         assertEquals(UploadImageActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals("gallery", upload.getStringExtra("source"));
-        assertEquals("content://media//external/images/media/7", upload.getStringExtra("photoPath"));
+        assertEquals("content://media/external/images/media/7", upload.getStringExtra("photoPath"));
     }
 
     /** What the navigation bar's button starts. */

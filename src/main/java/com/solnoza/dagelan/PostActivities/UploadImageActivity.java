@@ -624,7 +624,8 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                     ((ImageButton) findViewById(R.id.rotate_button)).setVisibility(View.GONE);
 
                     UploadImageActivity.SendDataAsync asyncTask2 = new UploadImageActivity.SendDataAsync();
-                    asyncTask.execute(METHOD_LISTNG[2], "Temporary Post Title");
+                    asyncTask2.delegate = UploadImageActivity.this;
+                    asyncTask2.execute(METHOD_LISTNG[2], "Temporary Post Title");
                 }
                 else {
                     bitmap = loadedImage;
@@ -703,9 +704,8 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
             }
         }
         else if (resultCode == Activity.RESULT_OK) {
-            // Any other successful result is treated as a gallery pick and rebuilt as a content
-            // Uri string.
-            mCurrentPhotoPath = "content://media/" + data.getData().getPath();
+            // Any other successful result is treated as a gallery pick, kept as its Uri string.
+            mCurrentPhotoPath = data.getData().toString();
 
             Log.d("INFORMATION", "Path : " + mCurrentPhotoPath);
 

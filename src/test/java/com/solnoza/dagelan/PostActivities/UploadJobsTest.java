@@ -1,6 +1,7 @@
 package com.solnoza.dagelan.PostActivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,9 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
 import com.solnoza.dagelan.R;
+import com.solnoza.dagelan.ToolbarActivity;
 import com.solnoza.entity.Account;
 import com.solnoza.services.PostCategoryServices;
 import com.solnoza.services.PostServices;
@@ -77,12 +80,26 @@ public class UploadJobsTest extends ServerTestBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Another app's pictures, named by their file; a picture it no longer has gives no row. */
+    public static class PhotosProvider extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), uri.getLastPathSegment());
+            if (file.exists()) {
+                cursor.addRow(new Object[]{file.getPath()});
+            }
+            return cursor;
+        }
+    }
+
     @Before
     public void signInAndStart() throws Exception {
         poster = signUp("poster");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreProvider.files.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(PhotosProvider.class, "com.example.photos");
         explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
     }
 
@@ -129,6 +146,19 @@ public class UploadJobsTest extends ServerTestBase {
         assertEquals(640, stored.getWidth());
     }
 
+    @Test
+    public void pictureFromAnotherAppIsShownAndAnotherIsPickedFromTheUploadScreen() throws Exception {
+        writeJpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg"));
+        Uri picked = Uri.parse("content://com.example.photos/beach.jpg");
+        UploadImageActivity upload = fromGallery(explore, picked);
+        assertNotNull(((ImageView) upload.findViewById(R.id.viewImage)).getDrawable());
+
+        // the upload screen's own post button; the screen then loads its picture again
+        UploadImageActivity next = fromGallery(upload, picked);
+        assertNotNull(((ImageView) next.findViewById(R.id.viewImage)).getDrawable());
+        untilShown(() -> upload.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+    }
+
     /** Taps the bar's post button, picks the source and answers the device's intent with the picture. */
     private UploadImageActivity fromPostButton(int source) throws Exception {
         if (source == R.id.post_from_camera) {
@@ -138,27 +168,39 @@ public class UploadJobsTest extends ServerTestBase {
             camera.activityInfo.name = "Camera";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+            Intent asked = ask(explore, source);
+            Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            writeJpeg(MediaStoreProvider.files.get(Integer.parseInt(output.getLastPathSegment())));
+            shadowOf(explore).receiveResult(asked, Activity.RESULT_OK, null);
+            return opened(explore);
         }
-        explore.findViewById(R.id.nav_post).performClick();
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        writeJpeg(picture);
+        MediaStoreProvider.files.add(picture);
+        return fromGallery(explore, Uri.parse("content://media/external/images/media/0"));
+    }
+
+    /** Taps the screen's post button and picks the source; returns the intent the device is asked with. */
+    private static Intent ask(ToolbarActivity screen, int source) {
+        screen.findViewById(R.id.nav_post).performClick();
         GridView sheet = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
         for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
             if (((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == source) {
                 sheet.performItemClick(null, i, source);
             }
         }
-        Intent asked = shadowOf(explore).getNextStartedActivity();
-        if (source == R.id.post_from_camera) {
-            Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            writeJpeg(MediaStoreProvider.files.get(Integer.parseInt(output.getLastPathSegment())));
-            shadowOf(explore).receiveResult(asked, Activity.RESULT_OK, null);
-        } else {
-            File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
-            writeJpeg(picture);
-            MediaStoreProvider.files.add(picture);
-            shadowOf(explore).receiveResult(asked, Activity.RESULT_OK,
-                    new Intent().setData(Uri.parse("content://media/external/images/media/0")));
-        }
-        Intent intent = shadowOf(explore).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** The gallery answers the screen's post button with the picture; returns the upload screen it opens. */
+    private static UploadImageActivity fromGallery(ToolbarActivity screen, Uri picture) throws Exception {
+        shadowOf(screen).receiveResult(ask(screen, R.id.post_from_gallery), Activity.RESULT_OK, new Intent().setData(picture));
+        return opened(screen);
+    }
+
+    /** The upload screen the screen started, once its loading spinner is gone. */
+    private static UploadImageActivity opened(Activity screen) throws Exception {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
         UploadImageActivity upload = Robolectric.buildActivity(UploadImageActivity.class, intent).setup().visible().get();
         View spinner = upload.findViewById(R.id.loading_spinner);
         untilShown(() -> spinner.getVisibility() == View.GONE);
