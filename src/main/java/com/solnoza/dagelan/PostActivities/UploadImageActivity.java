@@ -415,9 +415,13 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                     if (newFile != null) {
                         tempFile = newFile;
                         displayFromTemp(tempFile, getApplicationContext());
+                    } else {
+                        ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "Oops! Sorry, we're unable to display the image you've selected", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -659,11 +663,11 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-            // A null cursor means no path, which makes copyImageFileToTemp show its toast and
-            // return null.
+            // A null or empty cursor means no path, which makes copyImageFileToTemp show its
+            // toast and return null.
             if (cursor == null) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
 
         } finally {

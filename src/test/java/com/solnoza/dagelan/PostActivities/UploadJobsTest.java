@@ -159,6 +159,18 @@ public class UploadJobsTest extends ServerTestBase {
         untilShown(() -> upload.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
     }
 
+    @Test
+    public void pictureThatCannotBeReadIsToldAndLeavesTheScreenUsable() throws Exception {
+        // the gallery still lists a picture whose file is gone
+        MediaStoreProvider.files.add(new File(RuntimeEnvironment.getApplication().getFilesDir(), "deleted.jpg"));
+        fromGallery(explore, Uri.parse("content://media/external/images/media/0"));
+        assertEquals("Oops! Sorry, we're unable to display the image you've selected", ShadowToast.getTextOfLatestToast());
+
+        // the other app no longer has it
+        fromGallery(explore, Uri.parse("content://com.example.photos/deleted.jpg"));
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
     /** Taps the bar's post button, picks the source and answers the device's intent with the picture. */
     private UploadImageActivity fromPostButton(int source) throws Exception {
         if (source == R.id.post_from_camera) {
