@@ -928,15 +928,14 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap tempBitmap = bitmap;
 
+                        // The stamped copy is saved and sent; the preview keeps showing bitmap.
                         if (!isWatermarked) {
                             tempBitmap = Utility.applyWaterMark(
                                     bitmap,
                                     "@" + PublicParams.CurrentAccount.getUsername() + " via :Dagelan App", UploadImageActivity.this.getApplicationContext());
-                            bitmap.recycle();
-                            bitmap = tempBitmap;
                         }
 
-                        File photo = Utility.savePhoto(bitmap);
+                        File photo = Utility.savePhoto(tempBitmap);
 
                         Post post = ContainerServices.upload_file(
                                 device,
@@ -952,8 +951,8 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                             uploadedPost.setFileName(post.getFileName());
                             uploadedPost.setType(post.getType());
                             uploadedPost.setSize(post.getSize());
-                            uploadedPost.setWidth(bitmap.getWidth());
-                            uploadedPost.setHeight(bitmap.getHeight());
+                            uploadedPost.setWidth(tempBitmap.getWidth());
+                            uploadedPost.setHeight(tempBitmap.getHeight());
                         } else {
                             // The post is never created when the image upload fails.
                             return methodName + DIVIDER + "0";

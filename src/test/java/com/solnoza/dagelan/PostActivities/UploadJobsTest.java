@@ -1,6 +1,7 @@
 package com.solnoza.dagelan.PostActivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -32,6 +34,7 @@ import com.solnoza.entity.Account;
 import com.solnoza.services.PostCategoryServices;
 import com.solnoza.services.PostServices;
 import com.solnoza.services.ServerTestBase;
+import com.solnoza.services.Services;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,6 +147,21 @@ public class UploadJobsTest extends ServerTestBase {
         Bitmap stored = BitmapFactory.decodeStream(new URL(server.url() + "/image-api/media/uploads/poster/"
                 + field(inCategory, 0, "image")).openStream());
         assertEquals(640, stored.getWidth());
+    }
+
+    @Test
+    public void cameraPictureStaysShownWhenItsUploadFails() throws Exception {
+        UploadImageActivity upload = fromPostButton(R.id.post_from_camera);
+        pickCategory(upload, 0);
+        ((EditText) upload.findViewById(R.id.editTextTitlePost)).setText("Harbour");
+        // the back end cannot be reached
+        System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1");
+        upload.findViewById(R.id.upload_button).performClick();
+        untilShown(() -> upload.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+        assertEquals("Oops! It seems like we can't upload your post due to connectivity problem. Please try again later.",
+                ShadowToast.getTextOfLatestToast());
+        ImageView preview = upload.findViewById(R.id.viewImage);
+        assertFalse(((BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test
