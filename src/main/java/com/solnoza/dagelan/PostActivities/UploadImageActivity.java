@@ -782,11 +782,10 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                         }
                     }
                     else {
-                        // A null parse result starts a new category request. Each further null
-                        // result starts another one.
-                        SendDataAsync asyncTask = new SendDataAsync();
-                        asyncTask.delegate = UploadImageActivity.this;
-                        asyncTask.execute(METHOD_LISTNG[0]);
+                        // A reply that is no category list leaves the cached categories shown.
+                        Toast.makeText(this,
+                                "Oops! It seems like we can't load the categories due to connectivity problem. Please try again later.",
+                                Toast.LENGTH_LONG).show();
                     }
                 }
                 else if (methodName.equalsIgnoreCase(METHOD_LISTNG[2])) {
@@ -855,8 +854,8 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
 
         @Override
         protected String doInBackground(String... params) {
-            // Stays empty for an unknown method, a cancelled task or a caught exception.
-            // processFinish ignores an empty result, so none of these changes the UI.
+            // Stays empty for an unknown method or a cancelled task. processFinish ignores an
+            // empty result, so neither changes the UI. A failed create reports "0".
             String rtnValue = "";
             String methodName = params[0];
 
@@ -982,6 +981,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rtnValue = methodName + DIVIDER + "0";
                 }
             }
             return rtnValue;
