@@ -54,6 +54,12 @@ public class CategoryDrawerItem extends AbstractDrawerItem<CategoryDrawerItem, C
         // For custom set the email
         viewHolder.email.setText(email.getText());
 
+        // A typeface set through withTypeface goes to both texts
+        if (getTypeface() != null) {
+            viewHolder.name.setTypeface(getTypeface());
+            viewHolder.email.setTypeface(getTypeface());
+        }
+
         onPostBindView(this, viewHolder.itemView);
     }
 
