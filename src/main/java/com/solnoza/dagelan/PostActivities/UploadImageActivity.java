@@ -415,9 +415,13 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                     if (newFile != null) {
                         tempFile = newFile;
                         displayFromTemp(tempFile, getApplicationContext());
+                    } else {
+                        ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "Oops! Sorry, we're unable to display the image you've selected", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -624,7 +628,8 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                     ((ImageButton) findViewById(R.id.rotate_button)).setVisibility(View.GONE);
 
                     UploadImageActivity.SendDataAsync asyncTask2 = new UploadImageActivity.SendDataAsync();
-                    asyncTask.execute(METHOD_LISTNG[2], "Temporary Post Title");
+                    asyncTask2.delegate = UploadImageActivity.this;
+                    asyncTask2.execute(METHOD_LISTNG[2], "Temporary Post Title");
                 }
                 else {
                     bitmap = loadedImage;
@@ -658,11 +663,11 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-            // A null cursor means no path, which makes copyImageFileToTemp show its toast and
-            // return null.
+            // A null or empty cursor means no path, which makes copyImageFileToTemp show its
+            // toast and return null.
             if (cursor == null) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
 
         } finally {
@@ -703,9 +708,8 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
             }
         }
         else if (resultCode == Activity.RESULT_OK) {
-            // Any other successful result is treated as a gallery pick and rebuilt as a content
-            // Uri string.
-            mCurrentPhotoPath = "content://media/" + data.getData().getPath();
+            // Any other successful result is treated as a gallery pick, kept as its Uri string.
+            mCurrentPhotoPath = data.getData().toString();
 
             Log.d("INFORMATION", "Path : " + mCurrentPhotoPath);
 
@@ -778,11 +782,10 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                         }
                     }
                     else {
-                        // A null parse result starts a new category request. Each further null
-                        // result starts another one.
-                        SendDataAsync asyncTask = new SendDataAsync();
-                        asyncTask.delegate = UploadImageActivity.this;
-                        asyncTask.execute(METHOD_LISTNG[0]);
+                        // A reply that is no category list leaves the cached categories shown.
+                        Toast.makeText(this,
+                                "Oops! It seems like we can't load the categories due to connectivity problem. Please try again later.",
+                                Toast.LENGTH_LONG).show();
                     }
                 }
                 else if (methodName.equalsIgnoreCase(METHOD_LISTNG[2])) {
@@ -851,8 +854,8 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
 
         @Override
         protected String doInBackground(String... params) {
-            // Stays empty for an unknown method, a cancelled task or a caught exception.
-            // processFinish ignores an empty result, so none of these changes the UI.
+            // Stays empty for an unknown method or a cancelled task. processFinish ignores an
+            // empty result, so neither changes the UI. A failed create reports "0".
             String rtnValue = "";
             String methodName = params[0];
 
@@ -924,15 +927,14 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap tempBitmap = bitmap;
 
+                        // The stamped copy is saved and sent; the preview keeps showing bitmap.
                         if (!isWatermarked) {
                             tempBitmap = Utility.applyWaterMark(
                                     bitmap,
                                     "@" + PublicParams.CurrentAccount.getUsername() + " via :Dagelan App", UploadImageActivity.this.getApplicationContext());
-                            bitmap.recycle();
-                            bitmap = tempBitmap;
                         }
 
-                        File photo = Utility.savePhoto(bitmap);
+                        File photo = Utility.savePhoto(tempBitmap);
 
                         Post post = ContainerServices.upload_file(
                                 device,
@@ -948,8 +950,8 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                             uploadedPost.setFileName(post.getFileName());
                             uploadedPost.setType(post.getType());
                             uploadedPost.setSize(post.getSize());
-                            uploadedPost.setWidth(bitmap.getWidth());
-                            uploadedPost.setHeight(bitmap.getHeight());
+                            uploadedPost.setWidth(tempBitmap.getWidth());
+                            uploadedPost.setHeight(tempBitmap.getHeight());
                         } else {
                             // The post is never created when the image upload fails.
                             return methodName + DIVIDER + "0";
@@ -979,6 +981,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rtnValue = methodName + DIVIDER + "0";
                 }
             }
             return rtnValue;
