@@ -72,6 +72,8 @@ public class CommentActivity extends BaseActivity
     int offset = 0;
     String limit = "10";
     boolean isAsked = false;
+    /** Set while a poll's request is out, so a slow one is not sent again with the same id. */
+    boolean isPolling = false;
     private String postId;
 
     /**
@@ -83,31 +85,39 @@ public class CommentActivity extends BaseActivity
     Runnable mHandlerTask = new Runnable() {
         @Override
         public void run() {
-            // Rescheduling happens only inside this branch, so a run that finds a request
-            // outstanding ends the polling cycle.
-            if (!isAsked) {
+            // A run that finds a request outstanding skips this round; the next one is always
+            // scheduled.
+            if (!isAsked && !isPolling) {
                 String id = "0";
                 if (rowItems != null && rowItems.size() > 0) {
                     // The last item is the newest comment, so its id asks for anything newer; "0"
                     // is used when nothing is loaded.
                     id = rowItems.get(rowItems.size() - 1).getId();
                 }
+                final String lastId = id;
+                isPolling = true;
 
-                final String listComment = CommentServices.getStringComment(postId, id, limit, CommentActivity.this);
-
-                runOnUiThread(new Runnable() {
+                // The request runs off the UI thread; the comments it brings join the list on it.
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
-                        List<Comment> listCmtLoadMore = CommentServices.parseStringComment(listComment, CommentActivity.this);
-                        if (listCmtLoadMore != null) {
-                            rowItems.addAll(listCmtLoadMore);
-                            adapter.notifyDataSetChanged();
-                        }
+                        final String listComment = CommentServices.getStringComment(postId, lastId, limit, CommentActivity.this);
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                List<Comment> listCmtLoadMore = CommentServices.parseStringComment(listComment, CommentActivity.this);
+                                if (listCmtLoadMore != null) {
+                                    rowItems.addAll(listCmtLoadMore);
+                                    adapter.notifyDataSetChanged();
+                                }
+                                isPolling = false;
+                            }
+                        });
                     }
                 });
-
-                mHandler.postDelayed(mHandlerTask, INTERVAL);
             }
+            mHandler.postDelayed(mHandlerTask, INTERVAL);
         }
     };
 
@@ -203,8 +213,8 @@ public class CommentActivity extends BaseActivity
                     GetDataAsync submitComment = new GetDataAsync();
                     submitComment.delegate = CommentActivity.this;
                     submitComment.created = cmt;
-                    // The row is shown before the server call; processFinish ignores the "" that
-                    // create returns, so the row stays whatever the result.
+                    // The row is shown before the server call; onPostExecute takes it back if the
+                    // server does not save the comment.
                     submitComment.execute("create", cmt.getComment());
                 }
             }
@@ -257,10 +267,16 @@ public class CommentActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        // Polling is stopped only here; leaving the screen another way keeps the task posted.
         super.onBackPressed();
 
         //stop the periodic comment refresh
+        stopRepeatingTask();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen another way than back also ends the polling.
         stopRepeatingTask();
     }
 
@@ -441,6 +457,13 @@ public class CommentActivity extends BaseActivity
 
         @Override
         protected void onPostExecute(String result) {
+            // A comment the server did not save (no id) leaves the list; its text goes back to the
+            // field.
+            if (created != null && created.getId() == null) {
+                adapter.remove(created);
+                textComment.setText(created.getComment());
+                Toast.makeText(CommentActivity.this, "Oops! It seems like we can't post your comment due to connectivity problem. Please try again later.", Toast.LENGTH_LONG).show();
+            }
             // delegate must be set before execute(); every call site sets it.
             delegate.processFinish(result);
         }

@@ -44,10 +44,12 @@ import com.solnoza.model.Comment;
 import com.solnoza.services.AccountServices;
 import com.solnoza.services.CommentServices;
 import com.solnoza.services.PostServices;
+import com.solnoza.services.Services;
 import com.solnoza.services.ServerTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -273,6 +275,31 @@ public class PostJobsTest extends ServerTestBase {
         List<Comment> left = CommentServices.parseStringComment(CommentServices.get(id, activity), activity);
         assertEquals(1, left.size());
         assertEquals(first, left.get(0).getId());
+    }
+
+    @Test
+    public void othersCommentsArePolledAndOneNotSavedIsTakenBack() throws Exception {
+        Account ann = signUp("ann");
+        String id = postPicture("talk").getId();
+        CommentServices.create(ann, id, "first!", activity);
+        signUp("bob");
+        CommentActivity comments = comments(id);
+        ListView list = (ListView) comments.findViewById(R.id.listView);
+        untilShown(() -> list.getAdapter().getCount() == 1);
+        CommentServices.create(ann, id, "anyone?", activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        untilShown(() -> list.getAdapter().getCount() == 2);
+        assertEquals("anyone?", ((Comment) list.getAdapter().getItem(1)).getComment());
+
+        // the back end can't be reached: the comment isn't shown as posted
+        System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1");
+        MultiAutoCompleteTextView field = (MultiAutoCompleteTextView) comments.findViewById(R.id.write_comment);
+        field.setText("me!");
+        comments.findViewById(R.id.submit_button).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        untilShown(() -> list.getAdapter().getCount() == 2);
+        assertEquals("me!", field.getText().toString());
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
     }
 
     @Test
