@@ -244,9 +244,10 @@ public class PostSwipeActivity extends FragmentActivity implements AsyncResponse
                     //idx 2 => post title
                     String reaction_code = results[1];
                     String title = results[2];
-                    // An unrecognised code falls back to the first wording.
+                    // An unrecognised code, or REMOVE, which has no wording, falls back to the first
+                    // wording.
                     String conversion = REACTION_CONVERSION[0];
-                    for(int i = 0; i < REACTION_CODE.length; i++)
+                    for(int i = 0; i < REACTION_CONVERSION.length; i++)
                     {
                         if(reaction_code.equalsIgnoreCase(REACTION_CODE[i]))
                         {
@@ -341,15 +342,20 @@ public class PostSwipeActivity extends FragmentActivity implements AsyncResponse
                         int position = data_param.getInt("position");
                         Post post = ListIndividualPost.get(postId);
                         // The post and its page are updated locally before the server call
-                        // finishes.
-                        post.setIsLiked(reactioncode);
-                        post.setLikes(post.getLikes() + 1);
-                        ListIndividualPost.put(postId,post);
-                        pagerAdapter.notifyDataSetChanged();
-                        // The fragment is looked up by the position stored with the pending action
-                        // and must still be registered there.
-                        IndividualPostFragment fragment = (IndividualPostFragment) this.pagerAdapter.registeredFragments.get(position);
-                        fragment.refreshFragment();
+                        // finishes. A viewer built again while the login screen showed (the phone
+                        // turned) has neither yet: its page fetches the post anew.
+                        if(post != null)
+                        {
+                            post.setIsLiked(reactioncode);
+                            post.setLikes(post.getLikes() + 1);
+                            ListIndividualPost.put(postId,post);
+                            pagerAdapter.notifyDataSetChanged();
+                            // The fragment is looked up by the position stored with the pending
+                            // action.
+                            IndividualPostFragment fragment = (IndividualPostFragment) this.pagerAdapter.registeredFragments.get(position);
+                            if(fragment != null)
+                                fragment.refreshFragment();
+                        }
 
                         // The layout matches the reaction branch of doInBackground: id, reaction
                         // code, title.
@@ -357,7 +363,7 @@ public class PostSwipeActivity extends FragmentActivity implements AsyncResponse
                         params[0] = ACTION_LIST[1];
                         params[1] = postId;
                         params[2] = reactioncode;
-                        params[3] = post.getTitle();
+                        params[3] = post != null ? post.getTitle() : "this post";
 
                         GetDataAsync asyncTask = new GetDataAsync();
                         asyncTask.delegate = PostSwipeActivity.this;

@@ -49,6 +49,7 @@ import com.solnoza.services.ServerTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +155,20 @@ public class PostJobsTest extends ServerTestBase {
         login(out, "cid");
         untilShown(() -> "You are LAUGHING at react".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("LAUGH", PostServices.getById(id, activity).getIsLiked());
+    }
+
+    @Test
+    public void aReactionWaitingForTheLoginIsSentByTheViewerBuiltAgain() throws Exception {
+        signUp("ann");
+        String id = postPicture("turned").getId();
+        signUp("cid");
+        PublicParams.CurrentAccount = new Account();
+        ActivityController<PostSwipeActivity> viewer = Robolectric.buildActivity(PostSwipeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PostSwipeActivity.class).putExtra("listPosts", id + ",0")).setup().visible();
+        untilShown(() -> "turned".equals(text(viewer.get(), R.id.post_item_title_swipe)));
+        react(viewer.get(), 3);
+        login(viewer, "cid");
+        untilShown(() -> "DEVIL".equals(PostServices.getById(id, activity).getIsLiked()));
     }
 
     @Test
@@ -358,12 +374,31 @@ public class PostJobsTest extends ServerTestBase {
     /** Signs in on the login screen the viewer opened; the viewer gets its result. */
     private static void login(PostSwipeActivity viewer, String name) {
         Intent intent = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        shadowOf(viewer).receiveResult(intent, login(intent, name), null);
+    }
+
+    /**
+     * The same while the phone is turned: the viewer is built again and gets the result before it
+     * has fetched its post again.
+     */
+    private void login(ActivityController<PostSwipeActivity> viewer, String name) throws Exception {
+        Intent intent = shadowOf(viewer.get()).getNextStartedActivityForResult().intent;
+        int result = login(intent, name);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            viewer.recreate();
+        }
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        shadowOf(viewer.get()).receiveResult(intent, result, null);
+    }
+
+    private static int login(Intent intent, String name) {
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.editTextEmail)).setText(name + "@example.com");
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret");
         login.findViewById(R.id.buttonLogin).performClick();
-        shadowOf(viewer).receiveResult(intent, shadowOf(login).getResultCode(), null);
+        return shadowOf(login).getResultCode();
     }
 
     private static void react(PostSwipeActivity viewer, int item) {
