@@ -90,6 +90,8 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
     final String DEFAULT_REACTION = "REACTION";
     private int fragmentPositon = 0;
     private RelativeLayout LoaderAnimation;
+    /** Puts the retry tile in place of the picture that could not be loaded. */
+    private ImageLoadingListener listenerFail;
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -401,13 +403,21 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                                        // delete_post runs here on the main thread. Result
+                                                        // delete_post runs off the main thread. Result
                                                         // code 1001 tells the caller the post is gone.
-                                                        if (PostServices.delete_post(dataPost.getId(), dataPost.getFileName(), dataPost.getContainer().getName(), getActivity())) {
-                                                            Toast.makeText(getActivity().getApplicationContext(), "Your post has been deleted", Toast.LENGTH_SHORT).show();
-                                                            getActivity().setResult(1001);
-                                                            getActivity().finish();
-                                                        }
+                                                        new AsyncTask<Void, Void, Boolean>() {
+                                                            protected Boolean doInBackground(Void... none) {
+                                                                return PostServices.delete_post(dataPost.getId(), dataPost.getFileName(), dataPost.getContainer().getName(), getActivity());
+                                                            }
+
+                                                            protected void onPostExecute(Boolean deleted) {
+                                                                if (deleted && getActivity() != null) {
+                                                                    Toast.makeText(getActivity().getApplicationContext(), "Your post has been deleted", Toast.LENGTH_SHORT).show();
+                                                                    getActivity().setResult(1001);
+                                                                    getActivity().finish();
+                                                                }
+                                                            }
+                                                        }.execute();
                                                     }}).setNegativeButton(android.R.string.no, null).show();
                                                 break;
                                         }
@@ -430,7 +440,7 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
 
                         ((Activity) v.getContext()).finish();
                     } else if (v == shareButton) {
-						File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+						File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dagelan");
 						File noMedia = new File(storageDir, ".nomedia");
 						if(!noMedia.exists())
 							noMedia.mkdirs();
@@ -560,12 +570,20 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                 }
 
                 @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    // The picture's own failure hides the spinner and shows the retry tile.
+                    if (LoaderAnimation!=null)
+                        LoaderAnimation.setVisibility(View.GONE);
+                    listenerFail.onLoadingFailed(imageUri, view, failReason);
+                }
+
+                @Override
                 public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             };
 
-            ImageLoadingListener listenerFail = new ImageLoadingListener() {
+            listenerFail = new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -41,7 +42,6 @@ import com.solnoza.entity.Account;
 import com.solnoza.entity.Post;
 import com.solnoza.infrastructure.PublicParams;
 import com.solnoza.model.Comment;
-import com.solnoza.services.AccountServices;
 import com.solnoza.services.CommentServices;
 import com.solnoza.services.PostServices;
 import com.solnoza.services.Services;
@@ -49,6 +49,7 @@ import com.solnoza.services.ServerTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -203,25 +204,21 @@ public class PostJobsTest extends ServerTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("buttons via :Dagelan App", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        assertFalse("the user's pictures stay in the galleries",
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".nomedia").exists());
     }
 
     @Test
     public void theRetryTileShowsThePictureOnceItCanBeHad() throws Exception {
         signUp("dan");
         String id = postPicture("later").getId();
-        Account bob = signUp("bob");
-        Account face = new Account();
-        face.setPpString("face.jpg");
-        AccountServices.EditAccount(bob, face, null, activity);
-        CommentServices.create(bob, id, "nice", activity);
+        signUp("bob");
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
         PostSwipeActivity viewer = single(id); // the picture can't be had
-        // nor can the commenter's avatar: the app-wide failure listener puts the tile in the page
-        page(viewer).findViewById(R.id.post_item_view_comments_link).performClick();
-        Robolectric.buildActivity(CommentActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().visible();
         LinearLayout parent = (LinearLayout) page(viewer).findViewById(R.id.linear_image_view_parent);
         untilShown(() -> parent.getChildCount() == 1 && parent.getChildAt(0).getId() != R.id.post_image);
+        assertEquals(View.GONE, page(viewer).findViewById(R.id.loading_spinner_individual_post).getVisibility());
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -238,11 +235,23 @@ public class PostJobsTest extends ServerTestBase {
         signUp("ann");
         Post post = postPicture("oops");
         PostSwipeActivity viewer = single(post.getId());
+        // a back end that doesn't answer: the screen doesn't wait for it
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            tap(page(viewer).findViewById(R.id.post_report_button));
+            chooseInSheet(R.id.delete_post);
+            long start = System.currentTimeMillis();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        assertFalse(viewer.isFinishing());
+
         tap(page(viewer).findViewById(R.id.post_report_button));
         chooseInSheet(R.id.delete_post);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Your post has been deleted", ShadowToast.getTextOfLatestToast());
+        untilShown(() -> "Your post has been deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1001, shadowOf(viewer).getResultCode());
         assertTrue(viewer.isFinishing());
         assertNull(PostServices.getById(post.getId(), activity));
