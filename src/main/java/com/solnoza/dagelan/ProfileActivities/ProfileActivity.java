@@ -196,7 +196,7 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
                                     GetPost.execute(params);
 
                                     // Set before the reply arrives so further scroll events do not
-                                    // start duplicate requests. It is cleared in doInBackground
+                                    // start duplicate requests. It is cleared in onPostExecute
                                     // only when a page actually added posts.
                                     is_alredy_requested = true;
                                 }
@@ -887,6 +887,8 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
          * Must be set before execute(). onPostExecute passes the result to it on the UI thread.
          */
         public AsyncResponse delegate = null;
+        /** A parsed page of posts; onPostExecute appends it to the adapter. */
+        private List<Post> posts;
 
         @Override
         protected void onPreExecute() {
@@ -930,15 +932,12 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
                 return method[0] + DIVIDER + "READ";
             } else if (method[0].equalsIgnoreCase(METHOD_LISTING[6])) {
 
-                // Posts are appended to the adapter and the paging flag is cleared here, before
-                // onPostExecute runs.
+                // Posts are parsed here; onPostExecute appends them to the adapter and clears the
+                // paging flag on the UI thread.
                 List<Post> posts = PostServices.ParseStringToListPost(method[1], ProfileActivity.this);
                 if (posts != null) {
                     if (posts.size() > 0) {
-                        for (int i = 0; i < posts.size(); i++) {
-                            AdapterPost.addDataPost(posts.get(i));
-                        }
-                        is_alredy_requested = false;
+                        this.posts = posts;
                     } else {
                         // An empty list returns NULL-DATA and leaves is_alredy_requested set.
                         return method[0] + DIVIDER + "NULL-DATA";
@@ -957,6 +956,12 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
 
         @Override
         protected void onPostExecute(String s) {
+            if (posts != null) {
+                for (int i = 0; i < posts.size(); i++) {
+                    AdapterPost.addDataPost(posts.get(i));
+                }
+                is_alredy_requested = false;
+            }
             delegate.processFinish(s);
         }
     }

@@ -413,7 +413,7 @@ public class PublicProfileActivity extends ToolbarActivity implements AsyncRespo
                         asyncLoadData.execute(METHOD_LISTING[2], response);
                     }
                 } else if (method_result.equalsIgnoreCase(METHOD_LISTING[2])) {
-                    // is_alredy_requested is cleared in doInBackground only when a non-empty page
+                    // is_alredy_requested is cleared in onPostExecute only when a non-empty page
                     // was added. When the server returns no posts ("NULL-DATA"), the flag stays
                     // true, this relayout is skipped and no further page requests fire.
                     if (!is_alredy_requested) {
@@ -450,6 +450,8 @@ public class PublicProfileActivity extends ToolbarActivity implements AsyncRespo
     private class GetDataAsync extends AsyncTask<String, Void, String> {
 
         public AsyncResponse delegate = null;
+        /** A parsed page of posts; onPostExecute adds it to the adapter. */
+        private List<Post> NewMyPostList;
 
         @Override
         protected void onPreExecute() {
@@ -467,16 +469,12 @@ public class PublicProfileActivity extends ToolbarActivity implements AsyncRespo
                 String list_data = PostServices.GetUserPostString(params[1], params[2], LIMIT_POST, params[3], PublicProfileActivity.this);
                 return params[0] + DIVIDER + list_data;
             } else if (params[0].equalsIgnoreCase(METHOD_LISTING[2])) {
-                // Posts are added to the adapter from this background thread. The UI refresh
-                // happens later in processFinish.
+                // Posts are parsed on this background thread; onPostExecute adds them to the
+                // adapter and clears the paging flag on the UI thread.
                 List<Post> NewMyPostList = PostServices.ParseStringToListPost(params[1], PublicProfileActivity.this);
                 if (NewMyPostList != null) {
                     if (NewMyPostList.size() > 0) {
-                        for (int i = 0; i < NewMyPostList.size(); i++) {
-                            Post item = NewMyPostList.get(i);
-                            AdapterPost.addDataPost(item);
-                        }
-                        is_alredy_requested = false;
+                        this.NewMyPostList = NewMyPostList;
                     } else {
                         return params[0] + DIVIDER + "NULL-DATA";
                     }
@@ -496,6 +494,13 @@ public class PublicProfileActivity extends ToolbarActivity implements AsyncRespo
 
         @Override
         protected void onPostExecute(String result) {
+            if (NewMyPostList != null) {
+                for (int i = 0; i < NewMyPostList.size(); i++) {
+                    Post item = NewMyPostList.get(i);
+                    AdapterPost.addDataPost(item);
+                }
+                is_alredy_requested = false;
+            }
             delegate.processFinish(result);
         }
     }
