@@ -68,6 +68,11 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
      */
     private int OFFSETPOST = 0, OFFSETUSER = 0;
     /**
+     * Set while a page of that tab is being fetched, so no second request asks for the same
+     * offset; cleared when its reply arrives.
+     */
+    private boolean isLoadingPost = false, isLoadingUser = false;
+    /**
      * Separates the tag from the service payload in the string passed to processFinish, e.g.
      * "POST;--DIV--;[...]". The payload's own text does not split it, because only the piece right
      * after the first divider is read.
@@ -121,21 +126,24 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
         // Set Search Load More Button
         TextView btnLoadMore = (TextView) findViewById(R.id.load_more_post);
         // Requests the next page of whichever tab is current. The offset is advanced only in
-        // processFinish, so a fetch started before the previous one returns asks for the same
-        // offset.
+        // processFinish, so a tap while that tab's page is still coming asks for nothing.
         btnLoadMore.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getAction() == MotionEvent.ACTION_UP && CurrentTab.equalsIgnoreCase("POST")) {
-                    GetDataAsync getDataAsync = new GetDataAsync();
-                    getDataAsync.delegate = SearchResultActivity.this;
-                    getDataAsync.execute(ArrType[0], SearchKey, Integer.toString(LIMIT), Integer.toString(OFFSETPOST));
+                    if(!isLoadingPost) {
+                        GetDataAsync getDataAsync = new GetDataAsync();
+                        getDataAsync.delegate = SearchResultActivity.this;
+                        getDataAsync.execute(ArrType[0], SearchKey, Integer.toString(LIMIT), Integer.toString(OFFSETPOST));
+                        isLoadingPost = true;
+                    }
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP){
+                else if(event.getAction() == MotionEvent.ACTION_UP && !isLoadingUser){
                     GetDataAsync getDataAsync = new GetDataAsync();
                     getDataAsync.delegate = SearchResultActivity.this;
                     getDataAsync.execute(ArrType[1],SearchKey , Integer.toString(LIMIT), Integer.toString(OFFSETUSER));
+                    isLoadingUser = true;
                 }
 
                 return false;
@@ -160,6 +168,7 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
         GetDataAsync getDataAsync = new GetDataAsync();
         getDataAsync.delegate = SearchResultActivity.this;
         getDataAsync.execute(ArrType[0], SearchKey, Integer.toString(LIMIT), Integer.toString(OFFSETPOST));
+        isLoadingPost = true;
 
         //
         // -- Search Tab Click Event
@@ -208,11 +217,12 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
             // -- change search type
             CurrentTab = "POST";
 
-            // -- fetch data when nothing is loaded yet
-            if(adapterPost.getCount() == 0) {
+            // -- fetch data when nothing is loaded or coming yet
+            if(adapterPost.getCount() == 0 && !isLoadingPost) {
                 GetDataAsync getDataAsync = new GetDataAsync();
                 getDataAsync.delegate = this;
                 getDataAsync.execute(ArrType[0], SearchKey, Integer.toString(LIMIT), Integer.toString(OFFSETPOST));
+                isLoadingPost = true;
             }
 
             // -- active post tab
@@ -228,11 +238,12 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
             // -- change search type
             CurrentTab = "USER";
 
-            // -- fetch data when nothing is loaded yet
-            if(adapterUser.getCount() == 0) {
+            // -- fetch data when nothing is loaded or coming yet
+            if(adapterUser.getCount() == 0 && !isLoadingUser) {
                 GetDataAsync getDataAsync = new GetDataAsync();
                 getDataAsync.delegate = this;
                 getDataAsync.execute(ArrType[1], SearchKey, Integer.toString(LIMIT), Integer.toString(OFFSETUSER));
+                isLoadingUser = true;
             }
 
             // -- active user tab
@@ -317,6 +328,9 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
     @Override
     public void processFinish(String output){
         if(output != null){
+            // A tab's reply lets that tab ask for a page again.
+            if(output.startsWith(ArrType[0])) isLoadingPost = false;
+            else if(output.startsWith(ArrType[1])) isLoadingUser = false;
             if(output.contains(DIVIDER)){
                 String[] tempArr = output.split(DIVIDER);
                 if(tempArr.length > 1){
@@ -352,8 +366,8 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
                                         adapterPost.addDataPost(pst);
                                     }
 
-                                    // -- refresh canvas
-                                    activatePostTab();
+                                    // -- refresh canvas, unless the user tab is shown now
+                                    if(CurrentTab.equalsIgnoreCase("POST")) activatePostTab();
 
                                     // -- sembuyikan progress bar
                                     final ProgressBar pbSearchResult = (ProgressBar) findViewById(R.id.progressbar_search_post);
@@ -405,8 +419,8 @@ public class SearchResultActivity extends ToolbarActivity implements AsyncRespon
                                         adapterUser.add(UserItem);
                                     }
 
-                                    // -- render canvas
-                                    activateUserTab();
+                                    // -- render canvas, unless the post tab is shown now
+                                    if(CurrentTab.equalsIgnoreCase("USER")) activateUserTab();
 
                                     // -- sembuyikan progress bar
                                     final ProgressBar pbSearchResult = (ProgressBar) findViewById(R.id.progressbar_search_post);

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solnoza.adapter.ImageAdapter;
 import com.solnoza.adapter.SubscribeAdapter;
 import com.solnoza.adapter.TopUserAdapter;
 import com.solnoza.dagelan.ExploreActivity.ExploreActivity;
@@ -144,13 +145,29 @@ public class SearchJobsTest extends ServerTestBase {
         waitFor(() -> grid.getCount() == 15);
         View more = results.findViewById(R.id.load_more_post);
 
-        tap(more);
+        tap(more, 2); // the second tap comes before the page: it asks for nothing more
         waitFor(() -> grid.getCount() >= 17);
         idleFor();
         assertEquals(17, grid.getCount());
         tap(more);
         waitFor(() -> "Ooops! There's no more search result to display! :D".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(17, grid.getCount());
+    }
+
+    @Test
+    public void tabsSwitchedBeforeTheirPagesComeShowTheLastChosen() throws Exception {
+        signUp("catfan");
+        postPicture("Cat on a mat");
+        postPicture("cat nap");
+        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class,
+                new Intent(activity, SearchResultActivity.class).putExtra("key", "cat")).setup().get();
+        results.findViewById(R.id.layout_search_user).performClick();
+        results.findViewById(R.id.layout_search_post).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("List User").size() == 1);
+        idleFor();
+        GridView grid = (GridView) results.findViewById(R.id.search_grid_post);
+        assertTrue(grid.getAdapter() instanceof ImageAdapter);
+        assertEquals(2, grid.getCount());
     }
 
     @Test
@@ -208,15 +225,22 @@ public class SearchJobsTest extends ServerTestBase {
 
     /** A finger's tap at the middle of the view (scrolled into sight), sent through its window. */
     private static void tap(View v) {
+        tap(v, 1);
+    }
+
+    /** As many taps, one right after the other. */
+    private static void tap(View v, int taps) {
         shadowOf(Looper.getMainLooper()).idle();
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
         assertTrue("laid out", v.getWidth() > 0);
         float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < taps; i++) {
+            long t = SystemClock.uptimeMillis();
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
