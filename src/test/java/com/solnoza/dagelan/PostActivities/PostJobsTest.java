@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -41,13 +42,16 @@ import com.solnoza.entity.Account;
 import com.solnoza.entity.Post;
 import com.solnoza.infrastructure.PublicParams;
 import com.solnoza.model.Comment;
-import com.solnoza.services.AccountServices;
 import com.solnoza.services.CommentServices;
 import com.solnoza.services.PostServices;
+import com.solnoza.services.Services;
 import com.solnoza.services.ServerTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +59,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +159,20 @@ public class PostJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aReactionWaitingForTheLoginIsSentByTheViewerBuiltAgain() throws Exception {
+        signUp("ann");
+        String id = postPicture("turned").getId();
+        signUp("cid");
+        PublicParams.CurrentAccount = new Account();
+        ActivityController<PostSwipeActivity> viewer = Robolectric.buildActivity(PostSwipeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PostSwipeActivity.class).putExtra("listPosts", id + ",0")).setup().visible();
+        untilShown(() -> "turned".equals(text(viewer.get(), R.id.post_item_title_swipe)));
+        react(viewer.get(), 3);
+        login(viewer, "cid");
+        untilShown(() -> "DEVIL".equals(PostServices.getById(id, activity).getIsLiked()));
+    }
+
+    @Test
     public void posterReportAndShare() throws Exception {
         signUp("ann");
         String id = postPicture("buttons").getId();
@@ -185,25 +204,21 @@ public class PostJobsTest extends ServerTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("buttons via :Dagelan App", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        assertFalse("the user's pictures stay in the galleries",
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".nomedia").exists());
     }
 
     @Test
     public void theRetryTileShowsThePictureOnceItCanBeHad() throws Exception {
         signUp("dan");
         String id = postPicture("later").getId();
-        Account bob = signUp("bob");
-        Account face = new Account();
-        face.setPpString("face.jpg");
-        AccountServices.EditAccount(bob, face, null, activity);
-        CommentServices.create(bob, id, "nice", activity);
+        signUp("bob");
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
         PostSwipeActivity viewer = single(id); // the picture can't be had
-        // nor can the commenter's avatar: the app-wide failure listener puts the tile in the page
-        page(viewer).findViewById(R.id.post_item_view_comments_link).performClick();
-        Robolectric.buildActivity(CommentActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().visible();
         LinearLayout parent = (LinearLayout) page(viewer).findViewById(R.id.linear_image_view_parent);
         untilShown(() -> parent.getChildCount() == 1 && parent.getChildAt(0).getId() != R.id.post_image);
+        assertEquals(View.GONE, page(viewer).findViewById(R.id.loading_spinner_individual_post).getVisibility());
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -220,11 +235,23 @@ public class PostJobsTest extends ServerTestBase {
         signUp("ann");
         Post post = postPicture("oops");
         PostSwipeActivity viewer = single(post.getId());
+        // a back end that doesn't answer: the screen doesn't wait for it
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            tap(page(viewer).findViewById(R.id.post_report_button));
+            chooseInSheet(R.id.delete_post);
+            long start = System.currentTimeMillis();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        assertFalse(viewer.isFinishing());
+
         tap(page(viewer).findViewById(R.id.post_report_button));
         chooseInSheet(R.id.delete_post);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Your post has been deleted", ShadowToast.getTextOfLatestToast());
+        untilShown(() -> "Your post has been deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1001, shadowOf(viewer).getResultCode());
         assertTrue(viewer.isFinishing());
         assertNull(PostServices.getById(post.getId(), activity));
@@ -273,6 +300,31 @@ public class PostJobsTest extends ServerTestBase {
         List<Comment> left = CommentServices.parseStringComment(CommentServices.get(id, activity), activity);
         assertEquals(1, left.size());
         assertEquals(first, left.get(0).getId());
+    }
+
+    @Test
+    public void othersCommentsArePolledAndOneNotSavedIsTakenBack() throws Exception {
+        Account ann = signUp("ann");
+        String id = postPicture("talk").getId();
+        CommentServices.create(ann, id, "first!", activity);
+        signUp("bob");
+        CommentActivity comments = comments(id);
+        ListView list = (ListView) comments.findViewById(R.id.listView);
+        untilShown(() -> list.getAdapter().getCount() == 1);
+        CommentServices.create(ann, id, "anyone?", activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        untilShown(() -> list.getAdapter().getCount() == 2);
+        assertEquals("anyone?", ((Comment) list.getAdapter().getItem(1)).getComment());
+
+        // the back end can't be reached: the comment isn't shown as posted
+        System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1");
+        MultiAutoCompleteTextView field = (MultiAutoCompleteTextView) comments.findViewById(R.id.write_comment);
+        field.setText("me!");
+        comments.findViewById(R.id.submit_button).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        untilShown(() -> list.getAdapter().getCount() == 2);
+        assertEquals("me!", field.getText().toString());
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
     }
 
     @Test
@@ -331,12 +383,31 @@ public class PostJobsTest extends ServerTestBase {
     /** Signs in on the login screen the viewer opened; the viewer gets its result. */
     private static void login(PostSwipeActivity viewer, String name) {
         Intent intent = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        shadowOf(viewer).receiveResult(intent, login(intent, name), null);
+    }
+
+    /**
+     * The same while the phone is turned: the viewer is built again and gets the result before it
+     * has fetched its post again.
+     */
+    private void login(ActivityController<PostSwipeActivity> viewer, String name) throws Exception {
+        Intent intent = shadowOf(viewer.get()).getNextStartedActivityForResult().intent;
+        int result = login(intent, name);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            viewer.recreate();
+        }
+        System.setProperty(Services.SERVER_PROPERTY, server.url());
+        shadowOf(viewer.get()).receiveResult(intent, result, null);
+    }
+
+    private static int login(Intent intent, String name) {
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.editTextEmail)).setText(name + "@example.com");
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret");
         login.findViewById(R.id.buttonLogin).performClick();
-        shadowOf(viewer).receiveResult(intent, shadowOf(login).getResultCode(), null);
+        return shadowOf(login).getResultCode();
     }
 
     private static void react(PostSwipeActivity viewer, int item) {
