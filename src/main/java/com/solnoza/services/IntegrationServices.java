@@ -1,6 +1,7 @@
 package com.solnoza.services;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.solnoza.database.DeviceInfo;
 import com.solnoza.infrastructure.PublicParams;
@@ -14,8 +15,8 @@ import org.json.JSONObject;
 public class IntegrationServices {
 
     public static String Browse(Activity context, int page, int limit) {
-        String url = "http://feeds.example:4000/api/feeds/app/browse/" + page + "/" + limit + "/";
-        String response = Services.do_get_connection_no_ssl(url, context);
+        String url = "https://feeds.example:4000/api/feeds/app/browse/" + page + "/" + limit + "/";
+        String response = Services.do_get_connection(url, context);
         if (response != null) {
             return response;
         } else {
@@ -24,8 +25,8 @@ public class IntegrationServices {
     }
 
     public static String Recommendation(Activity context, String email, int limit) {
-        String url = "http://feeds.example:4000/api/feeds/app/recommendation/" + email + "/" + limit + "/";
-        String response = Services.do_get_connection_no_ssl(url, context);
+        String url = "https://feeds.example:4000/api/feeds/app/recommendation/" + Uri.encode(email) + "/" + limit + "/";
+        String response = Services.do_get_connection(url, context);
         if (response != null) {
             return response;
         } else {
@@ -39,7 +40,7 @@ public class IntegrationServices {
         if (publicToken != null) {
             if (publicToken.length() > 0) {
                 DeviceInfo deviceInfo = Utility.getDeviceData(context);
-                String url = "http://feeds.example:4000/api/comments/comment/post/" + post_id + "/" + page + "/" + limit + "/";
+                String url = "https://feeds.example:4000/api/comments/comment/post/" + post_id + "/" + page + "/" + limit + "/";
                 JSONObject jsonData = new JSONObject();
                 try {
                     jsonData.put("token", publicToken);
@@ -47,7 +48,7 @@ public class IntegrationServices {
                     jsonData.put("user_id", PublicParams.CurrentAccount.getID());
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Authorization", "Bearer " + PublicParams.CurrentAccount.getToken());
-                    String response = Services.do_post_connection_no_https(url, headers, jsonData);
+                    String response = Services.do_post_connection(url, headers, jsonData, context);
                     if (response != null) {
                         return response;
                     } else {
@@ -71,7 +72,7 @@ public class IntegrationServices {
         if (publicToken != null) {
             if (publicToken.length() > 0) {
                 DeviceInfo deviceInfo = Utility.getDeviceData(context);
-                String url = "http://feeds.example:4000/api/comments/comment/";
+                String url = "https://feeds.example:4000/api/comments/comment/";
                 JSONObject jsonData = new JSONObject();
                 try {
                     jsonData.put("token", publicToken);
@@ -88,7 +89,7 @@ public class IntegrationServices {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Authorization", "Bearer " + PublicParams.CurrentAccount.getToken());
 
-                    String response = Services.do_post_connection_no_https(url, headers, jsonData);
+                    String response = Services.do_post_connection(url, headers, jsonData, context);
                     if (response != null) {
                         return new JSONObject(response).getString("id");
                     } else {
@@ -112,7 +113,7 @@ public class IntegrationServices {
         if (publicToken != null) {
             if (publicToken.length() > 0) {
                 DeviceInfo deviceInfo = Utility.getDeviceData(context);
-                String url = "http://feeds.example:4000/api/comments/comment/reply/" + parent_id + "/" + page + "/" + limit + "/";
+                String url = "https://feeds.example:4000/api/comments/comment/reply/" + parent_id + "/" + page + "/" + limit + "/";
                 JSONObject jsonData = new JSONObject();
                 try {
                     jsonData.put("token", publicToken);
@@ -120,7 +121,7 @@ public class IntegrationServices {
                     jsonData.put("user_id", PublicParams.CurrentAccount.getID());
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Authorization", "Bearer " + PublicParams.CurrentAccount.getToken());
-                    String response = Services.do_post_connection_no_https(url, headers, jsonData);
+                    String response = Services.do_post_connection(url, headers, jsonData, context);
                     if (response != null) {
                         return response;
                     } else {

@@ -61,7 +61,7 @@ public class TokenServices {
                 json.put("user_id", PublicParams.CurrentAccount.getID());
                 Map<String, String> v_headers = new HashMap<>();
                 v_headers.put("Authorization", "Bearer "+ PublicParams.CurrentAccount.getToken());
-                String return_json = Services.do_post_connection_no_https("http://comments-backend.example:4000/api/comments/tokens/", v_headers, json);
+                String return_json = Services.do_post_connection("https://comments-backend.example:4000/api/comments/tokens/", v_headers, json, activity);
                 if (return_json != null) {
                     try {
                         JSONObject token_data = new JSONObject(return_json);
