@@ -25,7 +25,7 @@ public class MyFireBase {
 		httpRequestHeader.put("Authorization", "key=" + PRIVATE_KEY);
 		
 		String serviceURL = SERVER_NAME + "?notification_key_name="+userName;
-		String responseServiceBackEnd = Services.do_get_connection_no_ssl_with_header(serviceURL, httpRequestHeader, activity);
+		String responseServiceBackEnd = Services.do_get_connection(serviceURL, httpRequestHeader, activity);
 		if(responseServiceBackEnd!=null){
 			try{
 				JSONObject jResObj = new JSONObject(responseServiceBackEnd);
@@ -53,7 +53,7 @@ public class MyFireBase {
 				jNotifService.put("operation", "create");
 				jNotifService.put("notification_key_name",userName);
 				jNotifService.put("registration_ids", new JSONArray("[\"" + token + "\"]"));
-				String responseServiceBackEnd = Services.do_post_connection_no_https(SERVER_NAME, httpRequestHeader, jNotifService);
+				String responseServiceBackEnd = Services.do_post_connection(SERVER_NAME, httpRequestHeader, jNotifService, activity);
 
 				Log.d(TAG , "Registration Response : " + responseServiceBackEnd);
 				if(responseServiceBackEnd != null){
@@ -85,7 +85,7 @@ public class MyFireBase {
 				jNotifService.put("notification_key", notificationKey);
 				jNotifService.put("registration_ids", new JSONArray("[\"" + token + "\"]"));
 				jNotifService.put("id_token", token);
-				String responseServiceBackEnd = Services.do_post_connection_no_https(SERVER_NAME, httpRequestHeader, jNotifService);
+				String responseServiceBackEnd = Services.do_post_connection(SERVER_NAME, httpRequestHeader, jNotifService, activity);
 				if(responseServiceBackEnd!=null){
 					Log.d(TAG , "Add Notification Key Response : " + responseServiceBackEnd);
 					return true;
@@ -116,7 +116,7 @@ public class MyFireBase {
 				jNotifService.put("notification_key", notificationKey);
 				jNotifService.put("registration_ids", new JSONArray("[\"" + token + "\"]"));
 				jNotifService.put("id_token", token);
-				String responseServiceBackEnd = Services.do_post_connection_no_https(SERVER_NAME, httpRequestHeader, jNotifService);
+				String responseServiceBackEnd = Services.do_post_connection(SERVER_NAME, httpRequestHeader, jNotifService, activity);
 				if(responseServiceBackEnd!=null){
 					Log.d(TAG , "Add Notification Key Response : " + responseServiceBackEnd);
 				}else{
