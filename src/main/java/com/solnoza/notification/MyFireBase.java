@@ -42,6 +42,9 @@ public class MyFireBase {
 	public static boolean registerUser(String userName, Activity activity){
 		String notificationKey = getRegistrationKey(userName, activity);
 		String token = FirebaseInstanceId.getInstance().getToken();
+		if(token == null){
+			return false;
+		}
 		if(notificationKey == null){
 			HashMap<String, String> httpRequestHeader = new HashMap<String, String>();
 			httpRequestHeader.put("project_id", CLIENT_ID);

@@ -129,6 +129,13 @@ public class PushJobsTest {
         assertEquals("the first phone stays in the group", key, group("ann@example.com"));
     }
 
+    @Test
+    public void signingInBeforeFirebaseHasGivenATokenPutsNoDeviceInAGroup() throws Exception {
+        DeviceToken.token = null;
+        signIn();
+        assertNull(group("ann@example.com"));
+    }
+
     /** What Firebase does with a push: hands it to the app's messaging service. Returns the notification's tap. */
     private Intent receive(RemoteMessage push) throws Exception {
         MyFireBaseMessaging service = Robolectric.buildService(MyFireBaseMessaging.class).create().get();
