@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -89,9 +88,9 @@ public class TopUserAdapter extends BaseAdapter {
         // Compares usernames case-insensitively with the signed-in account, which must be set. The
         // own profile opens ProfileActivity and finishes the current screen, so mContext must be
         // an Activity.
-        ppUser.setOnTouchListener(new View.OnTouchListener() {
+        ppUser.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 if (data.getUsername().equalsIgnoreCase(PublicParams.CurrentAccount.getUsername())) {
                     Intent intent = new Intent(mContext, ProfileActivity.class);
                     mContext.startActivity(intent);
@@ -102,17 +101,14 @@ public class TopUserAdapter extends BaseAdapter {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 }
-                // Returning false leaves the event unconsumed, so the view's own touch and click
-                // handling still receive it.
-                return false;
             }
         });
 
-        // Same navigation as the avatar, so touching either the name or the picture opens the
+        // Same navigation as the avatar, so tapping either the name or the picture opens the
         // profile.
-        textView.setOnTouchListener(new View.OnTouchListener() {
+        textView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 if (data.getUsername().equalsIgnoreCase(PublicParams.CurrentAccount.getUsername())) {
                     Intent intent = new Intent(mContext, ProfileActivity.class);
                     mContext.startActivity(intent);
@@ -123,7 +119,6 @@ public class TopUserAdapter extends BaseAdapter {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 }
-                return false;
             }
         });
 

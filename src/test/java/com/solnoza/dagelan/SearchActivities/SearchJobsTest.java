@@ -184,6 +184,17 @@ public class SearchJobsTest extends ServerTestBase {
         assertTrue(top.isFinishing());
     }
 
+    @Test
+    public void scrollingFromATopUserOpensNoProfile() throws Exception {
+        signUp("ann");
+        TopSomethingActivity top = (TopSomethingActivity) open(TopSomethingActivity.class, new Intent().putExtra("type", "contributor"));
+        GridView grid = (GridView) top.findViewById(R.id.top_user_grid);
+        waitFor(() -> grid.getAdapter() instanceof TopUserAdapter && grid.getChildCount() == 1);
+        slide(grid.getChildAt(0).findViewById(R.id.top_user_avatar), -150);
+        slide(grid.getChildAt(0).findViewById(R.id.top_user_username), -150);
+        assertNull(shadowOf(top).getNextStartedActivity());
+    }
+
     /** Opens the screen and lets its first requests come back. */
     private Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {
         Activity a = Robolectric.buildActivity(screen, intent.setClass(activity, screen)).setup().get();
@@ -208,6 +219,11 @@ public class SearchJobsTest extends ServerTestBase {
 
     /** A finger's tap at the middle of the view (scrolled into sight), sent through its window. */
     private static void tap(View v) {
+        slide(v, 0);
+    }
+
+    /** As a tap, but the finger moves dy pixels down before it lifts. */
+    private static void slide(View v, float dy) {
         shadowOf(Looper.getMainLooper()).idle();
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] xy = new int[2];
@@ -216,7 +232,10 @@ public class SearchJobsTest extends ServerTestBase {
         float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 1; i <= 5 && dy != 0; i++) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+        }
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
