@@ -118,7 +118,9 @@ public class NotificationAdapter extends ArrayAdapter<NotificationItem> {
             // is cancelled, that default avatar stays in place.
             final int        defaultAvatars[]       = {R.drawable.default_avatar_01, R.drawable.default_avatar_02, R.drawable.default_avatar_03, R.drawable.default_avatar_03, R.drawable.default_avatar_04, R.drawable.default_avatar_05};
             // loadImage hands the bitmap to the listener rather than to a view, so
-            // onLoadingComplete sets it on the captured avatar.
+            // onLoadingComplete sets it on the captured avatar, unless the row has been reused for
+            // another item by then.
+            avatar.setTag(item);
             imageLoader.loadImage(url, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -132,7 +134,8 @@ public class NotificationAdapter extends ArrayAdapter<NotificationItem> {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    avatar.setImageBitmap(loadedImage);
+                    if (avatar.getTag() == item)
+                        avatar.setImageBitmap(loadedImage);
                 }
 
                 @Override

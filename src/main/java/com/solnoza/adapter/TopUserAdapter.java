@@ -137,7 +137,9 @@ public class TopUserAdapter extends BaseAdapter {
 
         // Only names containing ".jpg", ".jpeg" or ".png" in any case are loaded; "Me.PNG" is,
         // "me.gif" is not. Otherwise the avatar keeps whatever a recycled row showed. getPpString
-        // must not be null.
+        // must not be null. The avatar is tagged with this row's user, so a load that ends after
+        // the row was reused for another user leaves it alone.
+        ppUser.setTag(data);
         if (data.getPpString().toLowerCase().contains(".jpg") || data.getPpString().toLowerCase().contains(".jpeg") || data.getPpString().toLowerCase().contains(".png")) {
             String avatar = "https://www.media-host.example/image-api/media/uploads/"+data.getUsername()+"/"+data.getPpString();
             imageLoader.loadImage(avatar, optionLoader, new ImageLoadingListener() {
@@ -150,17 +152,20 @@ public class TopUserAdapter extends BaseAdapter {
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
+                    if (ppUser.getTag() == data)
+                        ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
                 }
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    ppUser.setImageBitmap(bitmap);
+                    if (ppUser.getTag() == data)
+                        ppUser.setImageBitmap(bitmap);
                 }
 
                 @Override
                 public void onLoadingCancelled(String s, View view) {
-                    ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
+                    if (ppUser.getTag() == data)
+                        ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
                 }
             });
         }
