@@ -173,7 +173,7 @@ public class SubscribeAdapter extends ArrayAdapter<SubscribeItem> {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        // Six entries. random() * 5 truncated by intValue gives an index from 0 to 4, and
+        // Six entries. random() * 6 truncated by intValue gives an index from 0 to 5, and
         // Math.round leaves that int unchanged.
         final int[] defaultAvatar = new int[]{
             R.drawable.default_avatar_01,
@@ -185,7 +185,7 @@ public class SubscribeAdapter extends ArrayAdapter<SubscribeItem> {
         };
 
         // Random fallback avatar used when the profile picture cannot be loaded
-        final int avatarIndex = Math.round(Double.valueOf(Math.random() * (defaultAvatar.length - 1)).intValue());
+        final int avatarIndex = Math.round(Double.valueOf(Math.random() * defaultAvatar.length).intValue());
 
         // loadImage is not bound to the view, so the listener sets the picture itself. A started
         // or cancelled load leaves the current drawable in place.

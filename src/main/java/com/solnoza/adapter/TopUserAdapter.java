@@ -122,7 +122,7 @@ public class TopUserAdapter extends BaseAdapter {
             }
         });
 
-        // Six entries. random() * 5 truncated by intValue gives an index from 0 to 4.
+        // Six entries. random() * 6 truncated by intValue gives an index from 0 to 5.
         final int[] defaultAvatar = new int[]{
                 R.drawable.default_avatar_01,
                 R.drawable.default_avatar_02,
@@ -133,7 +133,7 @@ public class TopUserAdapter extends BaseAdapter {
         };
 
         // Random fallback avatar shown while loading or when the picture cannot be loaded
-        final int avatarIndex = Math.round(Double.valueOf(Math.random() * (defaultAvatar.length - 1)).intValue());
+        final int avatarIndex = Math.round(Double.valueOf(Math.random() * defaultAvatar.length).intValue());
 
         // Only names containing ".jpg", ".jpeg" or ".png" in any case are loaded; "Me.PNG" is,
         // "me.gif" is not. Otherwise the avatar keeps whatever a recycled row showed. getPpString
