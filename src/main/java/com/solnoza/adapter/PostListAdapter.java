@@ -224,10 +224,13 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                     }
                 }
             } else {
-                // For a null item, a recycled view with another key keeps its layout; only the
-                // holder is rebuilt from that view's children.
+                // For a null item, a recycled view with another key (an ad row's among them) is
+                // replaced by a fresh post_item layout, and the holder is built from it.
                 ViewHolder viewholder = (ViewHolder)convertView.getTag();
                 if (viewholder.HolderID.equalsIgnoreCase("NULL#POST") == false) {
+                    LayoutInflater vi;
+                    vi = LayoutInflater.from(getContext());
+                    v = vi.inflate(R.layout.post_item, parent, false);
 
                     holder = new ViewHolder();
                     if (postListItem != null) {
@@ -675,12 +678,12 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                             pvIntent.putExtra("position", _position);
                             pvIntent.putExtra("postsCount", listpost.length);
                             List<Parcelable> parcelablePost = new ArrayList<Parcelable>();
-                            // This list leaves out items whose id contains "ads" in any letter
-                            // case. implodePostId uses a different test for ads.
+                            // This list leaves out null items and items whose id contains "ads"
+                            // in any letter case. implodePostId uses a different test for ads.
                             for(int i =0; i<getCount();i++)
                             {
                                 PostListItem _item = getItem(i);
-                                if (_item.getPost().getId().toLowerCase().contains("ads") == false) {
+                                if (_item != null && _item.getPost().getId().toLowerCase().contains("ads") == false) {
                                     parcelablePost.add(_item.getPost().convertToParcelable());
                                 }
                             }
@@ -939,9 +942,10 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
     }
 
     /**
-     * Output is "position;--SEPARATOR--;mode;--SEPARATOR--;payload". For LIKE and UNLIKE the
-     * payload is empty, and split drops the trailing empty string, giving ["5", "LIKE"]. A null
-     * output means the background call failed and is ignored. UNLIKE replies trigger nothing here.
+     * Output is "position;--SEPARATOR--;mode;--SEPARATOR--;payload"; a COMMENT payload is the post
+     * id, the separator and the reply. For LIKE and UNLIKE the payload is empty, and split drops
+     * the trailing empty string, giving ["5", "LIKE"]. A null output means the background call
+     * failed and is ignored. UNLIKE replies trigger nothing here.
      */
     @Override
     public void processFinish(String output) {
@@ -952,7 +956,7 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
             String mode = params[1];
             if (mode.equalsIgnoreCase(COMMENT_MODE))
             {
-                List<Comment> top_comments = CommentServices.parseStringComment(params[2], (Activity) getContext());
+                List<Comment> top_comments = CommentServices.parseStringComment(params[3], (Activity) getContext());
                 List<Comment> arrComment = new ArrayList<Comment>();
 
                 // At most the first three comments are kept.
@@ -960,11 +964,12 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                     arrComment.add(top_comments.get(i));
                 }
 
-                // Comments are stored only if the item still has none, so a reply for a row
-                // already filled is dropped.
-                if (arrComment.size() > 0 && getCount() > 0) {
+                // Comments are stored only if the row still holds the post they were asked for and
+                // it has none yet, so a reply for a row filled, removed or moved meanwhile is
+                // dropped.
+                if (arrComment.size() > 0 && positionResponse < getCount()) {
                     PostListItem postListItem = getItem(positionResponse);
-                    if (postListItem != null && postListItem.getTopComments() != null && postListItem.getTopComments().size() == 0) {
+                    if (postListItem != null && postListItem.getPost().getId().equals(params[2]) && postListItem.getTopComments() != null && postListItem.getTopComments().size() == 0) {
                         postListItem.setTopComments(arrComment);
                     }
                 }
@@ -1036,7 +1041,7 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
             } else if (mode.equalsIgnoreCase(COMMENT_MODE)) {
                 String position = strings[1];
                 String postID = strings[2];
-                String out = position + SEPARATOR + mode + SEPARATOR;
+                String out = position + SEPARATOR + mode + SEPARATOR + postID + SEPARATOR;
                 String rawResponse = CommentServices.get(postID, (Activity) getContext());
                 if (rawResponse != null) {
                     out += rawResponse;
