@@ -645,6 +645,9 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                             }
                         })
                         .build();
+                // The row's own loading listener, set below once the image is sized; a retry
+                // reuses it.
+                final ImageLoadingListener[] imageListener = new ImageLoadingListener[1];
 
                 postImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -690,7 +693,7 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                             pvIntent.putParcelableArrayListExtra("realListPost", (ArrayList<? extends Parcelable>) parcelablePost);
                             getContext().startActivity(pvIntent);
                         } else {
-                            imageLoader.displayImage(url_Image, postImageView, option);
+                            imageLoader.displayImage(url_Image, postImageView, option, imageListener[0]);
                         }
                     }
                 });
@@ -731,11 +734,9 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                     } else {
                         linkLongPost.setVisibility(View.GONE);
                     }
-                    // This sets one default listener on the shared ImageLoader, used by every
-                    // displayImage call that passes no listener of its own. Each bind therefore
-                    // replaces the listener set by the previous bind, and the callbacks act on the
-                    // row captured here.
-                    imageLoader.setDefaultLoadingListener(new ImageLoadingListener() {
+                    // The listener is passed with this row's load, so its callbacks act on the row
+                    // whose load they report.
+                    imageListener[0] = new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String s, View view) {
                             PostListAdapter.this.toggleLoadingSpinner(true, viewFinal);
@@ -764,9 +765,9 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                         public void onLoadingCancelled(String s, View view) {
                             PostListAdapter.this.toggleLoadingSpinner(false, viewFinal);
                         }
-                    });
+                    };
 
-                    imageLoader.displayImage(url_Image, postImageView, option);
+                    imageLoader.displayImage(url_Image, postImageView, option, imageListener[0]);
                 }
                 String ppString = postListItem.getPost().getUserPost().getPpString();
                 // The literal text "null" counts as no avatar. Only names containing .jpg, .png or

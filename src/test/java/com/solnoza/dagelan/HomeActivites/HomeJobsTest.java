@@ -478,4 +478,31 @@ public class HomeJobsTest extends ServerTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp") // two rows in view
+    public void aPictureThatFailsOnAnyRowOffersARetryThere() throws Exception {
+        seed(2, "bob");
+        HomeSwipe home = home(null);
+        ListView hits = tab(pager(home), HITS);
+        assertTrue("not the last row bound", hits.getChildCount() > 1);
+        View spinner = hits.getChildAt(0).findViewById(R.id.loading_spinner);
+        android.widget.ImageView picture = (android.widget.ImageView) hits.getChildAt(0).findViewById(R.id.post_item_image);
+        settle(() -> spinner.getVisibility() == View.GONE && picture.getTag() != null, 5000);
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(R.drawable.tap_to_retry, picture.getTag());
+
+        // the picture as the image loader has it once the network is back
+        shadowOf(home).clearNextStartedActivities();
+        ImageLoader.getInstance().getDiskCache().save("https://images.app-host.example/image-api/media/uploads/alice/picture.jpg",
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        picture.performClick();
+        settle(() -> picture.getTag() == null, 5000);
+        assertNull("the picture came", picture.getTag());
+        assertNull("a retry, not the post", shadowOf(home).getNextStartedActivity());
+        assertEquals(View.GONE, spinner.getVisibility());
+        picture.performClick();
+        assertEquals(com.solnoza.dagelan.PostActivities.PostSwipeActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
 }
