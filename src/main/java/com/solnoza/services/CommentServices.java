@@ -105,10 +105,10 @@ public class CommentServices {
 
     public static String getStringComment(String post_id, String imageHeight, String imageWidth, Activity context) {
         String url = "https://service.example/api/posts/get-comments/" + post_id + "/" + imageHeight + "/" + imageWidth + "/update/";
-        String response = Services.do_get_connection(url, context);
         HashMap<String, String> headers = new HashMap<String, String>();
         Account account = PublicParams.CurrentAccount;
         headers.put("Authorization", "Bearer " + account.getToken());
+        String response = Services.do_get_connection(url, headers, context);
 
         if (response != null) {
             return response;
