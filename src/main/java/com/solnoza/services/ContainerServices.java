@@ -89,6 +89,7 @@ public class ContainerServices {
             url = url + filename;
             InputStream content = (InputStream) new URL(url).getContent();
             Drawable d = Drawable.createFromStream(content, "MediaImages");
+            content.close();
             return d;
         } catch (IOException e) {
             e.printStackTrace();
