@@ -45,7 +45,7 @@ public class ListPost implements Parcelable {
 
         DataPosts = new ArrayList<>();
 
-        in.readList(DataPosts, null);
+        in.readList(DataPosts, PostItem.class.getClassLoader());
 
     }
 
