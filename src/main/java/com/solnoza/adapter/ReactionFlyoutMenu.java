@@ -49,9 +49,10 @@ public class ReactionFlyoutMenu {
     }
 
     public static int getReactionByCode(String code) {
-        // code must be non-null and, once upper-cased, one of REACTION_MAP's keys.
-        int pos = REACTION_MAP.get(code.toUpperCase());
-        if (pos > -1)
+        // code must be non-null. A code that is not, once upper-cased, one of REACTION_MAP's keys
+        // gives -1.
+        Integer pos = REACTION_MAP.get(code.toUpperCase());
+        if (pos != null)
             return REACTION_LIST[pos];
         else
             return -1;
