@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -89,9 +88,9 @@ public class TopUserAdapter extends BaseAdapter {
         // Compares usernames case-insensitively with the signed-in account, which must be set. The
         // own profile opens ProfileActivity and finishes the current screen, so mContext must be
         // an Activity.
-        ppUser.setOnTouchListener(new View.OnTouchListener() {
+        ppUser.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 if (data.getUsername().equalsIgnoreCase(PublicParams.CurrentAccount.getUsername())) {
                     Intent intent = new Intent(mContext, ProfileActivity.class);
                     mContext.startActivity(intent);
@@ -102,17 +101,14 @@ public class TopUserAdapter extends BaseAdapter {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 }
-                // Returning false leaves the event unconsumed, so the view's own touch and click
-                // handling still receive it.
-                return false;
             }
         });
 
-        // Same navigation as the avatar, so touching either the name or the picture opens the
+        // Same navigation as the avatar, so tapping either the name or the picture opens the
         // profile.
-        textView.setOnTouchListener(new View.OnTouchListener() {
+        textView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 if (data.getUsername().equalsIgnoreCase(PublicParams.CurrentAccount.getUsername())) {
                     Intent intent = new Intent(mContext, ProfileActivity.class);
                     mContext.startActivity(intent);
@@ -123,11 +119,10 @@ public class TopUserAdapter extends BaseAdapter {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 }
-                return false;
             }
         });
 
-        // Six entries. random() * 5 truncated by intValue gives an index from 0 to 4.
+        // Six entries. random() * 6 truncated by intValue gives an index from 0 to 5.
         final int[] defaultAvatar = new int[]{
                 R.drawable.default_avatar_01,
                 R.drawable.default_avatar_02,
@@ -138,11 +133,13 @@ public class TopUserAdapter extends BaseAdapter {
         };
 
         // Random fallback avatar shown while loading or when the picture cannot be loaded
-        final int avatarIndex = Math.round(Double.valueOf(Math.random() * (defaultAvatar.length - 1)).intValue());
+        final int avatarIndex = Math.round(Double.valueOf(Math.random() * defaultAvatar.length).intValue());
 
         // Only names containing ".jpg", ".jpeg" or ".png" in any case are loaded; "Me.PNG" is,
         // "me.gif" is not. Otherwise the avatar keeps whatever a recycled row showed. getPpString
-        // must not be null.
+        // must not be null. The avatar is tagged with this row's user, so a load that ends after
+        // the row was reused for another user leaves it alone.
+        ppUser.setTag(data);
         if (data.getPpString().toLowerCase().contains(".jpg") || data.getPpString().toLowerCase().contains(".jpeg") || data.getPpString().toLowerCase().contains(".png")) {
             String avatar = "https://www.media-host.example/image-api/media/uploads/"+data.getUsername()+"/"+data.getPpString();
             imageLoader.loadImage(avatar, optionLoader, new ImageLoadingListener() {
@@ -155,17 +152,20 @@ public class TopUserAdapter extends BaseAdapter {
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
+                    if (ppUser.getTag() == data)
+                        ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
                 }
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    ppUser.setImageBitmap(bitmap);
+                    if (ppUser.getTag() == data)
+                        ppUser.setImageBitmap(bitmap);
                 }
 
                 @Override
                 public void onLoadingCancelled(String s, View view) {
-                    ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
+                    if (ppUser.getTag() == data)
+                        ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
                 }
             });
         }

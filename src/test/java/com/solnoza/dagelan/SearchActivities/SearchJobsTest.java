@@ -201,6 +201,17 @@ public class SearchJobsTest extends ServerTestBase {
         assertTrue(top.isFinishing());
     }
 
+    @Test
+    public void scrollingFromATopUserOpensNoProfile() throws Exception {
+        signUp("ann");
+        TopSomethingActivity top = (TopSomethingActivity) open(TopSomethingActivity.class, new Intent().putExtra("type", "contributor"));
+        GridView grid = (GridView) top.findViewById(R.id.top_user_grid);
+        waitFor(() -> grid.getAdapter() instanceof TopUserAdapter && grid.getChildCount() == 1);
+        slide(grid.getChildAt(0).findViewById(R.id.top_user_avatar), -150);
+        slide(grid.getChildAt(0).findViewById(R.id.top_user_username), -150);
+        assertNull(shadowOf(top).getNextStartedActivity());
+    }
+
     /** Opens the screen and lets its first requests come back. */
     private Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {
         Activity a = Robolectric.buildActivity(screen, intent.setClass(activity, screen)).setup().get();
@@ -230,16 +241,28 @@ public class SearchJobsTest extends ServerTestBase {
 
     /** As many taps, one right after the other. */
     private static void tap(View v, int taps) {
+        touch(v, taps, 0);
+    }
+
+    /** As a tap, but the finger moves dy pixels down before it lifts. */
+    private static void slide(View v, float dy) {
+        touch(v, 1, dy);
+    }
+
+    private static void touch(View v, int taps, float dy) {
         shadowOf(Looper.getMainLooper()).idle();
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
         assertTrue("laid out", v.getWidth() > 0);
         float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
-        for (int i = 0; i < taps; i++) {
+        for (int tap = 0; tap < taps; tap++) {
             long t = SystemClock.uptimeMillis();
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+            for (int i = 1; i <= 5 && dy != 0; i++) {
+                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+            }
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
