@@ -208,8 +208,9 @@ public class PostSwipeActivity extends FragmentActivity implements AsyncResponse
     {
         if(output != null)
         {
-            // The divider contains no regex metacharacters, so split matches it literally.
-            String[] results = output.split(DIVIDER);
+            // The divider contains no regex metacharacters, so split matches it literally. -1
+            // keeps a trailing empty field, the title of a post that has none.
+            String[] results = output.split(DIVIDER, -1);
             if(results.length > 0)
             {
                 String type = results[0];

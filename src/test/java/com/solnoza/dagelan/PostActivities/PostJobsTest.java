@@ -156,6 +156,14 @@ public class PostJobsTest extends ServerTestBase {
         login(out, "cid");
         untilShown(() -> "You are LAUGHING at react".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("LAUGH", PostServices.getById(id, activity).getIsLiked());
+        // a post without a title
+        String untitled = postPicture("").getId();
+        PublicParams.CurrentAccount = new Account();
+        PostSwipeActivity none = open(new Intent().putExtra("listPosts", untitled + ",0"));
+        untilShown(() -> page(none) != null && ((TextView) page(none).findViewById(R.id.post_item_stats)).length() > 0);
+        react(none, 1);
+        login(none, "cid");
+        untilShown(() -> "You are SAD at ".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
