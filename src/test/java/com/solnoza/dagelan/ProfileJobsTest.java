@@ -42,6 +42,7 @@ import com.solnoza.dagelan.MoreActivities.ReportActivity;
 import com.solnoza.dagelan.MoreActivities.ShareActivity;
 import com.solnoza.dagelan.PostActivities.PostSwipeActivity;
 import com.solnoza.dagelan.PostActivities.UploadJobsTest.MediaStoreProvider;
+import com.solnoza.dagelan.PostActivities.UploadJobsTest.PhotosProvider;
 import com.solnoza.dagelan.ProfileActivities.EditProfileActivity;
 import com.solnoza.dagelan.ProfileActivities.ProfileActivity;
 import com.solnoza.dagelan.ProfileActivities.PublicProfileActivity;
@@ -222,6 +223,14 @@ public class ProfileJobsTest extends AppTestBase {
         MediaStoreProvider.files.add(picture(new File(app.getFilesDir(), "gallery.jpg"), 200, 100));
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         assertEquals(100, avatarSize(edit, 100));
+
+        // from another app's photos
+        Robolectric.setupContentProvider(PhotosProvider.class, "com.example.photos");
+        picture(new File(app.getFilesDir(), "beach.jpg"), 160, 120);
+        choose(edit, R.id.post_from_gallery);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.photos/beach.jpg")));
+        assertEquals(120, avatarSize(edit, 120));
     }
 
     @Test

@@ -309,7 +309,7 @@ public class EditProfileActivity extends ToolbarActivity {
         } else if (resultCode == RESULT_OK) {
             Uri imageUri = data.getData();
             mFilePath = null; // a gallery pick replaces an earlier camera shot
-            mCurrentPhotoPath = "content://media/" + imageUri.getPath();
+            mCurrentPhotoPath = imageUri.toString();
             Log.d("INFORMATION", "Path : " + mCurrentPhotoPath);
             getBitmap();
         }
@@ -417,7 +417,7 @@ public class EditProfileActivity extends ToolbarActivity {
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
             if (cursor == null) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
