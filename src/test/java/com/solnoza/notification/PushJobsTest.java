@@ -163,7 +163,7 @@ public class PushJobsTest {
 
     /** The group's key as GCM's device-group endpoint tells it, or null when there is none. */
     private String group(String name) throws Exception {
-        String reply = Services.do_get_connection_no_ssl_with_header(
+        String reply = Services.do_get_connection(
                 "https://android.googleapis.com/gcm/notification?notification_key_name=" + name, new HashMap<String, String>(), explore);
         return reply == null ? null : new JSONObject(reply).getString("notification_key");
     }
