@@ -1,6 +1,7 @@
 package com.solnoza.notification;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -24,7 +25,7 @@ public class MyFireBase {
 		httpRequestHeader.put("Content-Type", "application/json");
 		httpRequestHeader.put("Authorization", "key=" + PRIVATE_KEY);
 		
-		String serviceURL = SERVER_NAME + "?notification_key_name="+userName;
+		String serviceURL = SERVER_NAME + "?notification_key_name="+Uri.encode(userName);
 		String responseServiceBackEnd = Services.do_get_connection(serviceURL, httpRequestHeader, activity);
 		if(responseServiceBackEnd!=null){
 			try{
