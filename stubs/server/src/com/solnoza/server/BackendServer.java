@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -505,8 +506,11 @@ public class BackendServer {
         List<Map<String, String>> src = where(posts, p -> p.get("deleted") == null);
         if (kind.equals("get-comments")) {
             List<Map<String, String>> list = where(comments, c -> c.get("post_id").equals(post));
-            if (newer) // polled without a device: plain values
-                return envelope(null, commentItems(page(list, "id", a.get(2), Integer.parseInt(a.get(3)), true)));
+            if (newer) { // polled without a device: plain values, the oldest after the cursor first
+                List<Map<String, String>> after = page(list, "id", a.get(2), list.size(), true);
+                Collections.reverse(after);
+                return envelope(null, commentItems(after.subList(0, Math.min(Integer.parseInt(a.get(3)), after.size()))));
+            }
             List<String> rest = a.subList(noAuth ? 3 : 4, a.size());
             return envelope(known(a.get(2)), commentItems(page(list, "id", rest.isEmpty() ? null : rest.get(0),
                     rest.isEmpty() ? 10 : Integer.parseInt(rest.get(1)), false)));

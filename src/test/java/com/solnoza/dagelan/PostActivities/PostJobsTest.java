@@ -320,17 +320,19 @@ public class PostJobsTest extends ServerTestBase {
         ListView list = (ListView) comments.findViewById(R.id.listView);
         untilShown(() -> list.getAdapter().getCount() == 1);
         CommentServices.create(ann, id, "anyone?", activity);
+        CommentServices.create(ann, id, "hello?", activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        untilShown(() -> list.getAdapter().getCount() == 2);
+        untilShown(() -> list.getAdapter().getCount() == 3);
         assertEquals("anyone?", ((Comment) list.getAdapter().getItem(1)).getComment());
+        assertEquals("hello?", ((Comment) list.getAdapter().getItem(2)).getComment());
 
         // the back end can't be reached: the comment isn't shown as posted
         System.setProperty(Services.SERVER_PROPERTY, "http://127.0.0.1:1");
         MultiAutoCompleteTextView field = (MultiAutoCompleteTextView) comments.findViewById(R.id.write_comment);
         field.setText("me!");
         comments.findViewById(R.id.submit_button).performClick();
-        assertEquals(3, list.getAdapter().getCount());
-        untilShown(() -> list.getAdapter().getCount() == 2);
+        assertEquals(4, list.getAdapter().getCount());
+        untilShown(() -> list.getAdapter().getCount() == 3);
         assertEquals("me!", field.getText().toString());
         System.setProperty(Services.SERVER_PROPERTY, server.url());
     }
