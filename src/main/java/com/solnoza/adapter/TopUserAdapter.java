@@ -136,9 +136,10 @@ public class TopUserAdapter extends BaseAdapter {
         final int avatarIndex = Math.round(Double.valueOf(Math.random() * defaultAvatar.length).intValue());
 
         // Only names containing ".jpg", ".jpeg" or ".png" in any case are loaded; "Me.PNG" is,
-        // "me.gif" is not. Otherwise the avatar keeps whatever a recycled row showed. getPpString
-        // must not be null. The avatar is tagged with this row's user, so a load that ends after
-        // the row was reused for another user leaves it alone.
+        // "me.gif" is not. Otherwise the avatar gets the fallback, so a recycled row does not keep
+        // the previous user's picture. getPpString must not be null. The avatar is tagged with
+        // this row's user, so a load that ends after the row was reused for another user leaves it
+        // alone.
         ppUser.setTag(data);
         if (data.getPpString().toLowerCase().contains(".jpg") || data.getPpString().toLowerCase().contains(".jpeg") || data.getPpString().toLowerCase().contains(".png")) {
             String avatar = "https://www.media-host.example/image-api/media/uploads/"+data.getUsername()+"/"+data.getPpString();
@@ -168,6 +169,8 @@ public class TopUserAdapter extends BaseAdapter {
                         ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
                 }
             });
+        } else {
+            ppUser.setImageDrawable(mContext.getResources().getDrawable(defaultAvatar[avatarIndex]));
         }
 
         return convertView;
