@@ -33,7 +33,7 @@ public class InstreamAdPositionAdjusterImpl {
 	public int getOriginalPosition(int viewPosition) {
 		// ~index is the number of ad positions before viewPosition. For example, with ads at 2 and
 		// 6, view 4 maps to original 3.
-		int index = Arrays.binarySearch(getAdPositions(), viewPosition);
+		int index = Arrays.binarySearch(getAdPositions(ads), viewPosition);
 
 		if (0 > index) {
 			return viewPosition - (~index);
@@ -44,7 +44,7 @@ public class InstreamAdPositionAdjusterImpl {
 	}
 
 	public boolean isAd(int viewPosition) {
-		return 0 <= Arrays.binarySearch(getAdPositions(), viewPosition);
+		return 0 <= Arrays.binarySearch(getAdPositions(ads), viewPosition);
 	}
 
 	public ADVSClickURLInfoModel getAdData(int viewPosition) {
@@ -108,7 +108,7 @@ public class InstreamAdPositionAdjusterImpl {
 	/**
 	 * Builds a sorted copy of the ad positions on every call.
 	 */
-	private int[] getAdPositions() {
+	private int[] getAdPositions(List<? extends ADVSClickURLInfoModel> ads) {
 		int[] adPositions;
 		adPositions = new int[ads.size()];
 		for (int i = 0; i < ads.size(); i++) {
@@ -120,13 +120,8 @@ public class InstreamAdPositionAdjusterImpl {
 
 	private int getAdsSize(List<? extends ADVSClickURLInfoModel> ads, int adapterSize) {
 		int size = 0;
-		int[] positions = new int[ads.size()];
-		for (int i = 0; i < ads.size(); i++) {
-			positions[i] = ((InstreamInfoModelImpl) ads.get(i)).position();
-		}
 		// counted in position order, whatever order the ads came in
-		Arrays.sort(positions);
-		for (int position : positions) {
+		for (int position : getAdPositions(ads)) {
 			// The limit grows as ads are counted. For example, with adapter size 5 and ads at 2
 			// and 6, both fit (2≤5, then 6≤6), giving 2.
 			if (position <= size + adapterSize) {
