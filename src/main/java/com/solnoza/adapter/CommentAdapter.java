@@ -186,7 +186,6 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
             R.drawable.default_avatar_01,
             R.drawable.default_avatar_02,
             R.drawable.default_avatar_03,
-            R.drawable.default_avatar_03,
             R.drawable.default_avatar_04,
             R.drawable.default_avatar_05,
         };

@@ -116,7 +116,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationItem> {
             String url = "https://www.photoshare.example/image-api/media/uploads/"+user.getUsername()+"/"+user.getPpString();
             // onLoadingStarted picks one of these at random as a placeholder. If loading fails or
             // is cancelled, that default avatar stays in place.
-            final int        defaultAvatars[]       = {R.drawable.default_avatar_01, R.drawable.default_avatar_02, R.drawable.default_avatar_03, R.drawable.default_avatar_03, R.drawable.default_avatar_04, R.drawable.default_avatar_05};
+            final int        defaultAvatars[]       = {R.drawable.default_avatar_01, R.drawable.default_avatar_02, R.drawable.default_avatar_03, R.drawable.default_avatar_04, R.drawable.default_avatar_05};
             // loadImage hands the bitmap to the listener rather than to a view, so
             // onLoadingComplete sets it on the captured avatar, unless the row has been reused for
             // another item by then.

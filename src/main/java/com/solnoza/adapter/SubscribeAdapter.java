@@ -173,12 +173,11 @@ public class SubscribeAdapter extends ArrayAdapter<SubscribeItem> {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        // Six entries. random() * 6 truncated by intValue gives an index from 0 to 5, and
+        // Five entries. random() * 5 truncated by intValue gives an index from 0 to 4, and
         // Math.round leaves that int unchanged.
         final int[] defaultAvatar = new int[]{
             R.drawable.default_avatar_01,
             R.drawable.default_avatar_02,
-            R.drawable.default_avatar_03,
             R.drawable.default_avatar_03,
             R.drawable.default_avatar_04,
             R.drawable.default_avatar_05

@@ -122,11 +122,10 @@ public class TopUserAdapter extends BaseAdapter {
             }
         });
 
-        // Six entries. random() * 6 truncated by intValue gives an index from 0 to 5.
+        // Five entries. random() * 5 truncated by intValue gives an index from 0 to 4.
         final int[] defaultAvatar = new int[]{
                 R.drawable.default_avatar_01,
                 R.drawable.default_avatar_02,
-                R.drawable.default_avatar_03,
                 R.drawable.default_avatar_03,
                 R.drawable.default_avatar_04,
                 R.drawable.default_avatar_05

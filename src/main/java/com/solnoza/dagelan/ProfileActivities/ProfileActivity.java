@@ -87,7 +87,7 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
     /**
      * The avatar is picked by a uniform random index over the whole array.
      */
-    private int[] defaultAvatar = new int[]{R.drawable.default_avatar_01, R.drawable.default_avatar_02, R.drawable.default_avatar_03, R.drawable.default_avatar_03, R.drawable.default_avatar_04, R.drawable.default_avatar_05};
+    private int[] defaultAvatar = new int[]{R.drawable.default_avatar_01, R.drawable.default_avatar_02, R.drawable.default_avatar_03, R.drawable.default_avatar_04, R.drawable.default_avatar_05};
 
     /**
      * These are page sizes for the post and notification requests.

@@ -54,7 +54,6 @@ public class PublicProfileActivity extends ToolbarActivity implements AsyncRespo
             R.drawable.default_avatar_01,
             R.drawable.default_avatar_02,
             R.drawable.default_avatar_03,
-            R.drawable.default_avatar_03,
             R.drawable.default_avatar_04,
             R.drawable.default_avatar_05
     };
@@ -359,11 +358,11 @@ public class PublicProfileActivity extends ToolbarActivity implements AsyncRespo
                                     ((TextView) findViewById(R.id.subscribe_to_count)).setText(Integer.toString(ReturnData.getSubscribeTo()));
 
                                     final CircleImageView avatar = (CircleImageView) findViewById(R.id.public_avatar);
-                                    // Math.random() * (length - 1) truncates to an index from 0 to
-                                    // length - 2, that is 0 to 4 with six entries. It is picked
+                                    // Math.random() * length truncates to an index from 0 to
+                                    // length - 1, that is 0 to 4 with five entries. It is picked
                                     // once, so the load-failure fallback shows the same picture as
                                     // the "None" case.
-                                    final int avatarIndex = Math.round( Double.valueOf(Math.random()*(defaultAvatar.length-1)).intValue() );
+                                    final int avatarIndex = Math.round( Double.valueOf(Math.random()*defaultAvatar.length).intValue() );
                                     if (ReturnData.getPpString().equalsIgnoreCase("None")) {
                                         avatar.setImageDrawable(getApplicationContext().getResources().getDrawable(defaultAvatar[avatarIndex]));
                                     } else {
