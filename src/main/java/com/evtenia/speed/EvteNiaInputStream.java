@@ -42,8 +42,8 @@ class EvteNiaInputStream extends InputStream {
 
     public long skip(long byteCount) throws IOException {
         // A skip may skip fewer bytes than asked, so the buffer is kept small.
-        int b = (int) Math.max(0, Math.min(byteCount, 2048));
-        byte[] buffer = new byte[b];
+        int size = (int) Math.max(0, Math.min(byteCount, 2048));
+        byte[] buffer = new byte[size];
         return nativeRead(handle, buffer, 0, buffer.length);
     }
 

@@ -34,18 +34,18 @@ class ProxyRequestManager {
                     Iterator<ProxyURLConnection> itr =  plist.iterator();
                     PZLog.i("libpz", "queueThread length: " + plist.size());
 
-                    String str = "";
+                    String signalledIds = "";
                     while(itr.hasNext()){
                         ProxyURLConnection connection = itr.next();
                         connection.signalToUnblock();
-                        str = str + " " + connection.requestid;
+                        signalledIds = signalledIds + " " + connection.requestid;
                         // At most five connections, in sort order, are unblocked per wakeup. For
                         // example, with eight queued, three stay blocked until another removal.
                         if(++count == MAX_CONCURRENT_REQUESTS)
                             break;
                     }
                     if (plist.size() > 0) {
-                        PZLog.i(TAG, "queueThread signalled: " + str);
+                        PZLog.i(TAG, "queueThread signalled: " + signalledIds);
                     }
 
                 } catch (InterruptedException e) {
@@ -58,24 +58,24 @@ class ProxyRequestManager {
     };
 
     // Returns true if max concurrent request limit is reached
-    static boolean addRequestAndBlock(ProxyURLConnection ProxyURLConnection) {
+    static boolean addRequestAndBlock(ProxyURLConnection connection) {
         queueLock.lock();
-        plist.add(ProxyURLConnection);
-        if (plist.containsElement(ProxyURLConnection) < 0) {
-            PZLog.e(TAG, "failed to add item: " + ProxyURLConnection.requestid);
+        plist.add(connection);
+        if (plist.containsElement(connection) < 0) {
+            PZLog.e(TAG, "failed to add item: " + connection.requestid);
         }
-        PZLog.i(TAG, "Add request : " + plist.size() + " id: " + ProxyURLConnection.requestid);
+        PZLog.i(TAG, "Add request : " + plist.size() + " id: " + connection.requestid);
         queueLock.unlock();
 
         // True once the list holds five or more requests, counting the one just added.
         return plist.size() >= MAX_CONCURRENT_REQUESTS ? true : false;
     }
 
-    static void removeRequest(ProxyURLConnection ProxyURLConnection) {
+    static void removeRequest(ProxyURLConnection connection) {
         queueLock.lock();
         // The queue thread is signalled only when the connection was actually in the list.
-        if (plist.remove(ProxyURLConnection)) {
-            PZLog.i(TAG, "remove request id: " + ProxyURLConnection.requestid);
+        if (plist.remove(connection)) {
+            PZLog.i(TAG, "remove request id: " + connection.requestid);
             queueChanged.signal();
         }
         queueLock.unlock();
