@@ -32,7 +32,7 @@ class ProxyRequestManager {
 
                     int count = 0;
                     Iterator<ProxyURLConnection> itr =  plist.iterator();
-                    PZLog.i("libpz", "queueThread length: " + plist.size());
+                    PZLog.i(TAG, "queueThread length: " + plist.size());
 
                     String signalledIds = "";
                     while(itr.hasNext()){
