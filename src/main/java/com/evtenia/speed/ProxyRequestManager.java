@@ -68,7 +68,7 @@ class ProxyRequestManager {
         queueLock.unlock();
 
         // True once the list holds five or more requests, counting the one just added.
-        return plist.size() >= MAX_CONCURRENT_REQUESTS ? true : false;
+        return plist.size() >= MAX_CONCURRENT_REQUESTS;
     }
 
     static void removeRequest(ProxyURLConnection connection) {
