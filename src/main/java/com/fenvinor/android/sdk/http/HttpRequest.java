@@ -61,16 +61,16 @@ public class HttpRequest extends BaseHttpRequest {
 	 * Getting JSON of Ads for AdInstream
 	 * 
 	 * @param context
-	 * @param category
-	 * @param sessionCount
-	 * @param recentAdIdList
-	 * @param numToBeCached
+	 * @param adSpotId
+	 * @param adCount
+	 * @param positions
+	 * @param sequence
 	 * @return String of JSON
 	 * @throws HttpRequestException
 	 */
-	public String adInstreamRequest(Context context, String category, int sessionCount, List<Integer> recentAdIdList, int numToBeCached) throws HttpRequestException {
+	public String adInstreamRequest(Context context, String adSpotId, int adCount, List<Integer> positions, int sequence) throws HttpRequestException {
 		
-		final String requestUrl = UrlBuilder.adInstreamUrl(context, category, sessionCount, recentAdIdList, numToBeCached);
+		final String requestUrl = UrlBuilder.adInstreamUrl(context, adSpotId, adCount, positions, sequence);
 		return requestHttpGet(context, requestUrl);
 	}
 	

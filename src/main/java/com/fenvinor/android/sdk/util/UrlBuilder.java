@@ -22,10 +22,10 @@ public class UrlBuilder {
 		return builder.build().toString();
 	}
 
-	public static String adIconUrl(Context context, int number, int position) {
+	public static String adIconUrl(Context context, int number, int sequence) {
 		Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlGettingAd();
 		builder.appendQueryParameter("ad_type", "2");
-		builder.appendQueryParameter("sequence", String.valueOf(position));
+		builder.appendQueryParameter("sequence", String.valueOf(sequence));
 		builder.appendQueryParameter("number", String.valueOf(number));
 		builder = appendCommonParameters(context, builder);
 		return builder.build().toString();
@@ -35,11 +35,11 @@ public class UrlBuilder {
 	 * number is sent only when totalGetCount > 0. positions is sent whenever the list is non-null,
 	 * and an empty list gives an empty value.
 	 */
-	public static String adInstreamUrl(Context context, String adspotId, int totalGetCount, List<Integer> positions, int position) {
+	public static String adInstreamUrl(Context context, String adspotId, int totalGetCount, List<Integer> positions, int sequence) {
 		Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlGettingAd();
 		builder.appendQueryParameter("ad_type", "5");
 		builder.appendQueryParameter("adspot_id", adspotId);
-		builder.appendQueryParameter("sequence", String.valueOf(position));
+		builder.appendQueryParameter("sequence", String.valueOf(sequence));
 		if (totalGetCount > 0) {
 			builder.appendQueryParameter("number", String.valueOf(totalGetCount));
 		}
