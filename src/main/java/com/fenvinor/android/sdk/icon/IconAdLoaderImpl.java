@@ -298,10 +298,10 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader {
 			
 			if (mException != null) {
 				if (listener != null) {
-					String str = mException.getMessage() != null
+					String msg = mException.getMessage() != null
 							? mException.getMessage()
 							: "Failed to load ads, due to an internal error";
-					listener.iconAdLoaderDidFailToLoadAdError(str);
+					listener.iconAdLoaderDidFailToLoadAdError(msg);
 				}
 				// On failure, iconAdTask is left set and no new timer is scheduled.
 				return;

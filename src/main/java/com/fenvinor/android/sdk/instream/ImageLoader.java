@@ -43,9 +43,9 @@ class ImageLoader {
 				InputStream in = url.openStream();
 				// decodeStream yields null for data it cannot decode. That reaches onPostExecute
 				// as a failure.
-				Bitmap bibtmap = BitmapFactory.decodeStream(in);
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				in.close();
-				return bibtmap;
+				return bitmap;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
