@@ -264,14 +264,14 @@ public class IconAdView extends ViewGroup {
 		if (iconWidth != 0) {
 			return (int) iconWidth;
 		}
-		return mdpiToDeviceDpi((float) AppDavis.getAppConfInfo().getIconAdConf().getImgWidth());
+		return mdpiToDeviceDpi(AppDavis.getAppConfInfo().getIconAdConf().getImgWidth());
 	}
 
 	private int getIconHeight() {
 		if (iconHeight != 0) {
 			return (int) iconHeight;
 		}
-		return mdpiToDeviceDpi((float) AppDavis.getAppConfInfo().getIconAdConf().getImgHeight());
+		return mdpiToDeviceDpi(AppDavis.getAppConfInfo().getIconAdConf().getImgHeight());
 	}
 
 	/**
@@ -279,9 +279,9 @@ public class IconAdView extends ViewGroup {
 	 */
 	private int getTitleWidth() {
 		if (titleWidth != 0) {
-			return (int) titleWidth;
+			return titleWidth;
 		}
-		return mdpiToDeviceDpi((float) AppDavis.getAppConfInfo().getIconAdConf().getTextWidth());
+		return mdpiToDeviceDpi(AppDavis.getAppConfInfo().getIconAdConf().getTextWidth());
 	}
 
 	/**
@@ -289,37 +289,37 @@ public class IconAdView extends ViewGroup {
 	 */
 	private int getTitleHeight() {
 		if (titleHeight != 0) {
-			return (int) titleHeight;
+			return titleHeight;
 		}
-		return mdpiToDeviceDpi((float) AppDavis.getAppConfInfo().getIconAdConf().getTextHeight());
+		return mdpiToDeviceDpi(AppDavis.getAppConfInfo().getIconAdConf().getTextHeight());
 	}
 
 	private int getTitlePadding() {
 		if (iconTitlePadding != 0) {
 			return (int) iconTitlePadding;
 		}
-		return mdpiToDeviceDpi((float) AppDavis.getAppConfInfo().getIconAdConf().getTextPadding());
+		return mdpiToDeviceDpi(AppDavis.getAppConfInfo().getIconAdConf().getTextPadding());
 	}
 
 	private int getContentWidth() {
 		if (contentWidth != 0) {
 			return (int) contentWidth;
 		}
-		return mdpiToDeviceDpi((float) AppDavis.getAppConfInfo().getIconAdConf().getWidth());
+		return mdpiToDeviceDpi(AppDavis.getAppConfInfo().getIconAdConf().getWidth());
 	}
 
 	private int getContentHeight() {
 		if (contentHeight != 0) {
 			return (int) contentHeight;
 		}
-		return mdpiToDeviceDpi((float) AppDavis.getAppConfInfo().getIconAdConf().getHeight());
+		return mdpiToDeviceDpi(AppDavis.getAppConfInfo().getIconAdConf().getHeight());
 	}
 
 	private float getTitleTextSize() {
 		if (titleTextSize != 0) {
-			return (float) titleTextSize;
+			return titleTextSize;
 		}
-		return mdpiToDeviceDpi((float) AppDavis.getAppConfInfo().getIconAdConf().getTextFontSize());
+		return mdpiToDeviceDpi(AppDavis.getAppConfInfo().getIconAdConf().getTextFontSize());
 	}
 
 	/**
