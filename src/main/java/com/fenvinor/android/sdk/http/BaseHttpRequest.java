@@ -51,7 +51,6 @@ class BaseHttpRequest {
 	 */
 	public HttpResponseItem execute(HttpRequestItem item){
 		
-		HttpResponseItem response;
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpResponse httpResponse;
@@ -75,8 +74,7 @@ class BaseHttpRequest {
 	                // A response with any HTTP status is wrapped and returned. Only the caught I/O
 	                // failures lead to null.
 	                httpResponse = httpClient.execute(httpGet);
-	                response = new HttpResponseItem(item.context, item.requestUrl, httpResponse);
-	                return response;
+	                return new HttpResponseItem(item.context, item.requestUrl, httpResponse);
 	        } catch (ConnectTimeoutException e) {
 	            e.printStackTrace();
 	        } catch(SocketTimeoutException e){

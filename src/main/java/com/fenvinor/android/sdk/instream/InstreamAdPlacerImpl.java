@@ -209,8 +209,7 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer {
 
 				try {
 					HttpRequest request = new HttpRequest();
-					String stringData = request.adInstreamRequest(context, adSpotId, adCount, positions, sequence);
-					return stringData;
+					return request.adInstreamRequest(context, adSpotId, adCount, positions, sequence);
 				} catch (HttpRequestException exception) {
 					mException = exception;
 					return "";

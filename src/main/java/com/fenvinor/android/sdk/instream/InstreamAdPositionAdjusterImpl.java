@@ -109,8 +109,7 @@ public class InstreamAdPositionAdjusterImpl {
 	 * Builds a sorted copy of the ad positions on every call.
 	 */
 	private int[] getAdPositions(List<? extends ADVSClickURLInfoModel> ads) {
-		int[] adPositions;
-		adPositions = new int[ads.size()];
+		int[] adPositions = new int[ads.size()];
 		for (int i = 0; i < ads.size(); i++) {
 			adPositions[i] = ((InstreamInfoModelImpl) ads.get(i)).position();
 		}
