@@ -181,27 +181,27 @@ public class AccountServices {
         if (response == null || device_data == null)
             return null;
         try {
-            JSONObject obj = new JSONObject(response);
-            AESEncryption aes = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(obj.getString("private"), device_data.getPrivateKey(), activity));
+            JSONObject reply = new JSONObject(response);
+            AESEncryption aes = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(reply.getString("private"), device_data.getPrivateKey(), activity));
             Account account = new Account();
-            account.setID(aes.Decrypt(obj.getString("id")));
-            account.setToken(value(obj, aes, "token"));
-            account.setRefreshToken(value(obj, aes, "refresh_token"));
-            account.setEmail(value(obj, aes, "email"));
-            account.setUsername(value(obj, aes, "username"));
-            account.setJoinDate(value(obj, aes, "join_date"));
-            account.setDescription(value(obj, aes, "short_bio"));
-            account.setMaritalStatus(value(obj, aes, "marriage_status"));
-            account.setLine(value(obj, aes, "line_id"));
-            account.setInstagram(value(obj, aes, "instagram_id"));
-            account.setLocation(value(obj, aes, "location"));
-            account.setPpString(value(obj, aes, "profpict"));
-            account.setIsActive(isTrue(value(obj, aes, "is_active")));
-            account.setIsBlocked(isTrue(value(obj, aes, "is_blocked")));
-            account.setPostCount(number(value(obj, aes, "posts")));
-            account.setSubscriber(number(value(obj, aes, "subscriber")));
-            account.setSubscribeTo(number(value(obj, aes, "subscribe_to")));
-            account.setIsNew(isTrue(value(obj, aes, "is_new")));
+            account.setID(aes.Decrypt(reply.getString("id")));
+            account.setToken(value(reply, aes, "token"));
+            account.setRefreshToken(value(reply, aes, "refresh_token"));
+            account.setEmail(value(reply, aes, "email"));
+            account.setUsername(value(reply, aes, "username"));
+            account.setJoinDate(value(reply, aes, "join_date"));
+            account.setDescription(value(reply, aes, "short_bio"));
+            account.setMaritalStatus(value(reply, aes, "marriage_status"));
+            account.setLine(value(reply, aes, "line_id"));
+            account.setInstagram(value(reply, aes, "instagram_id"));
+            account.setLocation(value(reply, aes, "location"));
+            account.setPpString(value(reply, aes, "profpict"));
+            account.setIsActive(isTrue(value(reply, aes, "is_active")));
+            account.setIsBlocked(isTrue(value(reply, aes, "is_blocked")));
+            account.setPostCount(number(value(reply, aes, "posts")));
+            account.setSubscriber(number(value(reply, aes, "subscriber")));
+            account.setSubscribeTo(number(value(reply, aes, "subscribe_to")));
+            account.setIsNew(isTrue(value(reply, aes, "is_new")));
             return account;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -209,8 +209,8 @@ public class AccountServices {
         }
     }
 
-    private static String value(JSONObject obj, AESEncryption aes, String key) {
-        return obj.has(key) ? aes.Decrypt(obj.optString(key)) : null;
+    private static String value(JSONObject reply, AESEncryption aes, String key) {
+        return reply.has(key) ? aes.Decrypt(reply.optString(key)) : null;
     }
 
     private static boolean isTrue(String value) {

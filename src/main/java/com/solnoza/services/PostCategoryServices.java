@@ -42,7 +42,7 @@ public class PostCategoryServices {
         DeviceInfo device = Utility.getDeviceData(act);
         if(device != null)
         {
-            List<Category> containers = new ArrayList<>();
+            List<Category> categories = new ArrayList<>();
             try {
                 JSONArray array = new JSONArray(jsonText);
                 // Both the key element and the category list must be present; shorter arrays fall
@@ -58,20 +58,20 @@ public class PostCategoryServices {
                     JSONArray list = array.getJSONArray(1);
                     for(int i=0; i< list.length(); i++)
                     {
-                        JSONObject obj = list.getJSONObject(i);
-                        Category tmp = new Category();
+                        JSONObject item = list.getJSONObject(i);
+                        Category category = new Category();
                         // The decrypted id must be a decimal integer string.
-                        tmp.setID(Integer.parseInt(aes.Decrypt(obj.getString("id"))));
-                        tmp.setName(aes.Decrypt(obj.getString("name")));
-                        tmp.setDescription(aes.Decrypt(obj.getString("description")));
-                        tmp.setColor(aes.Decrypt(obj.getString("color")));
-                        tmp.setIcons(aes.Decrypt(obj.getString("icon")));
+                        category.setID(Integer.parseInt(aes.Decrypt(item.getString("id"))));
+                        category.setName(aes.Decrypt(item.getString("name")));
+                        category.setDescription(aes.Decrypt(item.getString("description")));
+                        category.setColor(aes.Decrypt(item.getString("color")));
+                        category.setIcons(aes.Decrypt(item.getString("icon")));
 
-                        containers.add(tmp);
+                        categories.add(category);
 
                     }
 
-                    return containers;
+                    return categories;
                 }
 
             } catch (JSONException e) {

@@ -63,13 +63,13 @@ public class PostServices {
 	        String results = Services.do_post_connection(url, headers, posts, activity);
 	        if (results != null)
 	        {
-				JSONObject obj = new JSONObject(results);
+				JSONObject reply = new JSONObject(results);
 	            // The reply carries its own AES key under "private", wrapped for this device's RSA
 	            // key pair. The returned uid is decrypted with that key, not with the one sent in
 	            // the request.
-	            AESEncryption senc = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(obj.getString("private"), deviceInfo.getPrivateKey(), activity));
+	            AESEncryption senc = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(reply.getString("private"), deviceInfo.getPrivateKey(), activity));
 
-	        	p.setId(senc.Decrypt(obj.getString("uid")));
+	        	p.setId(senc.Decrypt(reply.getString("uid")));
 				
 				return p;
 	        }
