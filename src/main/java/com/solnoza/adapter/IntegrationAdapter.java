@@ -111,8 +111,6 @@ public class IntegrationAdapter implements ListAdapter {
                     .thumbnail(0.2f)
                     .apply(RequestOptions.centerCropTransform())
                     .into(image);
-
-            ImageView image2 = (ImageView) convertView.findViewById(R.id.bg);
         }
         return convertView;
     }

@@ -45,21 +45,19 @@ public class IntegrationCommentAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, final ViewGroup parent) {
-        View MainView;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = inflater.inflate(R.layout.news_comment_item, parent, false);
         }
-        MainView = convertView;
         // The list only binds positions below getCount, so comment is expected to be non-null
         // here.
         IntegrationComment comment = (IntegrationComment) getItem(position);
 
-        LinearLayout parent_layout = (LinearLayout) MainView.findViewById(R.id.comment_parent_layout);
-        TextView username = (TextView) MainView.findViewById(R.id.username);
-        TextView comment_date = (TextView) MainView.findViewById(R.id.comment_date);
-        TextView comment_content = (TextView) MainView.findViewById(R.id.comment);
-        Button reply_butt = (Button)MainView.findViewById(R.id.reply_button);
+        LinearLayout parent_layout = (LinearLayout) convertView.findViewById(R.id.comment_parent_layout);
+        TextView username = (TextView) convertView.findViewById(R.id.username);
+        TextView comment_date = (TextView) convertView.findViewById(R.id.comment_date);
+        TextView comment_content = (TextView) convertView.findViewById(R.id.comment);
+        Button reply_butt = (Button)convertView.findViewById(R.id.reply_button);
 
         username.setText(comment.getCommenter());
         comment_date.setText(comment.getCreatedAt());
@@ -67,6 +65,6 @@ public class IntegrationCommentAdapter extends BaseAdapter {
         // With three replies the label reads "Balasan (3)".
         reply_butt.setText("Balasan ("+comment.getReplyCount()+")");
 
-        return MainView;
+        return convertView;
     }
 }

@@ -637,8 +637,7 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
                             public Bitmap process(Bitmap loadedImage) {
                                 // tall images are cropped to a square from the top
                                 if (loadedImage.getHeight() > loadedImage.getWidth()) {
-                                    Bitmap croppedBitmap = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getWidth());
-                                    return croppedBitmap;
+                                    return Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getWidth());
                                 } else {
                                     return loadedImage;
                                 }
@@ -926,8 +925,7 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
      * loading_spinner is left alone.
      */
     private void toggleLoadingSpinner(final boolean isShow, final View viewFinal) {
-        final PostListAdapter _this = this;
-        ((Activity) _this.getContext()).runOnUiThread(new Runnable() {
+        ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 RelativeLayout loadingSpinner = (RelativeLayout)viewFinal.findViewById(R.id.loading_spinner);

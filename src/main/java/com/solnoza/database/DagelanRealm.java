@@ -10,15 +10,13 @@ import io.realm.RealmConfiguration;
 public class DagelanRealm {
     public static final String DB_NAME = "dagelan.1.0.realm";
     public static Realm getRealmInstance(Context context){
-        Realm realm;
         RealmConfiguration config = new RealmConfiguration.Builder()
                 .name(DB_NAME)
                 .build();
 
         // Use the config
         Realm.setDefaultConfiguration(config);
-        realm = Realm.getInstance(config);
-        return realm;
+        return Realm.getInstance(config);
     }
 
     public static void GetCurrentUser(Context context){

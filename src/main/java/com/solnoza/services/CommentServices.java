@@ -44,8 +44,7 @@ public class CommentServices {
                     try {
                         String privateEncryption = ClientDataEncryptionManager.RSADecrypt(jsonRoot.getString("private"), deviceInfo.getPrivateKey(), context);
                         aesEncryption = new AESEncryption(privateEncryption);
-                        String Id = aesEncryption.Decrypt(jsonRoot.getString("uid"));
-                        return Id;
+                        return aesEncryption.Decrypt(jsonRoot.getString("uid"));
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;

@@ -20,8 +20,7 @@ public class DeviceServices {
             jsonData.put("private", edm.Encrypt(aesEncryption.getKey()));
             String response = Services.do_post_connection("https://service.example/api/devices/", jsonData, context);
             if (response != null) {
-                JSONObject respObj = new JSONObject(response);
-                return respObj;
+                return new JSONObject(response);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -120,8 +120,7 @@ public class PostLikesServices {
         String res = Services.do_get_connection(api, act);
         if(res != null) {
             try {
-                JSONObject obj = new JSONObject(res);
-                return obj.getInt("count");
+                return new JSONObject(res).getInt("count");
             }
             catch (JSONException e) {
                 e.printStackTrace();

@@ -701,10 +701,7 @@ public class PostServices {
 		if(results !=null)
 		{
 			try {
-				JSONObject obj = new JSONObject(results);
-				int count = obj.getInt("count");
-	
-				return count;
+				return new JSONObject(results).getInt("count");
 			}
 			catch (JSONException e) {
 				e.printStackTrace();

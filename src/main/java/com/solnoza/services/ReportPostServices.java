@@ -36,8 +36,7 @@ public class ReportPostServices {
                     json_obj.put("post_id", aes.Encrypt(post_id));
                 }
                 json_obj.put("app_version", aes.Encrypt("2.3.3"));
-                String os_version = Build.MODEL;
-                json_obj.put("phone_version", aes.Encrypt(os_version));
+                json_obj.put("phone_version", aes.Encrypt(Build.MODEL));
                 Map<String,String> v_headers = new HashMap<>();
                 v_headers.put("Authorization", "Bearer "+ account.getToken());
                 String return_json = Services.do_post_connection("https://app-backend.example/api/reports/", v_headers, json_obj, activity);
