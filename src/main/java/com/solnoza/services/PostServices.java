@@ -32,7 +32,7 @@ public class PostServices {
 		if (deviceInfo == null)
 			return null;
 		
-		String TOKEN = TokenServices.getToken(activity);
+		String token = TokenServices.getToken(activity);
 		
         String url = "https://social.example/api/posts/";
 	    HashMap<String, String> headers = new HashMap<String, String>();
@@ -48,7 +48,7 @@ public class PostServices {
         	// server manager, so the server can read the other encrypted fields. Every Encrypt
         	// call below must use this same instance.
         	posts.put("private", sedm.Encrypt(enc.getKey()));
-        	posts.put("token", enc.Encrypt(TOKEN));
+        	posts.put("token", enc.Encrypt(token));
 			posts.put("device_id", enc.Encrypt(deviceInfo.getDeviceID()));
 			posts.put("user_id", enc.Encrypt(acc.getID()));
 						
@@ -478,20 +478,20 @@ public class PostServices {
 				p.getUserPost().setPpString(enc.Decrypt(jobj.getString("profpict")));
 
 				// A missing "reaction" key is treated as "None".
-				String rx = "None";
+				String reaction = "None";
 				if (jobj.has("reaction"))
 				{
-					rx = enc.Decrypt(jobj.getString("reaction"));
+					reaction = enc.Decrypt(jobj.getString("reaction"));
 				}
 
 				// "null" or "None" in any case, or an empty string, all mean no reaction and leave
 				// isLiked null. Any other value is stored as given.
-				if (rx.equalsIgnoreCase("null") || rx.equalsIgnoreCase("None")) {
+				if (reaction.equalsIgnoreCase("null") || reaction.equalsIgnoreCase("None")) {
 					p.setIsLiked(null);
 				} else {
 					try {
-						if (rx.length() > 0) 
-							p.setIsLiked(rx);
+						if (reaction.length() > 0) 
+							p.setIsLiked(reaction);
 						else
 							p.setIsLiked(null);
 					} catch (Exception ex) {
@@ -628,7 +628,7 @@ public class PostServices {
 			String RSAencryptedKeystr = Jarray.getJSONObject(0).getString("private");
 			// One unwrapped key serves the whole batch, and every post in element 1 is decrypted
 			// with it.
-			AESEncryption id_enc = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(RSAencryptedKeystr, deviceInfo.getPrivateKey(), activity));
+			AESEncryption enc = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(RSAencryptedKeystr, deviceInfo.getPrivateKey(), activity));
 			
 			JSONArray posts = Jarray.getJSONArray(1);
 			int i = 0;
@@ -636,41 +636,41 @@ public class PostServices {
 			{
 				JSONObject jobj = posts.getJSONObject(i);
 				Post p = new Post();
-				p.setId(id_enc.Decrypt(jobj.getString("id")));
+				p.setId(enc.Decrypt(jobj.getString("id")));
 				try
 				{
-					p.setTitle(id_enc.Decrypt(jobj.getString("title")));
+					p.setTitle(enc.Decrypt(jobj.getString("title")));
 				}
 				catch(Exception e)
 				{
 					p.setTitle(jobj.getString("title"));
 				}
-				p.setFileName(id_enc.Decrypt(jobj.getString("image")));
-				p.setHeight(Integer.valueOf(id_enc.Decrypt(jobj.getString("image_height"))));
-				p.setWidth(Integer.valueOf(id_enc.Decrypt(jobj.getString("image_width"))));
-				p.setLikes(Integer.valueOf(id_enc.Decrypt(jobj.getString("likes_count"))));
-				p.setComments(Integer.valueOf(id_enc.Decrypt(jobj.getString("comment_count"))));
-				p.setCreateDate(id_enc.Decrypt(jobj.getString("created_at")));
-				p.setHotDate(id_enc.Decrypt(jobj.getString("hot_date")));
-				p.setFeaturedDate(id_enc.Decrypt(jobj.getString("feature_date")));
+				p.setFileName(enc.Decrypt(jobj.getString("image")));
+				p.setHeight(Integer.valueOf(enc.Decrypt(jobj.getString("image_height"))));
+				p.setWidth(Integer.valueOf(enc.Decrypt(jobj.getString("image_width"))));
+				p.setLikes(Integer.valueOf(enc.Decrypt(jobj.getString("likes_count"))));
+				p.setComments(Integer.valueOf(enc.Decrypt(jobj.getString("comment_count"))));
+				p.setCreateDate(enc.Decrypt(jobj.getString("created_at")));
+				p.setHotDate(enc.Decrypt(jobj.getString("hot_date")));
+				p.setFeaturedDate(enc.Decrypt(jobj.getString("feature_date")));
 				p.setTop_comments(new ArrayList<>());
-				p.setContainer(new Containers(id_enc.Decrypt(jobj.getString("username"))));
-				p.setUserPost(new Account(id_enc.Decrypt(jobj.getString("user_id")), "", id_enc.Decrypt(jobj.getString("username")), ""));
-				p.getUserPost().setPpString(id_enc.Decrypt(jobj.getString("profpict")));
+				p.setContainer(new Containers(enc.Decrypt(jobj.getString("username"))));
+				p.setUserPost(new Account(enc.Decrypt(jobj.getString("user_id")), "", enc.Decrypt(jobj.getString("username")), ""));
+				p.getUserPost().setPpString(enc.Decrypt(jobj.getString("profpict")));
 
-				String rx = "None";
+				String reaction = "None";
 				if (jobj.has("reaction"))
 				{
-					rx = id_enc.Decrypt(jobj.getString("reaction"));
+					reaction = enc.Decrypt(jobj.getString("reaction"));
 				}
 
 				// Same reaction rules as getById: "null", "None" or empty gives no reaction.
-				if (rx.equalsIgnoreCase("null") || rx.equalsIgnoreCase("None")) {
+				if (reaction.equalsIgnoreCase("null") || reaction.equalsIgnoreCase("None")) {
 					p.setIsLiked(null);
 				} else {
 					try {
-						if (rx.length() > 0) 
-							p.setIsLiked(rx);
+						if (reaction.length() > 0) 
+							p.setIsLiked(reaction);
 						else
 							p.setIsLiked(null);
 					} catch (Exception ex) {
@@ -710,10 +710,10 @@ public class PostServices {
 		return 0;
 	}
 	
-	public static boolean delete_post(final String p,final  String t, final String user_id,Activity activity)
+	public static boolean delete_post(final String postID,final  String t, final String user_id,Activity activity)
 	{
 
-		String url = "https://social.example/api/posts/" + p + "/";
+		String url = "https://social.example/api/posts/" + postID + "/";
 	    HashMap<String, String> headers = new HashMap<String, String>();
 	    headers.put("Authorization", "Bearer " +PublicParams.CurrentAccount.getToken());
 
@@ -725,14 +725,14 @@ public class PostServices {
 		return false;
 	}
 
-	public static boolean mark_delete_post(final Account acc, final String p, Activity activity)
+	public static boolean mark_delete_post(final Account acc, final String postID, Activity activity)
 	{
 		String url = "https://social.example/api/posts?access_token=" + acc.getToken();
 
         JSONObject json = new JSONObject();
         
 		try {
-			json.put("id", p);
+			json.put("id", postID);
 			// Sets is_approved to 0 on the post with a PUT instead of deleting it.
 			json.put("is_approved", 0);
 			
