@@ -150,7 +150,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 
         // Each '@' with at least one character after it starts a span that ends before the next
         // '@', space or newline. "hi @bob and @amy" gives [3,7) and [12,16).
-        List<Pair<Integer, Integer>> temp = new ArrayList<Pair<Integer, Integer>>();
+        List<Pair<Integer, Integer>> mentions = new ArrayList<Pair<Integer, Integer>>();
         for (int i=0;i<message.getComment().length();i++) {
             if (message.getComment().charAt(i)=='@' && i+1<message.getComment().length()) {
                 int j=i+1;
@@ -159,20 +159,20 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
                 }
 
                 //Set coordinates send to array
-                Pair<Integer, Integer> chord = new Pair(i, j);
-                temp.add(chord);
+                Pair<Integer, Integer> mention = new Pair(i, j);
+                mentions.add(mention);
                 // The loop's i++ then skips the character at j. In "@a@b" only "@a" becomes a
                 // link.
                 i=j;
             }
         }
 
-        for (int k=0;k<temp.size();k++) {
-            Pair<Integer, Integer> chordy = temp.get(k);
+        for (int k=0;k<mentions.size();k++) {
+            Pair<Integer, Integer> mention = mentions.get(k);
 
             // The span text includes the leading '@', which myClickableSpan strips before opening
             // the profile.
-            SpannableStringComment.setSpan(new myClickableSpan(message.getComment().substring(chordy.first, chordy.second)), chordy.first, chordy.second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableStringComment.setSpan(new myClickableSpan(message.getComment().substring(mention.first, mention.second)), mention.first, mention.second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         holder.txtComment.setText(SpannableStringComment);

@@ -65,15 +65,15 @@ public class ImageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Post postListItem = (Post) getItem(position);
+        final Post post = (Post) getItem(position);
 
         // A fresh view is inflated on every call; convertView is not reused.
         convertView = LayoutInflater.from(mContext).inflate(R.layout.image_adapter_item, parent, false);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.grid_image_item);
-        if (postListItem != null && imageView != null) {
+        if (post != null && imageView != null) {
             // Square thumbnail of imageWidth pixels, 150 unless setImageWidth is called.
-            FrameLayout.LayoutParams baru = new FrameLayout.LayoutParams(imageWidth, imageWidth);
-            imageView.setLayoutParams(baru);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(imageWidth, imageWidth);
+            imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class ImageAdapter extends BaseAdapter {
                     if (CategoryId != -1) {
                         Intent intent = new Intent(mContext, PostSwipeActivity.class);
                         intent.putExtra("categoryId", CategoryId);
-                        intent.putExtra("postId", postListItem.getId());
+                        intent.putExtra("postId", post.getId());
 
                         // With ids 5, 9 and 12 this gives "5,9,12,0,". split drops the trailing
                         // empty entry, so postsCount is 4 and tapping 9 gives position 1. An id
@@ -91,12 +91,12 @@ public class ImageAdapter extends BaseAdapter {
 
                         intent.putExtra("listPosts", listPosts);
                         int position = 0; // select position on the list of posts
-                        String[] ListTemporary = listPosts.split(",");
-                        for (int i=0;i<ListTemporary.length;i++) {
-                            if (ListTemporary[i].equalsIgnoreCase(postListItem.getId())) {position = i;break;}
+                        String[] postIds = listPosts.split(",");
+                        for (int i=0;i<postIds.length;i++) {
+                            if (postIds[i].equalsIgnoreCase(post.getId())) {position = i;break;}
                         }
                         intent.putExtra("position", position);
-                        intent.putExtra("postsCount", ListTemporary.length);
+                        intent.putExtra("postsCount", postIds.length);
                         ((Activity)mContext).startActivityForResult(intent, 1);
                     }
                     else {
@@ -104,9 +104,9 @@ public class ImageAdapter extends BaseAdapter {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("category", -1);
                         intent.putExtra("position", 0);
-                        intent.putExtra("postId", postListItem.getId());
+                        intent.putExtra("postId", post.getId());
                         intent.putExtra("postsCount", 2);
-                        intent.putExtra("listPosts", postListItem.getId() + ",0");
+                        intent.putExtra("listPosts", post.getId() + ",0");
 
                         Player.Play((Activity)mContext, R.raw.button);
                         ((Activity)mContext).startActivityForResult(intent, 1);
@@ -114,7 +114,7 @@ public class ImageAdapter extends BaseAdapter {
                 }
             });
 
-            String url = "https://www.memeshare.example/image-api/media/uploads/" + postListItem.getContainer().getName() + "/" + postListItem.getFileName();
+            String url = "https://www.memeshare.example/image-api/media/uploads/" + post.getContainer().getName() + "/" + post.getFileName();
             Glide.with(mContext)
                     .load(url)
                     .apply(RequestOptions.centerCropTransform())
@@ -130,17 +130,17 @@ public class ImageAdapter extends BaseAdapter {
     private String implodePostId() {
         String listPost = "";
         for (int i=0; i<this.getCount(); i++) {
-            Post PostItem = (Post) getItem(i);
+            Post post = (Post) getItem(i);
 
-            if (PostItem != null) {
-                listPost += PostItem.getId() + ",";
+            if (post != null) {
+                listPost += post.getId() + ",";
             }
         }
         return listPost;
     }
 
-    public void setImageWidth(int iW) {
-        imageWidth = iW;
+    public void setImageWidth(int width) {
+        imageWidth = width;
     }
 
     public void setDataPost(List<Post> data) {

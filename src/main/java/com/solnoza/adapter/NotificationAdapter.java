@@ -72,11 +72,11 @@ public class NotificationAdapter extends ArrayAdapter<NotificationItem> {
             SpannableString boldMsg = new SpannableString(item.getMessage());
             // The bold span covers only the first word. "someone liked your post" bolds characters
             // 0 to 7, and a message with no space is bold throughout. getMessage must not be null.
-            CalligraphyTypefaceSpan normal = new CalligraphyTypefaceSpan(TypefaceUtils.load(view.getContext().getAssets(), "fonts/GothamRnd-Bold.ttf"));
+            CalligraphyTypefaceSpan bold = new CalligraphyTypefaceSpan(TypefaceUtils.load(view.getContext().getAssets(), "fonts/GothamRnd-Bold.ttf"));
             if(item.getMessage().contains(" "))
-                boldMsg.setSpan(normal, 0, item.getMessage().indexOf(" "), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                boldMsg.setSpan(bold, 0, item.getMessage().indexOf(" "), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             else
-                boldMsg.setSpan(normal, 0, item.getMessage().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                boldMsg.setSpan(bold, 0, item.getMessage().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             message.setText(boldMsg);
 
             ImageLoader imageLoader = ImageLoader.getInstance();

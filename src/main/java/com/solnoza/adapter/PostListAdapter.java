@@ -1074,7 +1074,7 @@ public class PostListAdapter extends ArrayAdapter<PostListItem> implements Async
         }
 
         @Override
-        public void onClick(View texstView) {
+        public void onClick(View view) {
 
             Intent intent = new Intent(getContext(), PublicProfileActivity.class);
             intent.putExtra("username", this.Username);

@@ -62,10 +62,10 @@ public class ReactionFlyoutMenu {
 
         Context context;
         String Code;
-        public MenuItem(int id, Context con, String c) {
+        public MenuItem(int id, Context con, String code) {
             super(id);
             context = con;
-            Code = c;
+            Code = code;
         }
 
         public String getReactionCode(){
@@ -98,18 +98,18 @@ public class ReactionFlyoutMenu {
 
         String reactionCode;
         Context context;
-        public ButtonRenderer(Context con,String rCode){
+        public ButtonRenderer(Context con,String reactionCode){
             super();
             context = con;
-            setReactionCode(rCode);
+            setReactionCode(reactionCode);
         }
 
         public String getReactionCode() {
             return reactionCode;
         }
 
-        public void setReactionCode(String c) {
-            reactionCode = c;
+        public void setReactionCode(String code) {
+            reactionCode = code;
         }
 
         @Override

@@ -150,7 +150,7 @@ public class RecommendationAdapter implements ListAdapter {
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
 
-            String avatar = newsItem.getCover();
+            String coverUrl = newsItem.getCover();
             // 50 * 1024 * 1024 = 52,428,800 bytes of disk cache. ImageLoader is a process-wide
             // singleton and init keeps the first configuration it receives, so this one applies
             // only if nothing set it up earlier.
@@ -158,7 +158,7 @@ public class RecommendationAdapter implements ListAdapter {
                     .memoryCache(new FIFOLimitedMemoryCache(5));
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.init(config.build());
-            imageLoader.displayImage(avatar, cover, optionLoader);
+            imageLoader.displayImage(coverUrl, cover, optionLoader);
             cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
