@@ -27,7 +27,7 @@ public class AESEncryption {
     }
 
     public AESEncryption() {
-        Key = Utility.GenrateRandom(KEY_LENGTH);
+        Key = Utility.GenerateRandom(KEY_LENGTH);
     }
 
     public String Encrypt(String value) {

@@ -7,15 +7,15 @@ import java.security.SecureRandom;
 
 public class Generator {
     public static KeyPair GenerateKey(){
-        KeyPair cleintKey = null;
+        KeyPair keyPair = null;
         KeyPairGenerator keyGen = null;
         try {
             keyGen = KeyPairGenerator.getInstance("RSA");
             keyGen.initialize(2048, new SecureRandom());
-            cleintKey = keyGen.generateKeyPair();
+            keyPair = keyGen.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return cleintKey;
+        return keyPair;
     }
 }

@@ -60,7 +60,7 @@ public class Utility {
     /**
      * Random letters and digits: ASCII only, so an AES key of n characters is n bytes.
      */
-    public static String GenrateRandom(int length) {
+    public static String GenerateRandom(int length) {
         StringBuilder result = new StringBuilder(length);
         for (int i = 0; i < length; i++)
             result.append(RANDOM_CHARS.charAt(random.nextInt(RANDOM_CHARS.length())));

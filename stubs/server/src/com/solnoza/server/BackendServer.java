@@ -141,7 +141,7 @@ public class BackendServer {
         final Map<String, String> q = new HashMap<>();
         final byte[] raw;
         JSONObject body;
-        String k1;
+        String clientKey;
 
         Req(HttpExchange ex) throws Exception {
             this.ex = ex;
@@ -156,7 +156,7 @@ public class BackendServer {
             String text = new String(raw, UTF_8).trim();
             if (text.startsWith("{")) {
                 body = new JSONObject(text);
-                if (body.has("private")) k1 = rsaUnwrap(body.getString("private"));
+                if (body.has("private")) clientKey = rsaUnwrap(body.getString("private"));
             }
         }
 
@@ -176,7 +176,7 @@ public class BackendServer {
         /** A body field AES-encrypted with the client's key (plain values pass through). */
         String f(String k) {
             String v = plain(k);
-            return v == null ? null : aesDecrypt(k1, v);
+            return v == null ? null : aesDecrypt(clientKey, v);
         }
 
         String bearer() {
