@@ -18,7 +18,7 @@ public class PrefManager {
 	Context _context;
 	
 	// shared pref mode
-	int PRIVATE_MODE = 0;
+	int PRIVATE_MODE = Context.MODE_PRIVATE;
 	
 	public PrefManager(Context context){
 		this._context = context;
