@@ -74,15 +74,15 @@ public class OptionActivity extends ToolbarActivity implements AsyncResponse
         switchSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) 
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) 
             {
                 SharedPreferences.Editor editor = sound.edit();
-                editor.putBoolean("sound_pref", b);
+                editor.putBoolean("sound_pref", isChecked);
                 // commit writes synchronously, so the new value is stored before the toast
                 // appears.
                 editor.commit();
 
-                if (b)
+                if (isChecked)
                 {
                     Toast.makeText(OptionActivity.this, "Sound Enabled", Toast.LENGTH_SHORT).show();
                 }

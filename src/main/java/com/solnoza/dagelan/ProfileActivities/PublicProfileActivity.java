@@ -221,16 +221,16 @@ public class PublicProfileActivity extends ToolbarActivity implements AsyncRespo
 
         GridPostList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if ( AdapterPost != null && AdapterPost.getCount() > 0 && AdapterPost.getCount() < DataUser.getPostCount() && !is_alredy_requested ) {
-                    // i is the first visible position and i2 the total item count. With 30 items,
-                    // a first visible position of 24 or more triggers the next page.
-                    if ( i >= (i2 - 6 )){
+                    // With 30 items, a first visible position of 24 or more triggers the next
+                    // page.
+                    if ( firstVisibleItem >= (totalItemCount - 6 )){
                         GetDataAsync asyncLoadData = new GetDataAsync();
                         asyncLoadData.delegate = PublicProfileActivity.this;
                         asyncLoadData.execute(METHOD_LISTING[1], user_id, ((Post) AdapterPost.getItem(AdapterPost.getCount() - 1)).getId(), "");
