@@ -134,9 +134,9 @@ public class SignUpActivity extends BaseActivity {
                                             // Creating the account does not sign the user in.
                                             // Logging in with the same credentials supplies the
                                             // ID, tokens and profile that are stored below.
-                                            Account NewAccount2 = AccountServices.do_login(email, password, SignUpActivity.this);
-                                            if (NewAccount2 != null) {
-                                                keepSignedIn(SignUpActivity.this, NewAccount2, realm, pref);
+                                            Account signedIn = AccountServices.do_login(email, password, SignUpActivity.this);
+                                            if (signedIn != null) {
+                                                keepSignedIn(SignUpActivity.this, signedIn, realm, pref);
 
                                                 // 69 is the result code for a finished sign-in. It
                                                 // differs from the 96 set on back press, so the
@@ -306,8 +306,8 @@ public class SignUpActivity extends BaseActivity {
                 }
             }
         });
-        LinearLayout button3 = (LinearLayout) findViewById(R.id.buttonFacebook);
-        button3.setOnClickListener(new View.OnClickListener() {
+        LinearLayout facebookButton = (LinearLayout) findViewById(R.id.buttonFacebook);
+        facebookButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 Player.Play(SignUpActivity.this, R.raw.button);
 
@@ -405,25 +405,25 @@ public class SignUpActivity extends BaseActivity {
      * Keeps a signed-in account: CurrentAccount, the one AccountInfo row in Realm, the login
      * session, push registration and the login log. A sign-up and LoginActivity both end here.
      */
-    static void keepSignedIn(Activity activity, Account NewAccount2, Realm realm, PrefManager pref) {
-        PublicParams.CurrentAccount.setID(NewAccount2.getID());
-        PublicParams.CurrentAccount.setToken(NewAccount2.getToken());
-        PublicParams.CurrentAccount.setEmail(NewAccount2.getEmail());
-        PublicParams.CurrentAccount.setUsername(NewAccount2.getUsername());
-        PublicParams.CurrentAccount.setJoinDate(NewAccount2.getJoinDate());
-        PublicParams.CurrentAccount.setInstagram(NewAccount2.getInstagram());
-        PublicParams.CurrentAccount.setLine(NewAccount2.getLine());
-        PublicParams.CurrentAccount.setIsActive(NewAccount2.getIsActive());
-        PublicParams.CurrentAccount.setIsBlocked(NewAccount2.getIsBlocked());
-        PublicParams.CurrentAccount.setPostCount(NewAccount2.getPostCount());
-        PublicParams.CurrentAccount.setSubscriber(NewAccount2.getSubscriber());
-        PublicParams.CurrentAccount.setSubscribeTo(NewAccount2.getSubscribeTo());
-        PublicParams.CurrentAccount.setToken(NewAccount2.getToken());
-        PublicParams.CurrentAccount.setRefreshToken(NewAccount2.getRefreshToken());
-        PublicParams.CurrentAccount.setPpString(NewAccount2.getPpString());
-        PublicParams.CurrentAccount.setDescription(NewAccount2.getDescription());
-        PublicParams.CurrentAccount.setMaritalStatus(NewAccount2.getMaritalStatus());
-        PublicParams.CurrentAccount.setLocation(NewAccount2.getLocation());
+    static void keepSignedIn(Activity activity, Account account, Realm realm, PrefManager pref) {
+        PublicParams.CurrentAccount.setID(account.getID());
+        PublicParams.CurrentAccount.setToken(account.getToken());
+        PublicParams.CurrentAccount.setEmail(account.getEmail());
+        PublicParams.CurrentAccount.setUsername(account.getUsername());
+        PublicParams.CurrentAccount.setJoinDate(account.getJoinDate());
+        PublicParams.CurrentAccount.setInstagram(account.getInstagram());
+        PublicParams.CurrentAccount.setLine(account.getLine());
+        PublicParams.CurrentAccount.setIsActive(account.getIsActive());
+        PublicParams.CurrentAccount.setIsBlocked(account.getIsBlocked());
+        PublicParams.CurrentAccount.setPostCount(account.getPostCount());
+        PublicParams.CurrentAccount.setSubscriber(account.getSubscriber());
+        PublicParams.CurrentAccount.setSubscribeTo(account.getSubscribeTo());
+        PublicParams.CurrentAccount.setToken(account.getToken());
+        PublicParams.CurrentAccount.setRefreshToken(account.getRefreshToken());
+        PublicParams.CurrentAccount.setPpString(account.getPpString());
+        PublicParams.CurrentAccount.setDescription(account.getDescription());
+        PublicParams.CurrentAccount.setMaritalStatus(account.getMaritalStatus());
+        PublicParams.CurrentAccount.setLocation(account.getLocation());
 
         // The delete and the copy share one transaction.
         // After the commit exactly one AccountInfo row

@@ -288,9 +288,9 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
             if(category != null) {
                 List<PostItem> collections = CategoryPostMap.get(category);
                 List<Post> listPost = PostServices.ParseStringToListPost(response, ExploreActivity.this);
-                int latest_id = 0;
+                int heldCount = 0;
                 if(collections != null && collections != null) {
-                    latest_id = collections.size();
+                    heldCount = collections.size();
                 }
                 for (int i = 0; i < listPost.size(); i++) {
                     if (listPost.get(i) != null) {
@@ -301,7 +301,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                 }
                 if(is_initial) {
                     // new content comes before the posts already held (a list taken from the cache)
-                    Collections.rotate(collections, collections.size() - latest_id);
+                    Collections.rotate(collections, collections.size() - heldCount);
                     if(PublicParams.CachedCategoryContent == null)
                         PublicParams.CachedCategoryContent = new HashMap<>();
                     // Cache keys are the category id written as a string.

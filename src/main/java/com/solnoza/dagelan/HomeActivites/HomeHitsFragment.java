@@ -242,9 +242,9 @@ public class HomeHitsFragment extends Fragment implements AsyncResponse
                 {
                     // If building any one item throws, the whole page is dropped and "" is
                     // returned before anything is added.
-                    for (int a = 0; a < posts.size(); a++)
+                    for (int i = 0; i < posts.size(); i++)
                     {
-                        Post post = posts.get(a);
+                        Post post = posts.get(i);
                         try
                         {
                             PostListItem item = new PostListItem(post.getUserPost().getID(), post.getUserPost().getUsername(), getResources().getDrawable(R.drawable.meme_icon), post.getTitle(), null, post.getLikes(), post.getComments(), post.getCreateDate(), post.getTop_comments());

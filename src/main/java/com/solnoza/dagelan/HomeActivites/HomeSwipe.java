@@ -255,16 +255,16 @@ public class HomeSwipe extends ToolbarActivity implements AsyncResponse {
          * Callers must keep this equal to the fragment and icon counts. A larger value lets
          * getItem and getPageIconResId index past their lists.
          */
-        public void setPagerCount(int PC) {
-            PAGER_COUNT = PC;
+        public void setPagerCount(int count) {
+            PAGER_COUNT = count;
         }
 
         /**
          * pos must lie between 0 and the current list size, as List.add(int, E) requires. tabIcons
          * is not updated here.
          */
-        public void addFragment(Fragment FR, int pos) {
-            FRAGMENT_LIST.add(pos, FR);
+        public void addFragment(Fragment fragment, int pos) {
+            FRAGMENT_LIST.add(pos, fragment);
         }
     }
 
@@ -287,12 +287,12 @@ public class HomeSwipe extends ToolbarActivity implements AsyncResponse {
         protected String doInBackground(String... strings) {
             String reaction = strings[0];
             if (reaction.equalsIgnoreCase(LIKE_MODE)) {
-                String key_code = strings[1];
+                String postId = strings[1];
                 String reactionCode = strings[2];
                 String result = reaction + SEPARATOR + reactionCode + SEPARATOR + strings[3];
-                boolean stt = PostLikesServices.create(PublicParams.CurrentAccount, key_code, reactionCode, HomeSwipe.this);
+                boolean created = PostLikesServices.create(PublicParams.CurrentAccount, postId, reactionCode, HomeSwipe.this);
 
-                if (stt)
+                if (created)
                     return result;
             }
             return null;
@@ -325,10 +325,10 @@ public class HomeSwipe extends ToolbarActivity implements AsyncResponse {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent a = new Intent(Intent.ACTION_MAIN);
-                        a.addCategory(Intent.CATEGORY_HOME);
-                        a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(a);
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(homeIntent);
                     }
 
                 })

@@ -240,9 +240,9 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
         posterName.setOnClickListener(new View.OnClickListener() {
                                           @Override
                                           public void onClick(View v) {
-                                              Intent decrementIntent = new Intent(getActivity().getApplicationContext(), PublicProfileActivity.class);
-                                              decrementIntent.putExtra("username", dataPost.getUserPost().getUsername());
-                                              getActivity().startActivity(decrementIntent);
+                                              Intent profileIntent = new Intent(getActivity().getApplicationContext(), PublicProfileActivity.class);
+                                              profileIntent.putExtra("username", dataPost.getUserPost().getUsername());
+                                              getActivity().startActivity(profileIntent);
                                           }
                                       });
 
@@ -495,8 +495,8 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                         // Portrait posts are cut into horizontal slices of at most MaxHeight rows
                         // each. For example, a post 5000 px tall needs ceil(5000 / 2048) = 3
                         // slices, of 2048, 2048 and 904 rows.
-                        int divider = Double.valueOf(Math.ceil((double) dataPost.getHeight() / (double) MaxHeight)).intValue();
-                        for(int i = 0; i < divider; i++) {
+                        int sliceCount = Double.valueOf(Math.ceil((double) dataPost.getHeight() / (double) MaxHeight)).intValue();
+                        for(int i = 0; i < sliceCount; i++) {
                             int pSafe = i*MaxHeight;
 
                             final ImageView imageView = new ImageView(mContext);
@@ -646,14 +646,14 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
             // A literal "null" or "none" from the server counts as no avatar, and the default icon
             // is shown.
             if (ppString != null && ppString.length()>0 && !ppString.equalsIgnoreCase("null") && !ppString.equalsIgnoreCase("none")) {
-                String imageUrl2 = "https://media.example/image-api/media/uploads/" + dataPost.getUserPost().getUsername() + "/" + ppString;
-                DisplayImageOptions options2 = new DisplayImageOptions.Builder()
+                String avatarUrl = "https://media.example/image-api/media/uploads/" + dataPost.getUserPost().getUsername() + "/" + ppString;
+                DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
                         .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                         .resetViewBeforeLoading(true)
                         .cacheInMemory(false)
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888).build();
-                imageLoader.loadImage(imageUrl2, options2, new ImageLoadingListener() {
+                imageLoader.loadImage(avatarUrl, avatarOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                     }

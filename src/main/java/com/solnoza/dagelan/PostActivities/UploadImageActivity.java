@@ -274,7 +274,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
         LinearLayout btnBack = (LinearLayout) findViewById(R.id.back_button);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 new AlertDialog.Builder(UploadImageActivity.this)
                         .setMessage("Yakin nih nggak jadi ngepost ? ")
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -317,9 +317,9 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                         // processFinish clears it again.
                         if (selectedCategory != null && titlePost.getText().length() > 0) {
                             is_submitted = true;
-                            SendDataAsync asyncTask2 = new SendDataAsync();
-                            asyncTask2.delegate = UploadImageActivity.this;
-                            asyncTask2.execute(METHOD_LISTNG[1], titlePost.getText().toString());
+                            SendDataAsync postTask = new SendDataAsync();
+                            postTask.delegate = UploadImageActivity.this;
+                            postTask.execute(METHOD_LISTNG[1], titlePost.getText().toString());
                         } else {
                             loadingSpinner.setVisibility(View.GONE);
                             mayGoBack = true;
@@ -627,9 +627,9 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
 
                     ((ImageButton) findViewById(R.id.rotate_button)).setVisibility(View.GONE);
 
-                    UploadImageActivity.SendDataAsync asyncTask2 = new UploadImageActivity.SendDataAsync();
-                    asyncTask2.delegate = UploadImageActivity.this;
-                    asyncTask2.execute(METHOD_LISTNG[2], "Temporary Post Title");
+                    UploadImageActivity.SendDataAsync uploadTask = new UploadImageActivity.SendDataAsync();
+                    uploadTask.delegate = UploadImageActivity.this;
+                    uploadTask.execute(METHOD_LISTNG[2], "Temporary Post Title");
                 }
                 else {
                     bitmap = loadedImage;

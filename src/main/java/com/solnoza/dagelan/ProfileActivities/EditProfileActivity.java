@@ -143,14 +143,14 @@ public class EditProfileActivity extends ToolbarActivity {
         }
         bio.setText(mBio);
 
-        final EditText igkaka = (EditText) findViewById(R.id.edit_instagram);
+        final EditText instagram = (EditText) findViewById(R.id.edit_instagram);
 
         String insta = PublicParams.CurrentAccount.getInstagram();
         // "null" or "none" in any case counts as no Instagram ID and leaves the field empty.
         if(insta == null || insta.equalsIgnoreCase("null") || insta.equalsIgnoreCase("none")){
-            igkaka.setText("");
+            instagram.setText("");
         } else {
-            igkaka.setText(insta);
+            instagram.setText(insta);
         }
 
         final EditText line = (EditText) findViewById(R.id.edit_line);
@@ -178,23 +178,23 @@ public class EditProfileActivity extends ToolbarActivity {
 
                 String mBio = bio.getText().toString();
                 String mLine = line.getText().toString();
-                String mInstagram = igkaka.getText().toString();
+                String mInstagram = instagram.getText().toString();
                 String mStatus = spinner.getSelectedItem().toString();
                 String mCity = city.getText().toString();
 
-                Account Account = new Account();
+                Account edited = new Account();
 
                 // An empty bio is sent as "-", the same placeholder shown on load. Empty line,
                 // Instagram and location are sent as null instead. The status always carries
                 // whichever spinner item is selected.
-                Account.setDescription(mBio.length()==0?"-":mBio);
-                Account.setLine(mLine.length()==0 ? null : mLine);
-                Account.setInstagram(mInstagram.length()==0 ? null :mInstagram);
-                Account.setMaritalStatus(mStatus);
-                Account.setLocation(mCity.length()==0?null:mCity);
+                edited.setDescription(mBio.length()==0?"-":mBio);
+                edited.setLine(mLine.length()==0 ? null : mLine);
+                edited.setInstagram(mInstagram.length()==0 ? null :mInstagram);
+                edited.setMaritalStatus(mStatus);
+                edited.setLocation(mCity.length()==0?null:mCity);
                 // The picture string is carried over unchanged. A new picture travels separately
                 // as mBitmapData, which stays as before until a chosen image has finished loading.
-                Account.setPpString(PublicParams.CurrentAccount.getPpString());
+                edited.setPpString(PublicParams.CurrentAccount.getPpString());
 
                 // Rules checked before any save: line and Instagram IDs at most 35 characters and
                 // without spaces, bio at most 65. Only the first broken rule is reported, in the
@@ -213,7 +213,7 @@ public class EditProfileActivity extends ToolbarActivity {
                 }else {
                     // A null return is the only failure signal here. Anything else is taken as the
                     // saved account and copied into the local store.
-                    Account currentAccount = AccountServices.EditAccount(PublicParams.CurrentAccount, Account, mBitmapData, EditProfileActivity.this);
+                    Account currentAccount = AccountServices.EditAccount(PublicParams.CurrentAccount, edited, mBitmapData, EditProfileActivity.this);
                     if (currentAccount != null) {
                         Realm realm = DagelanRealm.getRealmInstance(EditProfileActivity.this);
                         // findFirst picks the first stored AccountInfo, and its fields are updated
@@ -233,9 +233,9 @@ public class EditProfileActivity extends ToolbarActivity {
                         Snackbar.make(viewPos, "Success updating your profile", Snackbar.LENGTH_SHORT).show();
                         // The profile screen opens fresh and this one finishes, so Back does not
                         // return to the edit form.
-                        Intent intent1 = new Intent(getApplicationContext(), ProfileActivity.class);
+                        Intent profileIntent = new Intent(getApplicationContext(), ProfileActivity.class);
                         Player.Play(EditProfileActivity.this, R.raw.button);
-                        startActivity(intent1);
+                        startActivity(profileIntent);
 
                         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
                         finish();

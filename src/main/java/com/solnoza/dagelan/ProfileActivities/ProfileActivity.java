@@ -208,9 +208,9 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
                                 if (NotificationAdapter.getCount() > 0 && !is_notif_requested) {
                                     String[] params = new String[]{METHOD_LISTING[4]};
 
-                                    GetDataAsync GetPost1 = new GetDataAsync();
-                                    GetPost1.delegate = ProfileActivity.this;
-                                    GetPost1.execute(params);
+                                    GetDataAsync GetNotification = new GetDataAsync();
+                                    GetNotification.delegate = ProfileActivity.this;
+                                    GetNotification.execute(params);
 
                                     is_notif_requested = true;
                                 }
@@ -622,8 +622,8 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
 
 
 
-        LinearLayout ReportMenu = (LinearLayout) MoreMenuView.findViewById(R.id.about_option);
-        ReportMenu.setOnClickListener(new View.OnClickListener() {
+        LinearLayout AboutMenu = (LinearLayout) MoreMenuView.findViewById(R.id.about_option);
+        AboutMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ProfileActivity.this, AboutActivity.class);

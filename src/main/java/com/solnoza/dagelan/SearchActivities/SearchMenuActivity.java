@@ -234,40 +234,40 @@ public class SearchMenuActivity extends ToolbarActivity implements AsyncResponse
 							String contributorString = output.split("\\" + DIVIDER)[0];
 							String commenterString = output.split("\\" + DIVIDER)[1];
 							Log.i("Top User", contributorString);
-							JSONArray output1 = new JSONArray(contributorString);
-							JSONObject output2 = output1.getJSONObject(0);
+							JSONArray responseArray = new JSONArray(contributorString);
+							JSONObject keyObject = responseArray.getJSONObject(0);
 							// Element 0 holds the session AES key, RSA-encrypted; it is decrypted
 							// with this device's private key and then used for every field in
 							// element 1.
-							AESEncryption temp = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(output2.getString("private"), deviceInfo.getPrivateKey(), this));
+							AESEncryption aes = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(keyObject.getString("private"), deviceInfo.getPrivateKey(), this));
 							// Element 1 is the account list; each "username" and "profpict" value
 							// is AES-encrypted with the key above.
-							JSONArray contributorArray = output1.getJSONArray(1);
+							JSONArray contributorArray = responseArray.getJSONArray(1);
 							if (contributorArray.length() > 0){
 								int i;
 									Account tempAcc;
 									for (i = 0; i < contributorArray.length(); i++){
 										JSONObject jsonObject = contributorArray.getJSONObject(i);
 										tempAcc = new Account();
-										tempAcc.setUsername(temp.Decrypt(jsonObject.getString("username")));
-										tempAcc.setPpString(temp.Decrypt(jsonObject.getString("profpict")));
+										tempAcc.setUsername(aes.Decrypt(jsonObject.getString("username")));
+										tempAcc.setPpString(aes.Decrypt(jsonObject.getString("profpict")));
 										ListTopContributor.add(tempAcc);
 									}
 							}
-							output1 = new JSONArray(commenterString);
-							output2 = output1.getJSONObject(0);
+							responseArray = new JSONArray(commenterString);
+							keyObject = responseArray.getJSONObject(0);
 							// The commenter half has its own key, so it is decrypted again instead
 							// of reusing the contributor key.
-							temp = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(output2.getString("private"), deviceInfo.getPrivateKey(), this));
-							JSONArray commenterArray = output1.getJSONArray(1);
+							aes = new AESEncryption(ClientDataEncryptionManager.RSADecrypt(keyObject.getString("private"), deviceInfo.getPrivateKey(), this));
+							JSONArray commenterArray = responseArray.getJSONArray(1);
 							if (commenterArray.length() > 0){
 								int i;
 								Account tempAcc;
 								for (i = 0; i < commenterArray.length(); i++){
 									JSONObject jsonObject = commenterArray.getJSONObject(i);
 									tempAcc = new Account();
-									tempAcc.setUsername(temp.Decrypt(jsonObject.getString("username")));
-									tempAcc.setPpString(temp.Decrypt(jsonObject.getString("profpict")));
+									tempAcc.setUsername(aes.Decrypt(jsonObject.getString("username")));
+									tempAcc.setPpString(aes.Decrypt(jsonObject.getString("profpict")));
 									ListTopCommenter.add(tempAcc);
 								}
 							}

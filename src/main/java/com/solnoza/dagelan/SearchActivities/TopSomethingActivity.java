@@ -111,11 +111,11 @@ public class TopSomethingActivity extends ToolbarActivity implements AsyncRespon
                     if(UserArr.length() > 0){
 
                         for(int i=0; i<UserArr.length(); i++){
-                            JSONObject obj = UserArr.getJSONObject(i) ;
+                            JSONObject userJson = UserArr.getJSONObject(i) ;
 
                             Account acc = new Account() ;
-                            acc.setUsername(aes.Decrypt(obj.getString("username"))) ;
-                            acc.setPpString(aes.Decrypt(obj.getString("profpict"))) ;
+                            acc.setUsername(aes.Decrypt(userJson.getString("username"))) ;
+                            acc.setPpString(aes.Decrypt(userJson.getString("profpict"))) ;
 
                             // Users of a type matching neither name are left out of the list.
                             if(type.equalsIgnoreCase(TopType[0])){
