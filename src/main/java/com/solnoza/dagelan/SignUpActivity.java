@@ -198,7 +198,6 @@ public class SignUpActivity extends BaseActivity {
                                     String name = object.getString("name");
                                     // Fails with JSONException when the id field is missing
                                     object.getString("id");
-                                    String tokenFB2 = tokenfb;
                                     // An empty email cannot be used for registration, so the flow
                                     // stops before any account call is made.
                                     if (email == null || email.length() <= 0) {
@@ -208,7 +207,7 @@ public class SignUpActivity extends BaseActivity {
                                     }
                                     // Spaces in the Facebook name become underscores, so "Ann Lee"
                                     // is sent as "Ann_Lee".
-                                    Account CurrAccount = AccountServices.SocmedRegistration(email, name.replaceAll(" ", "_"), tokenFB2,
+                                    Account CurrAccount = AccountServices.SocmedRegistration(email, name.replaceAll(" ", "_"), tokenfb,
                                             SignUpActivity.this);
                                     if (CurrAccount != null) {
                                         Account NewAccount = AccountServices.do_login_socmed(CurrAccount, SignUpActivity.this);
@@ -227,7 +226,7 @@ public class SignUpActivity extends BaseActivity {
                                             PublicParams.CurrentAccount.setToken(NewAccount.getToken());
                                             PublicParams.CurrentAccount.setRefreshToken(NewAccount.getRefreshToken());
                                             PublicParams.CurrentAccount.setUsername(NewAccount.getUsername());
-                                            PublicParams.CurrentAccount.setTokenFB(tokenFB2);
+                                            PublicParams.CurrentAccount.setTokenFB(tokenfb);
 
                                             realm.beginTransaction();
                                             realm.delete(AccountInfo.class);

@@ -379,13 +379,12 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 if(GridAdapter != null && GridAdapter.getCount() > 0) {
-                    int state = LIMIT_BEFORE_LOADING;
                     // Only one page request at a time. The flag is cleared when a page finishes
                     // loading or its request fails.
                     if(!is_already_requested) {
                         // Loads ahead once the first visible item is within LIMIT_BEFORE_LOADING
                         // of the end. With 30 items that is from item 15 onward.
-                        if(firstVisibleItem + state >= totalItemCount) {
+                        if(firstVisibleItem + LIMIT_BEFORE_LOADING >= totalItemCount) {
                             String params[] = {METHOD_LISTING[0], Integer.toString(LIMIT), Integer.toString(OFFSET)};
                             List<PostItem> collections = CategoryPostMap.get(selectedCategory);
                             // With no posts yet, new content is requested starting from id "0".
@@ -394,8 +393,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
                             if(collections != null) {
                                 if (collections.size() > 0) {
                                     is_initial = false;
-                                    int size = 0;
-                                    size = collections.size()-1;
+                                    int size = collections.size()-1;
                                     post_id = collections.get(size).getId();
                                     /* skip ad entries at the end of the list */
                                     while(post_id.contains("ADS") && size >= 0) {

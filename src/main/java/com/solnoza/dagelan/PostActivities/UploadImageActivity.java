@@ -148,8 +148,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // 16 is scaled by xdpi/160. At 320 xdpi that is 32 px, so a 1080 px wide screen gives
         // 1048.
-        int px = metrics.widthPixels - Math.round(16 * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        width = px;
+        width = metrics.widthPixels - Math.round(16 * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 
         loadBitmap();
 

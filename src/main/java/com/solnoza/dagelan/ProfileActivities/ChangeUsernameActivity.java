@@ -49,8 +49,7 @@ public class ChangeUsernameActivity extends BaseActivity implements AsyncRespons
                     ChangeUsernameActivity.this.newUname = newUname;
                     GetDataAsync asyncTask = new GetDataAsync();
                     asyncTask.delegate = ChangeUsernameActivity.this;
-                    String arg = newUname;
-                    asyncTask.execute(arg);
+                    asyncTask.execute(newUname);
                 }
 
                 else

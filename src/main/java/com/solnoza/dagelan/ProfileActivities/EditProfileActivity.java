@@ -320,8 +320,7 @@ public class EditProfileActivity extends ToolbarActivity {
         // Bounds-only decode reads the size without allocating pixels, so a large photo costs no
         // bitmap memory here.
         bmpFactoryOptions.inJustDecodeBounds = true;
-        String photoPath = null;
-        photoPath = mFilePath;
+        String photoPath = mFilePath;
         if (photoPath == null) {
             if (mCurrentPhotoPath.contains("/storage/")) {
                 photoPath = mCurrentPhotoPath.substring(mCurrentPhotoPath.indexOf("/storage/"));

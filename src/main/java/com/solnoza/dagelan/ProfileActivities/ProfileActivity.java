@@ -510,8 +510,7 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
                                     ViewGroup.LayoutParams params = GridSubscription.getLayoutParams();
                                     // Each row gets 175 px plus 20. For example, 8 items give 20 +
                                     // 1400 = 1420.
-                                    int image_height = 20 + (175 * SubscribeAdapter.getCount());
-                                    params.height = image_height;
+                                    params.height = 20 + (175 * SubscribeAdapter.getCount());
                                     GridSubscription.setLayoutParams(params);
 
                                     SubscribeAdapter.notifyDataSetChanged();
@@ -537,8 +536,7 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
                             ViewGroup.LayoutParams params = GridNotification.getLayoutParams();
                             // Each row gets 200 px plus 20. For example, a full page of 30 items
                             // gives 6020.
-                            int image_height = 20 + (200 * NotificationAdapter.getCount());
-                            params.height = image_height;
+                            params.height = 20 + (200 * NotificationAdapter.getCount());
                             GridNotification.setLayoutParams(params);
 
                             NotificationAdapter.notifyDataSetChanged();
