@@ -70,7 +70,7 @@ public class BrowseActivity extends ToolbarActivity implements AsyncResponse {
         // Spreads the pixels left over by the integer column width across the gaps. At 1082 px and
         // 3 columns, each column gets 360 px, and the 1082 % 3 = 2 leftover pixels give 2 / 2 = 1
         // px of spacing. COLUMN_COUNT must be above 1 or this divides by zero.
-        int dividerWidth = metrics.widthPixels % COLUMN_COUNT / (int) (COLUMN_COUNT - 1);
+        int dividerWidth = metrics.widthPixels % COLUMN_COUNT / (COLUMN_COUNT - 1);
         listView = (AsymmetricGridView) findViewById(R.id.listView);
         listView.setRequestedColumnWidth(metrics.widthPixels / COLUMN_COUNT);
         listView.setRequestedHorizontalSpacing(dividerWidth);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.solnoza.dagelan.R;
@@ -27,7 +26,7 @@ public class InviteActivity extends ToolbarActivity implements SmsSendObserver.S
 
         setContentView(R.layout.activity_invite_friend);
 
-        ((LinearLayout)findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -2,7 +2,6 @@ package com.solnoza.dagelan.MoreActivities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.solnoza.dagelan.R;
 import com.solnoza.dagelan.ToolbarActivity;
@@ -20,7 +19,7 @@ public class LicenseActivity extends ToolbarActivity
 
         setContentView(R.layout.activity_license);
 
-        ((LinearLayout)findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener() 
+        findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() 
         {			
 			@Override
 			public void onClick(View v) 

@@ -2,7 +2,6 @@ package com.solnoza.dagelan.MoreActivities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.solnoza.dagelan.R;
 import com.solnoza.dagelan.ToolbarActivity;
@@ -21,7 +20,7 @@ public class NotificationSettingActivity extends ToolbarActivity
 
         setContentView(R.layout.option_notification);
 
-        ((LinearLayout)findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener()
         {                   
             @Override
             public void onClick(View v)

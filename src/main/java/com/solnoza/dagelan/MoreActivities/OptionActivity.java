@@ -41,7 +41,7 @@ public class OptionActivity extends ToolbarActivity implements AsyncResponse
         
         setContentView(R.layout.activity_option);
         
-        ((LinearLayout)findViewById(R.id.option_privacy)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.option_privacy).setOnClickListener(new View.OnClickListener()
         {            
             @Override
             public void onClick(View v)
@@ -94,7 +94,7 @@ public class OptionActivity extends ToolbarActivity implements AsyncResponse
         });
 
 
-        ((LinearLayout)findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,7 +46,7 @@ public class OptionPrivacyActivity extends ToolbarActivity implements AsyncRespo
 
 		((TextView)findViewById(R.id.privacy_email_text)).setText(PublicParams.CurrentAccount.getEmail());
 		
-		((LinearLayout)findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() 
         {			
 			@Override
 			public void onClick(View v) 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,7 +34,7 @@ public class ReportActivity extends ToolbarActivity
 
 		RootView = findViewById(R.id.myCoordinatorLayoutReport);
 		
-		((LinearLayout)findViewById(R.id.back_button_report)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.back_button_report).setOnClickListener(new View.OnClickListener() 
         {			
 			@Override
 			public void onClick(View v) 

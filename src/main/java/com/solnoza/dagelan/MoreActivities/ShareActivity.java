@@ -9,7 +9,6 @@ import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import com.facebook.AccessToken;
@@ -108,7 +107,7 @@ public class ShareActivity extends ToolbarActivity  {
             }
         });
 
-        ((LinearLayout)findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

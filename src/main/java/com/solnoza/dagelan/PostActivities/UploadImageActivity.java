@@ -168,7 +168,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                         if (position < ListCategory.size()) {
                             Category ctg = ListCategory.get(position);
 
-                            ((TextView)findViewById(R.id.text_select_category)).setVisibility(View.GONE);
+                            findViewById(R.id.text_select_category).setVisibility(View.GONE);
 
                             ImageView imgView = ((ImageView)findViewById(R.id.image_selected_category));
                             imgView.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
         // The copy is written to the public Pictures directory, which needs this permission.
         // Without it, a request is made and onRequestPermissionsResult calls loadBitmap again.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.VISIBLE);
+            findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
 
             // The temp copy is made once and reused when loadBitmap runs again, for example after
             // the permission is granted or from onActivityResult.
@@ -415,11 +415,11 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                         tempFile = newFile;
                         displayFromTemp(tempFile, getApplicationContext());
                     } else {
-                        ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
+                        findViewById(R.id.loading_spinner).setVisibility(View.GONE);
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
-                    ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
+                    findViewById(R.id.loading_spinner).setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "Oops! Sorry, we're unable to display the image you've selected", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -506,7 +506,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
                 }
             }
         }
-        ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
+        findViewById(R.id.loading_spinner).setVisibility(View.GONE);
     }
 
     public File copyImageFileToTemp() throws IOException {
@@ -601,13 +601,13 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.VISIBLE);
+                findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view,
                                         FailReason failReason) {
-                ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
+                findViewById(R.id.loading_spinner).setVisibility(View.GONE);
             }
 
             @Override
@@ -624,7 +624,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
 
                     isWatermarked = true;
 
-                    ((ImageButton) findViewById(R.id.rotate_button)).setVisibility(View.GONE);
+                    findViewById(R.id.rotate_button).setVisibility(View.GONE);
 
                     UploadImageActivity.SendDataAsync uploadTask = new UploadImageActivity.SendDataAsync();
                     uploadTask.delegate = UploadImageActivity.this;
@@ -652,7 +652,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                ((RelativeLayout) findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
+                findViewById(R.id.loading_spinner).setVisibility(View.GONE);
             }
         });
     }

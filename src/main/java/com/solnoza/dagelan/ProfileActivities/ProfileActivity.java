@@ -173,7 +173,7 @@ public class ProfileActivity extends ToolbarActivity implements AsyncResponse {
                 scroll_height = scroll_height - header_height;
                 scroll_height = scroll_height - 250;
 
-                int scroll_position = (int) (scroll.getScrollY());
+                int scroll_position = scroll.getScrollY();
                 Double scroll_ratio =  scroll_height / (double) sv_height;
                 Double scroll_position_ratio =  scroll_position / (double) sv_height;
                 Double myNewRatio = scroll_position_ratio / scroll_ratio;

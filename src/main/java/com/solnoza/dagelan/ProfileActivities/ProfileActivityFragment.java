@@ -26,7 +26,7 @@ public class ProfileActivityFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = (ViewGroup) inflater.inflate(R.layout.profile_activity_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.profile_activity_fragment, container, false);
         ListView listView = (ListView) rootView.findViewById(R.id.profile_activity_list);
         // A null result leaves the list empty.
         List<AccountLog> accountLogs = LogServices.getActivityUser(PublicParams.CurrentAccount, getActivity());
