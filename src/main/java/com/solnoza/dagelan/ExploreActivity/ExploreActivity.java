@@ -487,7 +487,7 @@ public class ExploreActivity extends ToolbarActivity implements AsyncResponse{
     }
     private void checkFirstTime()
     {
-        SharedPreferences shared = getSharedPreferences("is_first_time", 0);
+        SharedPreferences shared = getSharedPreferences("is_first_time", MODE_PRIVATE);
         boolean hasVisitedBefore = true;
         // A missing key counts as a first launch, the same as a stored true. Storing false below
         // means the tutorial shows once.

@@ -66,7 +66,7 @@ public class OptionActivity extends ToolbarActivity implements AsyncResponse
 
         // The preference file and the key inside it are both named "sound_pref". processFinish
         // resets this same file, so rename both places together.
-        final SharedPreferences sound = getSharedPreferences("sound_pref", 0);
+        final SharedPreferences sound = getSharedPreferences("sound_pref", MODE_PRIVATE);
         // Defaults to true, so sound counts as on until the user turns it off. Checking before the
         // listener is attached means the initial state neither writes the preference nor shows a
         // toast.
@@ -177,7 +177,7 @@ public class OptionActivity extends ToolbarActivity implements AsyncResponse
                            PublicParams.CurrentAccount.setUsername(null);
 
                            //remove shared sound preferences
-                           SharedPreferences sound = getSharedPreferences("sound_pref", 0);
+                           SharedPreferences sound = getSharedPreferences("sound_pref", MODE_PRIVATE);
                            SharedPreferences.Editor editor = sound.edit();
                            editor.putBoolean("sound_pref", true);
                            // On commit the editor applies clear before any put, whatever order
