@@ -36,8 +36,8 @@ import java.util.Locale;
  */
 public class ToolbarActivity extends BaseActivity {
     /** Request codes of the post button; UploadImageActivity and EditProfileActivity use the same. */
-    private static final int REQUEST_GALLERY = 0;
-    private static final int REQUEST_CAMERA = 1;
+    protected static final int REQUEST_GALLERY = 0;
+    protected static final int REQUEST_CAMERA = 1;
     private String mCurrentPhotoPath;
 
     @Override

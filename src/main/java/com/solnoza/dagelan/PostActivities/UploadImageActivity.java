@@ -695,7 +695,7 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Camera part
 
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK){
+        if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK){
             if (mCurrentPhotoPath != null) {
                 galleryAddPic();
 

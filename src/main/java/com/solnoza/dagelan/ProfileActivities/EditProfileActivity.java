@@ -277,7 +277,7 @@ public class EditProfileActivity extends ToolbarActivity {
                             if (photoFile != null) {
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                                 Player.Play(EditProfileActivity.this, R.raw.button);
-                                startActivityForResult(takePictureIntent, 1);
+                                startActivityForResult(takePictureIntent, REQUEST_CAMERA);
                                 // getBitmap prefers this path over mCurrentPhotoPath until a
                                 // gallery pick clears it. Assigning it after the launch still
                                 // works because the result arrives later.
@@ -288,7 +288,7 @@ public class EditProfileActivity extends ToolbarActivity {
                     case R.id.post_from_gallery:
                         Intent galleryIntent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         Player.Play(EditProfileActivity.this, R.raw.button);
-                        startActivityForResult(galleryIntent, 0);
+                        startActivityForResult(galleryIntent, REQUEST_GALLERY);
                         break;
                     default:
                 }
@@ -300,7 +300,7 @@ public class EditProfileActivity extends ToolbarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Camera result: the photo is already in the file passed as EXTRA_OUTPUT, so data is not
         // read.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
             //Add the data to Gallery
             if (mFilePath != null) {
                 galleryAddPic();
