@@ -155,7 +155,7 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
         // comment list
         comments_layout = (LinearLayout) findViewById(R.id.comment_list);
         listComment = new ArrayList<>();
-        String [] req2 = {
+        String [] commentsRequest = {
                 REQUEST_TYPE[2],
                 postData.getID(),
                 Integer.toString(LIMIT),
@@ -163,7 +163,7 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
         };
         GetDataAsync gets = new GetDataAsync();
         gets.delegate = ViewPostActivity.this;
-        gets.execute(req2);
+        gets.execute(commentsRequest);
     }
 
     private class GetDataAsync extends AsyncTask<String, Void, String> {
@@ -444,7 +444,7 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
 
                             // get-reply
                             if(comment.getReplyCount()>0) {
-                                String [] req3 = {
+                                String [] repliesRequest = {
                                         REQUEST_TYPE[3],
                                         comment.getID(),
                                         Integer.toString(LIMIT_REPLY),
@@ -452,7 +452,7 @@ public class ViewPostActivity extends ToolbarActivity implements AsyncResponse {
                                 };
                                 GetDataAsync gets = new GetDataAsync();
                                 gets.delegate = ViewPostActivity.this;
-                                gets.execute(req3);
+                                gets.execute(repliesRequest);
                             }
                         }
                     } catch (JSONException jsonException) {

@@ -80,7 +80,7 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
 	private Post dataPost;
 	private boolean isImageLoaded = false;
     private List<ReactionFlyoutMenu.MenuItem> menuItems;
-    private int isTryAgain = 0;
+    private int tryCount = 0;
     final String[] REACTION_CODE = new String[] {"LAUGH", "SAD", "ANGEL", "DEVIL", "KISSFACE", "SHOCKEDFACE", "REMOVE"};
     /**
      * Paired with REACTION_CODE by position. It has no entry for "REMOVE", so index 6 must never
@@ -126,9 +126,9 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
 			LoadImage();
 		} else {
             // Call Server!
-			GetDataAsync task1 = new GetDataAsync();
-			task1.delegate = this;
-			task1.execute("1", postId);
+			GetDataAsync task = new GetDataAsync();
+			task.delegate = this;
+			task.execute("1", postId);
 		}
 
         LoaderAnimation =  (RelativeLayout) getView().findViewById(R.id.loading_spinner_individual_post);
@@ -221,12 +221,12 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
             // Each call with no post data starts another fetch, up to MAX_TRY in total. The
             // counter is never reset, so the limit covers the whole life of this fragment. After
             // that the view stays unpopulated.
-            if (isTryAgain < MAX_TRY) {
-                isTryAgain++;
+            if (tryCount < MAX_TRY) {
+                tryCount++;
 
-                GetDataAsync task1 = new GetDataAsync();
-                task1.delegate = this;
-                task1.execute("1", postId);
+                GetDataAsync task = new GetDataAsync();
+                task.delegate = this;
+                task.execute("1", postId);
             }
 
             return;
@@ -285,9 +285,9 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                     // the login screen is started. The request code 666 goes to the host activity,
                     // not to this fragment.
                     if (PublicParams.CurrentAccount.getID() != null) {
-                        GetDataAsync task1 = new GetDataAsync();
-                        task1.delegate = IndividualPostFragment.this;
-                        task1.execute("2", REACTION_CODE[model_id]);
+                        GetDataAsync task = new GetDataAsync();
+                        task.delegate = IndividualPostFragment.this;
+                        task.execute("2", REACTION_CODE[model_id]);
                         button.setButtonDrawable(getContext().getResources().getDrawable(ReactionFlyoutMenu.getReactionByCode(REACTION_CODE[model_id])));
                         Toast toast = Toast.makeText(getContext(), "You are " + REACTION_CONVERSION[model_id] + " at " + dataPost.getTitle(), Toast.LENGTH_SHORT);
                         toast.show();
@@ -305,10 +305,10 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                         ((Activity)getContext()).startActivityForResult(loginIntent, 666);
                     }
                 } else {
-                    GetDataAsync task1 = new GetDataAsync();
-                    task1.delegate = IndividualPostFragment.this;
+                    GetDataAsync task = new GetDataAsync();
+                    task.delegate = IndividualPostFragment.this;
                     // Method 3 reads no second parameter, so only the code is passed.
-                    task1.execute("3");
+                    task.execute("3");
                     button.setButtonDrawable(getContext().getResources().getDrawable(ReactionFlyoutMenu.getReactionByCode(DEFAULT_REACTION)));
                     Toast toast = Toast.makeText(getContext(),"Removing reaction from " + dataPost.getTitle(),Toast.LENGTH_SHORT);
                     toast.show();
@@ -497,7 +497,7 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                         // slices, of 2048, 2048 and 904 rows.
                         int sliceCount = Double.valueOf(Math.ceil((double) dataPost.getHeight() / (double) MaxHeight)).intValue();
                         for(int i = 0; i < sliceCount; i++) {
-                            int pSafe = i*MaxHeight;
+                            int sliceTop = i*MaxHeight;
 
                             final ImageView imageView = new ImageView(mContext);
                             imageView.setBackgroundResource(R.color.bg_gray3);
@@ -507,9 +507,9 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                             // by screenWidth / width. For a post 1000 px wide on a 1080 px screen,
                             // a full slice takes ceil(2048 * 1.08) = 2212 px and the 904-row tail
                             // takes ceil(904 * 1.08) = 977 px.
-                            int lastDimension = pSafe + MaxHeight;
+                            int lastDimension = sliceTop + MaxHeight;
                             if ( lastDimension > dataPost.getHeight())
-                                dimension = Double.valueOf(Math.ceil((double)(dataPost.getHeight()-pSafe)*((double)screenWidth/(double)dataPost.getWidth()))).intValue();
+                                dimension = Double.valueOf(Math.ceil((double)(dataPost.getHeight()-sliceTop)*((double)screenWidth/(double)dataPost.getWidth()))).intValue();
                             else
                                 dimension = Double.valueOf(Math.ceil((double)MaxHeight*((double)screenWidth/(double)dataPost.getWidth()))).intValue();
 
@@ -521,13 +521,13 @@ public class IndividualPostFragment extends Fragment implements AsyncResponse {
                             // stored height. Bitmap.createBitmap throws if the requested region
                             // runs past the source, so the last slice only takes the rows that
                             // remain.
-                            if(pSafe+MaxHeight<loadedImage.getHeight())
+                            if(sliceTop+MaxHeight<loadedImage.getHeight())
                             {
-                                bitmap = Bitmap.createBitmap(loadedImage, 0, pSafe, loadedImage.getWidth(), MaxHeight);
+                                bitmap = Bitmap.createBitmap(loadedImage, 0, sliceTop, loadedImage.getWidth(), MaxHeight);
                             }
                             else
                             {
-                                bitmap = Bitmap.createBitmap(loadedImage, 0, pSafe, loadedImage.getWidth(), (loadedImage.getHeight()-pSafe));
+                                bitmap = Bitmap.createBitmap(loadedImage, 0, sliceTop, loadedImage.getWidth(), (loadedImage.getHeight()-sliceTop));
                             }
 
                             imageView.setMaxHeight(dataPost.getHeight());

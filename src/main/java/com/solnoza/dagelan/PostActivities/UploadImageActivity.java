@@ -358,20 +358,20 @@ public class UploadImageActivity extends ToolbarActivity implements AsyncRespons
 
                 // Plain copies are kept, so the list entries stay usable after processFinish
                 // deletes and rewrites the Realm rows.
-                Category ctg2 = new Category();
-                ctg2.setID(ctg.getID());
-                ctg2.setName(ctg.getName());
-                ctg2.setDescription(ctg.getDescription());
-                ctg2.setColor(ctg.getColor());
+                Category copy = new Category();
+                copy.setID(ctg.getID());
+                copy.setName(ctg.getName());
+                copy.setDescription(ctg.getDescription());
+                copy.setColor(ctg.getColor());
                 // The icons string is rebuilt from the first two entries, joined with a comma.
-                ctg2.setIcons(ctg.getIcons(0) + "," + ctg.getIcons(1));
+                copy.setIcons(ctg.getIcons(0) + "," + ctg.getIcons(1));
 
-                ListCategory.add(ctg2);
+                ListCategory.add(copy);
 
                 CategoryDrawerItem item = new CategoryDrawerItem()
-                        .withName(ctg2.getName())
-                        .withEmail(ctg2.getDescription())
-                        .withIcon("https://www.media-host.example/image-api/media/uploads/" + ctg2.getIcons(0));
+                        .withName(copy.getName())
+                        .withEmail(copy.getDescription())
+                        .withIcon("https://www.media-host.example/image-api/media/uploads/" + copy.getIcons(0));
                 drawerMenu.addItem(item);
             }
         }
