@@ -184,7 +184,7 @@ public class RecommendationAdapter implements ListAdapter {
      */
     @Override
     public boolean isEmpty() {
-        return (DataNews == null ? true : (DataNews != null && DataNews.isEmpty() ? true : false));
+        return DataNews == null || DataNews.isEmpty();
     }
 
     /** Get the type of View that will be created by getView for the specified item.
